@@ -1,0 +1,19 @@
+package com.velsanor.cms.client.taglib;
+
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.TagExtraInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
+
+public class DataTagExtraInfo extends TagExtraInfo {
+
+	public DataTagExtraInfo() {
+		super();
+	}
+
+	public VariableInfo[] getVariableInfo(TagData data) {
+		// Declares var as a new java.util.Map scripting variable, available after the tag ends.
+		VariableInfo info = new VariableInfo((String)data.getAttribute("var"), "java.util.Map", true, VariableInfo.AT_END);
+		
+		return new VariableInfo[] { info };
+	}
+}

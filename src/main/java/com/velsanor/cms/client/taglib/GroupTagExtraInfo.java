@@ -1,0 +1,21 @@
+package com.velsanor.cms.client.taglib;
+
+import javax.servlet.jsp.tagext.TagData;
+import javax.servlet.jsp.tagext.TagExtraInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
+
+public class GroupTagExtraInfo extends TagExtraInfo {
+
+	public GroupTagExtraInfo() {
+		super();
+	}
+
+	public VariableInfo[] getVariableInfo(TagData data) {
+		// Declares var as a new java.util.Collection scripting variable, available after the tag
+		// ends.
+		VariableInfo info = new VariableInfo((String)data.getAttribute("var"), "java.util.Collection", true, VariableInfo.AT_END);
+		
+		return new VariableInfo[] { info };
+	}
+
+}
