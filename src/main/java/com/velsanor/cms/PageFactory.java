@@ -2205,7 +2205,7 @@ public class PageFactory {
                 }
                 // Later checks compare against the pending version, the one an edit would change.
                 if( target != null ) {
-                    target = target.getPendingVersion();
+                    target = (Page)target.getPendingVersion();
                 }
                 validatedData.put("contentId", id);
             }

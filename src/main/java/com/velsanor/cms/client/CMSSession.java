@@ -11,7 +11,7 @@ import com.velsanor.cms.media.Media;
 import com.velsanor.cms.session.PageView;
 import com.velsanor.cms.session.SessionFactory;
 import com.velsanor.cms.session.UserSession;
-import com.velsanor.cms.sort.GenericSorter;
+import org.dasein.util.GenericSorter;
 import com.velsanor.cms.style.Theme;
 import com.velsanor.cms.style.ThemeFactory;
 import com.velsanor.cms.usage.Preferences;

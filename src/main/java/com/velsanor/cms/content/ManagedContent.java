@@ -198,7 +198,6 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
      * Provides the time at which the first version of this content item was created.
      * @return the creation time of the first version of this resource
      */
-    @Override
     final public long getCreated() throws PersistenceException { return getFirstVersion().getLastModified(); }
     
     /**
@@ -207,7 +206,6 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
      * @return the user who created the resource
      * @throws PersistenceException an error occurred loading the data for the resource
      */
-    @Override
     final public Principal getCreatedBy() throws PersistenceException { return getFirstVersion().getLastModifiedBy(); }
     
     /**
@@ -259,7 +257,6 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
      * Provides the time at which this resource was last modified as a long.
      * @return the last time the resource was modified
      */
-    @Override
     final public long getLastModified() { return created.longValue(); }
 
     /**
@@ -268,7 +265,6 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
      * @return the user who last modified the resource
      * @throws PersistenceException an error occurred loading the data for the resource
      */
-    @Override
     public final Principal getLastModifiedBy() throws PersistenceException {
         if( createdBy == null ) {
             return null;
@@ -453,7 +449,6 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
     /**
      * Tags the item as no longer valid.
      */
-    @Override
     public void invalidate() { nextSync = 3000L + System.currentTimeMillis(); metaData = null; }
     
     /**

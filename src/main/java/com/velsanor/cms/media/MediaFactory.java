@@ -390,7 +390,6 @@ public class MediaFactory {
             return sql;
         }
 
-        @Override
         public void prepare(Map<String, Object> map) throws SQLException {
             String kw   = (String)map.get("keywords");
             

@@ -91,7 +91,6 @@ public class Color implements CachedItem, Serializable {
 	/**
 	 * Marks this color as invalid in the cache after a short delay.
 	 */
-	@Override
 	public void invalidate() {
 		// This replaces any later refresh time. Invalidated at 50000 ms, the color stays valid
 		// until 53000 ms.

@@ -44,7 +44,6 @@ public class StylesheetContent implements CachedItem, Serializable {
 	 * Marks this stylesheet as invalid causing the content to be reclaimed from the database
 	 * shortly after.
 	 */
-	@Override
 	public void invalidate() {
 		// This replaces the pending refresh time. Invalidated at 50000 ms, the content stays valid
 		// until 53000 ms.

@@ -76,7 +76,7 @@ public class ApplicationAttributeFactory extends DataTypeFactory<Application> {
         }
         
         public DataTypeFactory<Application> getFactory() {
-            return DataTypeFactory.getInstance(ApplicationAttributeFactory.TYPE_NAME);
+            return (DataTypeFactory<Application>)DataTypeFactory.getInstance(ApplicationAttributeFactory.TYPE_NAME);
         }
         
         public InputType getInputType() {

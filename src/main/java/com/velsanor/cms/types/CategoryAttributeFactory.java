@@ -79,7 +79,7 @@ public class CategoryAttributeFactory extends DataTypeFactory<ContentType> {
         }
         
         public DataTypeFactory<ContentType> getFactory() {
-            return DataTypeFactory.getInstance(CategoryAttributeFactory.TYPE_NAME);
+            return (DataTypeFactory<ContentType>)DataTypeFactory.getInstance(CategoryAttributeFactory.TYPE_NAME);
         }
         
         public InputType getInputType() {

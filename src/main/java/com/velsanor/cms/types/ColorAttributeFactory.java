@@ -100,7 +100,7 @@ public class ColorAttributeFactory extends DataTypeFactory<String> {
         }
         
         public DataTypeFactory<String> getFactory() {
-            return DataTypeFactory.getInstance(TYPE_NAME);
+            return (DataTypeFactory<String>)DataTypeFactory.getInstance(TYPE_NAME);
         }
         
         public InputType getInputType() {

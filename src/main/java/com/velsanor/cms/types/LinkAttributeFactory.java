@@ -168,7 +168,7 @@ public class LinkAttributeFactory extends DataTypeFactory<WebPage> {
 		}
 		
 		public DataTypeFactory<WebPage> getFactory() {
-			return DataTypeFactory.getInstance(LinkAttributeFactory.TYPE_NAME);
+			return (DataTypeFactory<WebPage>)DataTypeFactory.getInstance(LinkAttributeFactory.TYPE_NAME);
 		}
 		
 		public InputType getInputType() {

@@ -193,7 +193,7 @@ public class MediaAttributeFactory extends DataTypeFactory<Media> {
         }
         
         public DataTypeFactory<Media> getFactory() {
-            return DataTypeFactory.getInstance(MediaAttributeFactory.TYPE_NAME);
+            return (DataTypeFactory<Media>)DataTypeFactory.getInstance(MediaAttributeFactory.TYPE_NAME);
         }
         
         public InputType getInputType() {

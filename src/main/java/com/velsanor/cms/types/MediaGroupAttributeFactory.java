@@ -135,7 +135,7 @@ public class MediaGroupAttributeFactory extends DataTypeFactory<MediaGroup> {
         }
 
         public DataTypeFactory<MediaGroup> getFactory() {
-            return DataTypeFactory.getInstance(TYPE_NAME);
+            return (DataTypeFactory<MediaGroup>)DataTypeFactory.getInstance(TYPE_NAME);
         }
 
         public InputType getInputType() {

@@ -93,7 +93,7 @@ public class MediaTypeAttributeFactory extends DataTypeFactory<MediaType> {
         }
 
         public DataTypeFactory<MediaType> getFactory() {
-            return DataTypeFactory.getInstance(TYPE_NAME);
+            return (DataTypeFactory<MediaType>)DataTypeFactory.getInstance(TYPE_NAME);
         }
 
         public InputType getInputType() {

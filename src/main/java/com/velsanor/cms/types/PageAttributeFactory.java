@@ -217,7 +217,7 @@ public class PageAttributeFactory extends DataTypeFactory<Page> {
         }
 
         public DataTypeFactory<Page> getFactory() {
-            return DataTypeFactory.getInstance(TYPE_NAME);
+            return (DataTypeFactory<Page>)DataTypeFactory.getInstance(TYPE_NAME);
         }
 
         public InputType getInputType() {

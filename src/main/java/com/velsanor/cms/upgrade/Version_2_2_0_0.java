@@ -20,6 +20,8 @@ import org.dasein.persist.Transaction;
 import org.dasein.util.Translation;
 import org.dasein.util.Translator;
 
+import com.velsanor.cms.client.action.dao.CreateParameter;
+
 /**
  * Upgrade step for 2.2.0.0. It creates the action tables for the detected database, then loads
  * action definitions from /cms/actions.properties and its includes into them.
@@ -1040,37 +1042,6 @@ public class Version_2_2_0_0 extends Upgrade {
                 }
                 saveStringTranslation(xaction, "com.velsanor.cms.client.action.ActionField", id + ":" + nom, "choices", db);
             }
-            return params;
-        }
-    }
-
-    static public class CreateParameter extends Execution {
-        private String sql = null;
-
-        synchronized public String getStatement() throws SQLException {
-            if( sql == null ) {
-                StringBuffer str = new StringBuffer();
-
-                str.append("INSERT INTO ");
-                str.append(getIdentifier("cms_action_parameter"));
-                str.append(" (  ");
-                str.append(getIdentifier("action_id"));
-                str.append(", ");
-                str.append(getIdentifier("name"));
-                str.append(", ");
-                str.append(getIdentifier("value"));
-                str.append(" ) VALUES ( ?, ?, ? ) ");
-                sql = str.toString();
-            }
-            return sql;
-        }
-
-        @SuppressWarnings("unchecked")
-        public Map<String,Object> run(Transaction xaction, Map<String,Object> params) throws PersistenceException, SQLException {
-            statement.setLong(1, (Long)params.get("actionId"));
-            statement.setString(2, (String)params.get("name"));
-            statement.setString(3, (String)params.get("value"));
-            statement.executeUpdate();
             return params;
         }
     }

@@ -32,7 +32,7 @@ public class Version_3_0_6_0 extends Upgrade {
         try {
             // A statement runs before getConnection so the transaction already holds a connection
             // to read metadata from.
-            xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,String>());
+            xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
             Connection conn = xaction.getConnection();
             DatabaseMetaData meta = conn.getMetaData();
             String db = meta.getDatabaseProductName();
@@ -64,7 +64,7 @@ public class Version_3_0_6_0 extends Upgrade {
     }
 
     private void convertTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
-        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,String>());
+        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
     }
@@ -76,7 +76,7 @@ public class Version_3_0_6_0 extends Upgrade {
     private void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         ArrayList<Map<String,String>> acl = new ArrayList<Map<String,String>>();
 
-        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,String>());
+        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
@@ -172,7 +172,7 @@ public class Version_3_0_6_0 extends Upgrade {
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         ArrayList<Map<String,String>> acl = new ArrayList<Map<String,String>>();
 
-        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,String>());
+        xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 

@@ -32,7 +32,7 @@ public class Version_3_0_7_0 extends Upgrade {
         try {
             // Uses this class's Test, which binds the connection to the simplicis auth data
             // source.
-            xaction.execute(Test.class, new HashMap<String,String>());
+            xaction.execute(Test.class, new HashMap<String,Object>());
             Connection conn = xaction.getConnection();
             DatabaseMetaData meta = conn.getMetaData();
             String db = meta.getDatabaseProductName();
@@ -67,7 +67,7 @@ public class Version_3_0_7_0 extends Upgrade {
      * the buffer, and only then drop the old column.
      */
     private void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
-        xaction.execute(Test.class, new HashMap<String,String>());
+        xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
         // read the stored credentials before the column is dropped
@@ -153,7 +153,7 @@ public class Version_3_0_7_0 extends Upgrade {
      * runs before the column is dropped.
      */
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
-        xaction.execute(Test.class, new HashMap<String,String>());
+        xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 

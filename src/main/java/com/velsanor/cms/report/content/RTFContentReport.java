@@ -134,7 +134,7 @@ public class RTFContentReport {
 	    Paragraph p = new Paragraph();
 	    // This inserts only a table-of-contents field, not the entries themselves. The word
 	    // processor builds the list from the RtfTOCEntry items when the reader updates the field.
-	    p.add(new RtfTableOfContents("RIGHT CLICK HERE AND SELECT \"UPDATE FIELD\" TO BUILD TABLE OF CONTENTS.", new Font(Font.TIMES_ROMAN, 12, Font.BOLD)));
+	    p.add(new RtfTableOfContents("RIGHT CLICK HERE AND SELECT \"UPDATE FIELD\" TO BUILD TABLE OF CONTENTS."));
 	    document.add(p);
 	}
 	
@@ -150,7 +150,7 @@ public class RTFContentReport {
 	    
 		    // The entry is added right after newPage(), so the table of contents points at the
 		    // page that holds this page's details.
-		    RtfTOCEntry tocEntry = new RtfTOCEntry(""+page.getName(), l12bold);
+		    RtfTOCEntry tocEntry = new RtfTOCEntry(""+page.getName());
 			document.add(tocEntry);
 			
 			
@@ -281,7 +281,7 @@ public class RTFContentReport {
 			
 			document.newPage();		    
 		    // Each media group starts on its own page, with its own table-of-contents entry.
-		    RtfTOCEntry tocEntry = new RtfTOCEntry(""+mediaGroup.getName(), new Font(Font.TIMES_ROMAN,12,Font.BOLD));
+		    RtfTOCEntry tocEntry = new RtfTOCEntry(""+mediaGroup.getName());
 		    document.add(tocEntry);
 			
 			// The table has five columns. The group-name header spans all five, and each media row
@@ -345,7 +345,6 @@ public class RTFContentReport {
 				cell = new RtfCell(media.getResourceId()+"\n"); 
 				cell.setBorders(boxSingleBorder);
 				// Stops the ID cell from wrapping onto several lines.
-				cell.setNoWrap(true);
 				cell.setHorizontalAlignment(RtfCell.ALIGN_LEFT);
 				cell.setVerticalAlignment(RtfCell.ALIGN_TOP);
 				table.addCell(cell);

@@ -2,7 +2,6 @@ package com.velsanor.cms.security.auth;
 
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
 
 public class PasswordEncryptor {
 	static public char[] encrypt(char[] clear) throws EncryptionException {
@@ -13,7 +12,7 @@ public class PasswordEncryptor {
 			
 			md = MessageDigest.getInstance("SHA");
 			md.update(tmp.getBytes("UTF-8"));
-			return (new BASE64Encoder().encode(md.digest()).toCharArray());
+			return (java.util.Base64.getEncoder().encodeToString(md.digest()).toCharArray());
 		} catch (Exception e) {
 			throw new EncryptionException(e);
 		}	

@@ -102,7 +102,6 @@ public class FindAction extends Execution {
     /**
      * Overridden as empty because the statement has no placeholders to bind.
      */
-    @Override
     public void prepare(Map<String,Object> params) throws SQLException {
         // NO-OP
     }

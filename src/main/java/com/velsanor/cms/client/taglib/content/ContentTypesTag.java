@@ -6,7 +6,7 @@ import com.velsanor.cms.ContentFactory;
 import com.velsanor.cms.ContentType;
 import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.client.taglib.TaglibAttribute;
-import com.velsanor.cms.sort.GenericSorter;
+import org.dasein.util.GenericSorter;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,7 +6,7 @@ import com.velsanor.cms.client.taglib.TaglibAttribute;
 import com.velsanor.cms.security.DirectoryException;
 import com.velsanor.cms.security.auth.AuthenticationFactory;
 import com.velsanor.cms.security.auth.Group;
-import com.velsanor.cms.sort.GenericSorter;
+import org.dasein.util.GenericSorter;
 
 import java.util.Collection;
 import java.util.TreeSet;

@@ -5,7 +5,7 @@ import com.velsanor.cms.ApplicationFactory;
 import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.client.taglib.TaglibAttribute;
-import com.velsanor.cms.sort.GenericSorter;
+import org.dasein.util.GenericSorter;
 
 import java.io.IOException;
 import java.util.ArrayList;

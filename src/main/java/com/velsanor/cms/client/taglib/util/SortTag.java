@@ -2,7 +2,7 @@ package com.velsanor.cms.client.taglib.util;
 
 import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.client.taglib.TaglibAttribute;
-import com.velsanor.cms.sort.GenericSorter;
+import org.dasein.util.GenericSorter;
 
 import java.util.Collection;
 import java.util.Comparator;
