@@ -4,6 +4,8 @@ import com.velsanor.cms.ApplicationFactory;
 import com.velsanor.cms.replication.XMLImporter;
 import com.velsanor.cms.upgrade.ComponentUpgrader;
 import com.velsanor.cms.upgrade.Upgrader;
+import com.velsanor.cms.upgrade.Version_3_0_5_0;
+import com.velsanor.cms.upgrade.Version_3_0_9_0;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -284,6 +286,14 @@ public abstract class Installer {
     
     abstract public String getCreate_profile();
 
+    /**
+     * The extranet files in their first layout; the 1575 upgrade renames the table to shared_file
+     * and adds the folders.
+     */
+    public String getCreate_cms_shared_file() {
+        return "CREATE TABLE cms_shared_file ( file_id BIGINT NOT NULL PRIMARY KEY, name VARCHAR(255) NOT NULL, extension VARCHAR(20), creation BIGINT, expiration BIGINT, forum_id BIGINT NOT NULL, owner_id VARCHAR(100) )";
+    }
+
     public Properties getProperties() {
         return properties;
     }
@@ -303,6 +313,9 @@ public abstract class Installer {
         createTables();
         createIndexes();        
         setup();
+        // The installed schema predates these conversions, and the UI imports need the result.
+        try { new Version_3_0_5_0().upgrade(); new Version_3_0_9_0().upgrade(); ComponentUpgrader.getInstance().upgrade(); }
+        catch( Exception e ) { e.printStackTrace(); throw new InstallationException(e.getMessage()); }
         installUI("/demo.zip", 1L);
         installUI("/simplicis-cms.zip", 1100000000000001L);
         

@@ -19,7 +19,7 @@ public class MembershipTagExtraInfo extends TagExtraInfo {
         
         // The variable is typed as a Membership, is declared fresh by the page, and can be used
         // only after the end tag (AT_END).
-        infos[0] = new VariableInfo(var, "com.velsanor.cms.security.Membership", true, VariableInfo.AT_END);
+        infos[0] = new VariableInfo(var, "com.velsanor.cms.security.auth.Membership", true, VariableInfo.AT_END);
         return infos;
     }
 }

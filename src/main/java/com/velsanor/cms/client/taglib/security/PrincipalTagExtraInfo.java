@@ -17,7 +17,7 @@ public class PrincipalTagExtraInfo extends TagExtraInfo {
         VariableInfo[] infos = new VariableInfo[1];    
         String var = (String)attrs.getAttribute("var");
         
-        infos[0] = new VariableInfo(var, "com.velsanor.cms.security.Principal", true, VariableInfo.AT_END);
+        infos[0] = new VariableInfo(var, "com.velsanor.cms.security.auth.Principal", true, VariableInfo.AT_END);
         return infos;
     }
 }
