@@ -5,10 +5,7 @@ import com.velsanor.cms.content.ManagedContent.ContentState;
 import com.velsanor.cms.events.HandlerFactory;
 import com.velsanor.cms.media.Media;
 import com.velsanor.cms.media.MediaFactory;
-import com.velsanor.cms.security.access.AccessControlFactory;
-import com.velsanor.cms.security.access.Resource;
-import com.velsanor.cms.security.access.Role;
-import com.velsanor.cms.security.auth.Group;
+import com.velsanor.cms.replication.XMLExporter;
 import com.velsanor.cms.security.auth.Principal;
 import com.velsanor.cms.workflow.handlers.OnContentChange;
 import com.velsanor.markup.MarkupCompiler;
@@ -18,13 +15,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -846,257 +839,7 @@ public class ContentFactory {
      * @throws PersistenceException an error occurred loading the data or writing the stream
      */
     public void toXml(Content c, OutputStream out) throws PersistenceException {
-        try {
-            Memento<Content> memento = new Memento<Content>(c);
-            StringBuffer xml = new StringBuffer();
-
-            // The memento gives the stored values, for example the author's system id rather than
-            // the principal.
-            memento.save(new HashMap<String,Object>());
-            Map<String,Object> state = memento.getState();
-
-            xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-            xml.append("<content");
-            appendAttribute(xml, "lastModified", c.getLastModified());
-            appendAttribute(xml, "lastModifiedBy", state.get("createdBy"));
-            appendAttribute(xml, "contentId", c.getContentId());
-            appendAttribute(xml, "versionId", c.getVersionId());
-            appendAttribute(xml, "category", state.get("category"));
-            appendAttribute(xml, "application", state.get("application"));
-            appendAttribute(xml, "name", c.getName());
-            appendAttribute(xml, "script", c.getScript());
-            appendAttribute(xml, "state", c.getState().name());
-            appendAttribute(xml, "approved", state.get("approved"));
-            appendAttribute(xml, "approvedBy", state.get("approvedBy"));
-            appendAttribute(xml, "shared", c.isShared());
-            appendAttribute(xml, "encrypted", c.isEncrypted());
-            appendAttribute(xml, "mimeType", c.getMimeType());
-            appendAttribute(xml, "activation", state.get("activation"));
-            appendAttribute(xml, "expiration", state.get("expiration"));
-            xml.append(">\n");
-            appendTranslator(xml, "description", c.getDescription(), null);
-            appendTranslator(xml, "keywords", c.getKeywords(), null);
-            appendTranslator(xml, "longTitle", c.getLongTitle(), null);
-            appendTranslator(xml, "shortTitle", c.getShortTitle(), null);
-            appendTranslator(xml, "synopsis", c.getSynopsis(), null);
-            // One source element per language, holding the text itself.
-            if( c.getSource() != null ) {
-                for( Translation<String> trans : c.getSource().values() ) {
-                    xml.append("<source");
-                    appendLocale(xml, trans.getLocale());
-                    xml.append(">");
-                    appendText(xml, trans.getData());
-                    xml.append("</source>\n");
-                }
-            }
-            if( c.getVersionNotes() != null ) {
-                xml.append("<versionNotes><string>");
-                appendText(xml, c.getVersionNotes());
-                xml.append("</string></versionNotes>\n");
-            }
-            AttributeMap meta = c.getMetaData();
-
-            if( meta != null ) {
-                ContentType ct = c.getCategory();
-                DataTypeMap types = (ct == null ? null : ct.getAttributes());
-
-                for( Map.Entry<String,Object> entry : meta.entrySet() ) {
-                    if( entry.getValue() == null ) {
-                        continue;
-                    }
-                    xml.append("<attribute");
-                    appendAttribute(xml, "name", entry.getKey());
-                    xml.append(">");
-                    appendValue(xml, (types == null ? null : types.get(entry.getKey())), entry.getValue());
-                    xml.append("</attribute>\n");
-                }
-            }
-            appendPermissions(xml, c);
-            xml.append("</content>\n");
-
-            Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-
-            w.write(xml.toString());
-            w.flush();
-        }
-        catch( IOException e ) {
-            e.printStackTrace();
-            throw new PersistenceException(e.getMessage());
-        }
-    }
-
-    private void appendAttribute(StringBuffer xml, String nom, Object value) {
-        // Absent values are left out; the importer treats a missing attribute as null.
-        if( value == null ) {
-            return;
-        }
-        String str;
-
-        if( value instanceof Number ) {
-            str = String.valueOf(((Number)value).longValue());
-        }
-        else {
-            str = value.toString();
-        }
-        xml.append(" ");
-        xml.append(nom);
-        xml.append("=\"");
-        for( int i=0; i<str.length(); i++ ) {
-            char c = str.charAt(i);
-
-            switch( c ) {
-                case '&': xml.append("&amp;"); break;
-                case '<': xml.append("&lt;"); break;
-                case '>': xml.append("&gt;"); break;
-                case '"': xml.append("&quot;"); break;
-                case '\n': xml.append("&#10;"); break;
-                case '\r': xml.append("&#13;"); break;
-                case '\t': xml.append("&#9;"); break;
-                default:
-                    if( c >= 0x20 ) {
-                        xml.append(c);
-                    }
-            }
-        }
-        xml.append("\"");
-    }
-
-    private void appendLocale(StringBuffer xml, Locale loc) {
-        appendAttribute(xml, "language", loc.getLanguage());
-        if( loc.getCountry() != null && loc.getCountry().length() > 0 ) {
-            appendAttribute(xml, "country", loc.getCountry());
-        }
-    }
-
-    private void appendPermissions(StringBuffer xml, Content c) throws PersistenceException {
-        Application app = Simplicis.getInstance().getApplication();
-        AccessControlFactory acl = app.getAccessControl();
-        Resource parent = c.getResourceParent();
-
-        xml.append("<permissions");
-        appendAttribute(xml, "resourceId", c.getResourceId());
-        appendAttribute(xml, "resourceClass", c.getResourceClass());
-        if( parent != null ) {
-            appendAttribute(xml, "resourceParent", parent.getResourceId());
-        }
-        appendAttribute(xml, "resourceApplication", c.getResourceApplication().getApplicationId());
-        xml.append(">\n");
-        // Only groups holding a role on the content are listed.
-        for( Group group : app.getAuthentication().getGroups() ) {
-            Role role = acl.getRole(group, c);
-
-            if( role != null ) {
-                xml.append("<acl");
-                appendAttribute(xml, "groupId", group.getGroupId());
-                appendAttribute(xml, "roleId", role.getRoleId());
-                xml.append("/>\n");
-            }
-        }
-        xml.append("</permissions>\n");
-    }
-
-    private void appendText(StringBuffer xml, String str) {
-        if( str == null ) {
-            return;
-        }
-        for( int i=0; i<str.length(); i++ ) {
-            char c = str.charAt(i);
-
-            switch( c ) {
-                case '&': xml.append("&amp;"); break;
-                case '<': xml.append("&lt;"); break;
-                case '>': xml.append("&gt;"); break;
-                case '\r': xml.append("&#13;"); break;
-                case '\n': xml.append(c); break;
-                case '\t': xml.append(c); break;
-                default:
-                    // Other control characters cannot appear in XML 1.0 and are dropped.
-                    if( c >= 0x20 ) {
-                        xml.append(c);
-                    }
-            }
-        }
-    }
-
-    /**
-     * Appends a translator wrapped in the named element, one translation per language. Translation data
-     * that is not text is written through the attribute type, when one is known.
-     */
-    private void appendTranslator(StringBuffer xml, String nom, Translator<?> trans, DataType<?> type) {
-        if( trans == null ) {
-            return;
-        }
-        if( nom != null ) {
-            xml.append("<");
-            xml.append(nom);
-            xml.append(">");
-        }
-        xml.append("<translator>");
-        for( Translation<?> t : trans.values() ) {
-            xml.append("<translation");
-            appendLocale(xml, t.getLocale());
-            xml.append("><string>");
-            appendText(xml, getStringValue(type, t.getData()));
-            xml.append("</string></translation>");
-        }
-        xml.append("</translator>");
-        if( nom != null ) {
-            xml.append("</");
-            xml.append(nom);
-            xml.append(">\n");
-        }
-    }
-
-    /**
-     * Appends one attribute value as the typed element the importer expects. Whole numbers, booleans,
-     * dates and translators keep their type. Everything else, including objects such as pages or media,
-     * is written as the string form of its attribute type, and multiple values are joined by commas.
-     */
-    private void appendValue(StringBuffer xml, DataType<?> type, Object value) {
-        if( value instanceof Translator ) {
-            appendTranslator(xml, null, (Translator<?>)value, type);
-        }
-        else if( value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte || value instanceof BigInteger ) {
-            xml.append("<number");
-            appendAttribute(xml, "value", value);
-            xml.append("/>");
-        }
-        else if( value instanceof Boolean ) {
-            xml.append("<boolean");
-            appendAttribute(xml, "value", value);
-            xml.append("/>");
-        }
-        else if( value instanceof Date ) {
-            xml.append("<date");
-            appendAttribute(xml, "timestamp", ((Date)value).getTime());
-            xml.append("/>");
-        }
-        else {
-            StringBuffer str = new StringBuffer();
-
-            if( value instanceof Object[] ) {
-                for( Object item : (Object[])value ) {
-                    if( str.length() > 0 ) {
-                        str.append(",");
-                    }
-                    str.append(getStringValue(type, item));
-                }
-            }
-            else if( value instanceof Collection ) {
-                for( Object item : (Collection<?>)value ) {
-                    if( str.length() > 0 ) {
-                        str.append(",");
-                    }
-                    str.append(getStringValue(type, item));
-                }
-            }
-            else {
-                str.append(getStringValue(type, value));
-            }
-            xml.append("<string>");
-            appendText(xml, str.toString());
-            xml.append("</string>");
-        }
+        XMLExporter.toXml(c, out);
     }
 
     /**
@@ -1120,19 +863,6 @@ public class ContentFactory {
         }
         str.append("jsp");
         return str.toString();
-    }
-
-    private String getStringValue(DataType<?> type, Object value) {
-        if( value == null ) {
-            return "";
-        }
-        if( value instanceof String ) {
-            return (String)value;
-        }
-        if( type != null ) {
-            return type.getFactory().getStringValue(value);
-        }
-        return value.toString();
     }
 
     /**
