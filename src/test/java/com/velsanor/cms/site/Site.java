@@ -15,7 +15,7 @@ import java.time.Duration;
  * cookie jar, redirects not followed so that tests see where the site sends them.
  */
 public class Site {
-    static public final String BASE = "http://localhost:8080";
+    static public final String BASE = "http://localhost:" + System.getProperty("site.port", "8080");
 
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NEVER).connectTimeout(Duration.ofSeconds(10)).build();
@@ -52,6 +52,26 @@ public class Site {
                 .header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
 
         return client.send(req, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Gets a page, following the redirects the site sends on the way (the first visit is sent back
+     * to the same address once its visitor cookie is set).
+     */
+    public HttpResponse<String> open(String path) throws IOException, InterruptedException {
+        HttpResponse<String> resp = get(path);
+
+        for( int i=0; i<5 && location(resp) != null; i++ ) {
+            resp = get(URI.create(location(resp)).getRawPath());
+        }
+        return resp;
+    }
+
+    /**
+     * A connection to the site's database.
+     */
+    static public java.sql.Connection database() throws java.sql.SQLException {
+        return java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + System.getProperty("simplicis.db", "simplicis"), "simplicis", "simplicis");
     }
 
     static public String location(HttpResponse<?> resp) {
