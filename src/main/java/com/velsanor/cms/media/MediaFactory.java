@@ -1705,7 +1705,7 @@ public class MediaFactory {
 
     public void removeVersion(Transaction xaction, Principal who, long vid) throws PersistenceException {
         HashMap<String,Object> state = new HashMap<String,Object>();
-        Collection<Media> versions = getMediaAssets(vid);
+        Collection<Media> versions = getMediaAssets(getMediaByVersion(vid).getContentId());
         boolean wait = false;
         Media next = null;
         long inUse = -1L;
@@ -1770,6 +1770,7 @@ public class MediaFactory {
             return;
         }
         Memento<Media> memento = new Memento<Media>(version);
+        memento.save(new HashMap<String,Object>());
         Map<String,Object> state = memento.getState();
         long vid = Sequencer.getInstance(Media.class.getName() + "." + "versionId").next();
         
