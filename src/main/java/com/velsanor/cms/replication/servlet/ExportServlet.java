@@ -48,6 +48,9 @@ public class ExportServlet extends HttpServlet {
             if( !v ) {
                 return v;
             }
+            if( request.getSession().getAttribute("com.velsanor.cms.cms") == null ) {
+                request.getSession().setAttribute("com.velsanor.cms.cms", cms);
+            }
             return cms.getVisitor().isAdmin(Simplicis.getInstance().getApplication());
         }
         catch( PersistenceException e ) {
