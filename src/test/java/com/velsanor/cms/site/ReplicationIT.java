@@ -1,0 +1,105 @@
+package com.velsanor.cms.site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velsanor.cms.replication.AutomatedDeployment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+/**
+ * Replication: XMLExporter through /export/xml and XMLImporter through /import/xml, driven by AutomatedDeployment.
+ * The site serves one database and caches its objects, so instead of importing into a second database the test
+ * removes through the site's own actions what the exports hold (five pages with their content, the template, the
+ * category, an action), imports the exports back and exports again: every document must come back unchanged.
+ * ExportEvent runs only inside the site on a schedule and is not tested.
+ */
+public class ReplicationIT {
+    static private final String APP = "[theme-1000000000000001.xml, template-1000000000000001.xml, layout-1000000000000001.xml, "
+            + "category-1000000000000001.xml, content-1000000000000103.xml, content-1000000000000105.xml, content-1000000000000106.xml, "
+            + "page-1.xml, page-101.xml, page-103.xml, pageContent-10001.xml, page-104.xml, page-105.xml, pageContent-10002.xml, "
+            + "page-106.xml, pageContent-10003.xml]";
+
+    @Test
+    public void applicationsComeBackFromTheirExports() throws Exception {
+        File demo = File.createTempFile("replication", ".zip"), console = File.createTempFile("replication", ".zip");
+        Site site = new Site();
+
+        deploy(demo, "1", "-export=true");
+        deploy(console, "1100000000000001", "-export=true");
+        Map<String,String> app = documents(Files.readAllBytes(demo.toPath())), cms = documents(Files.readAllBytes(console.toPath()));
+
+        // in the order the import needs: a page follows the content it shows and precedes its pageContent
+        assertEquals(APP, app.keySet().toString());
+        assertEquals(63, cms.size());
+        assertTrue(cms.get("action-1100000000000152.xml"), cms.get("action-1100000000000152.xml").contains("<parameter name=\"smtp-host\" value=\"localhost\"/>"));
+        assertEquals(0, site.getBytes("/export/xml?nickname=marketing&password=password&type=application&objectId=1").body().length);
+        site.open("/page/1/cms_login.jsp");
+        site.signIn("admin", "password");
+        for( String id : new String[] { "101", "103", "104", "105", "106" } ) {
+            site.post("/servlet/remove_page", "contentId", id, "timestamp", "0");
+        }
+        site.post("/servlet/remove_template", "contentId", "1000000000000001", "timestamp", "0");
+        site.post("/servlet/remove_content_type", "categoryId", "1000000000000001");
+        site.post("/servlet/remove_action", "actionId", "1100000000000152");
+        assertEquals("1 0 1 0 0 55", rows());
+        // a content member may not import
+        deploy(demo, "1", "-import=true", "-destinationUser=marketing");
+        assertEquals("1 0 1 0 0 55", rows());
+        deploy(demo, "1", "-import=true");
+        deploy(console, "1100000000000001", "-import=true");
+        assertEquals("6 3 4 1 1 56", rows());
+        assertEquals(app, documents(site.getBytes("/export/xml?nickname=admin&password=password&type=application&objectId=1").body()));
+        assertEquals(cms, documents(site.getBytes("/export/xml?nickname=admin&password=password&type=application&objectId=1100000000000001").body()));
+        assertTrue(new Site().open("/page/1/cms_login.jsp").body().contains("action=\"/servlet/login\""));
+    }
+
+    static private void deploy(File zip, String app, String ... args) {
+        List<String> list = new ArrayList<String>(Arrays.asList("-sourceUser=admin", "-sourcePassword=password", "-sourceUrl=" + Site.BASE,
+                "-destinationUser=admin", "-destinationPassword=password", "-destinationUrl=" + Site.BASE, "-permissions=true",
+                "-xmlImportClass=com.velsanor.cms.replication.XMLImporter", "-applicationId=" + app, "-fileOutput=" + zip));
+
+        list.addAll(Arrays.asList(args));
+        AutomatedDeployment.main(list.toArray(new String[0]));
+    }
+
+    static private Map<String,String> documents(byte[] zip) throws Exception {
+        Map<String,String> docs = new LinkedHashMap<String,String>();
+
+        try( ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)) ) {
+            for( ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry() ) {
+                docs.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return docs;
+    }
+
+    /**
+     * Pages, content, page content, templates and categories of application 1, and all actions.
+     */
+    static private String rows() throws Exception {
+        try( Connection conn = Site.database() ) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM page WHERE application = 1), "
+                    + "(SELECT COUNT(*) FROM content WHERE application = 1), (SELECT COUNT(*) FROM page_content), "
+                    + "(SELECT COUNT(*) FROM template WHERE application = 1), (SELECT COUNT(*) FROM content_type WHERE application = 1), "
+                    + "(SELECT COUNT(*) FROM cms_action)");
+
+            rs.next();
+            return rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6);
+        }
+    }
+}
