@@ -98,7 +98,7 @@ public class ImportServlet extends HttpServlet {
             Importer imp = importer.newInstance();
 
             in = new FileInputStream(fileName);
-            imp.pull(in, app, false);
+            imp.pull(in, app, "true".equalsIgnoreCase(permissions));
         }
         catch( Exception e ) {
             e.printStackTrace();
