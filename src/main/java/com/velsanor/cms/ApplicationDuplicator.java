@@ -624,7 +624,7 @@ public class ApplicationDuplicator {
             state.put("homePage", getPageId(this.template.getHomePage()));
             state.put("language", loc.getLanguage());
             state.put("country", loc.getCountry());
-            state.put("theme", getThemeId(this.template.getDefaultTheme()));
+            state.put("theme", (this.template.getDefaultTheme() == null ? null : getThemeId(this.template.getDefaultTheme())));
             state.put("usingSsl", false);
             state.put("translationTier", this.template.getMainAddress().getTranslationTier());
             return ApplicationFactory.getInstance().createAddress(xaction, agent, state);

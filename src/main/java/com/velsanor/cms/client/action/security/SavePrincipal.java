@@ -477,7 +477,7 @@ public class SavePrincipal extends GenericAction {
                     }
                 }
             }
-            if( opw == null && pw != null ) {
+            if( opw == null && pw != null && cms.getFormData().containsKey("systemId") ) {
                 exception.addFormError("opw", "You must specify an old password when changing your password.");                
             }
             else if( opw != null && pw != null ) {

@@ -57,6 +57,7 @@ import org.dasein.persist.PersistenceException;
 import org.dasein.persist.Sequencer;
 import org.dasein.persist.Transaction;
 import org.dasein.util.Cache;
+import org.dasein.util.Translation;
 import org.dasein.util.Translator;
 
 /**
@@ -1207,7 +1208,10 @@ public class SimplicisAuthentication implements AuthenticationFactory {
     @SuppressWarnings("unchecked")
     private Translator<String> toTranslator(Object ob) {
         if( ob instanceof Translator ) {
-            return (Translator<String>)ob;
+            Translation<String> t = ((Translator<String>)ob).getAnyTranslation();
+
+            // a form left empty still sends a translator, one without text
+            return (t == null || t.getData() == null ? null : (Translator<String>)ob);
         }
         String str = toText(ob);
 
