@@ -1,0 +1,66 @@
+package com.velsanor.cms.site;
+
+import static com.velsanor.cms.site.SecurityIT.signedIn;
+import static com.velsanor.cms.site.SecurityIT.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The system actions: applications, their web addresses and their administrative groups.
+ */
+public class SystemIT {
+    @Test
+    public void saveApplicationCopiesTheStarterSite() throws Exception {
+        signedIn("admin", "password").post("/servlet/save_application", "skeleton", "1", "name", "sys-Intranet",
+                "title", "Intranet", "description", "Staff", "mainAddress", "intranet.localhost");
+        String id = value("SELECT application_id FROM application WHERE name = 'sys-Intranet' AND main_address = 'intranet.localhost'");
+
+        assertNotNull(id);
+        assertEquals(id, value("SELECT application FROM web_address WHERE address = 'intranet.localhost'"));
+        // the address leads to the copy of the home page
+        assertNotEquals("0", value("SELECT COUNT(*) FROM page WHERE application = ? AND content_id = (SELECT home_page FROM web_address WHERE address = 'intranet.localhost')", id));
+    }
+
+    @Test
+    public void addressesAreSavedAndRemoved() throws Exception {
+        Site admin = signedIn("admin", "password");
+        String www = "SELECT cookie_domain FROM web_address WHERE address = 'www.localhost' AND application = 1 AND language = 'fr' AND country = 'CA'";
+
+        admin.post("/servlet/save_address", "application", "1", "address", "www.localhost", "locale", "fr_CA", "homePage", "1", "translationTier", "0");
+        String aid = value("SELECT address_id FROM web_address WHERE address = 'www.localhost'");
+
+        // the address of another application is not taken over
+        admin.post("/servlet/save_address", "application", "1100000000000001", "address", "www.localhost", "homePage", "1", "translationTier", "0");
+        admin.post("/servlet/save_address", "addressId", aid, "application", "1", "address", "www.localhost", "locale", "fr_CA", "homePage", "1", "translationTier", "0", "cookieDomain", "www.localhost");
+        assertEquals("www.localhost", value(www));
+        admin.post("/servlet/remove_address", "address", "www.localhost");
+        assertNull(value("SELECT address_id FROM web_address WHERE address = 'www.localhost'"));
+        // the main address stays
+        admin.post("/servlet/remove_address", "address", "localhost");
+        assertNotNull(value("SELECT address_id FROM web_address WHERE address = 'localhost'"));
+    }
+
+    @Test
+    public void adminGroupsOfAnApplicationMayManageIt() throws Exception {
+        Site admin = signedIn("admin", "password");
+
+        admin.post("/servlet/save_group", "name", "sys-Operators", "description", "Operators");
+        String gid = value("SELECT group_id FROM user_group WHERE name = 'sys-Operators'");
+
+        SecurityIT.createUser(admin, "sys-oli", "groups", gid);
+        Site oli = signedIn("sys-oli", "pw-sys-oli");
+        String[] form = { "application", "1100000000000001", "address", "ops.localhost", "homePage", "1100000000000002", "translationTier", "0" };
+        String ops = "SELECT address_id FROM web_address WHERE address = 'ops.localhost'";
+
+        oli.post("/servlet/save_address", form);
+        assertNull(value(ops));
+        admin.post("/servlet/save_application", "applicationId", "1100000000000001", "mainAddress", "127.0.0.1", "groups", gid, "admins", gid);
+        assertEquals("Y", value("SELECT admin FROM application_group WHERE application_id = 1100000000000001 AND group_id = ?", gid));
+        oli.post("/servlet/save_address", form);
+        assertNotNull(value(ops));
+    }
+}
