@@ -613,8 +613,8 @@ public class ApplicationDuplicator {
         logger.debug("enter - createWebAddress(Transaction, Principal)");
         try {
             Map<String, Object> state = new HashMap<String, Object>();
-            // The template must have a default locale, a main address, a home page and a default
-            // theme, since each is dereferenced here. The copy starts with no cookie domain and
+            // The template must have a default locale, a main address and a home page, since each
+            // is dereferenced here; its default theme is copied when it has one. The copy starts with no cookie domain and
             // without SSL, and it takes the translation tier of the template's main address.
             Locale loc = template.getDefaultLocale();
 
