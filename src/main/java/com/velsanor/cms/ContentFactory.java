@@ -700,7 +700,7 @@ public class ContentFactory {
     }
 
     /**
-     * Removes a content item: all its versions, then the pointer row.
+     * Removes a content item: all its versions and the pointer row.
      * @param xaction a live transaction to use when removing the content
      * @param agent the principal acting in this activity
      * @param c the content to remove
@@ -719,13 +719,9 @@ public class ContentFactory {
                 }
             }
         }
-        ContentVersion current = versions.get("contentId", c.getContentId());
-
+        // The pointer row goes with the version it names.
         for( Content version : all ) {
             removeVersion(xaction, agent, version, false);
-        }
-        if( current != null ) {
-            versions.remove(xaction, current);
         }
         HandlerFactory.getInstance().exec(OnContentChange.class, "onRemove", agent, c);
     }
@@ -752,7 +748,8 @@ public class ContentFactory {
      * @param xaction a live transaction to use when removing the version
      * @param agent the principal acting in this activity
      * @param version the version to remove
-     * @param closeHole when the version is the one in force, point at the highest lower version instead
+     * @param closeHole when the version is the one in force, point at the highest lower version instead;
+     * otherwise the pointer row is removed with it
      * @throws PersistenceException an error occurred removing the version
      */
     public void removeVersion(Transaction xaction, Principal agent, Content version, boolean closeHole) throws PersistenceException {
@@ -792,6 +789,11 @@ public class ContentFactory {
             else {
                 versions.remove(xaction, current);
             }
+        }
+        else if( current != null && current.getVersionId() == version.getVersionId() ) {
+            // Left in place, the pointer would name a missing row: removing a page removes the
+            // content versions it refers to without closing the hole.
+            versions.remove(xaction, current);
         }
         contents.remove(xaction, version);
         AttributeDAO.getInstance().removeAttributes(xaction, Content.class, vid);
