@@ -270,7 +270,7 @@ public class SavePage extends GenericAction {
         }
         data.putAll(state);
         data.remove("content");
-        state.put("timestamp", state.get("ptimestamp"));
+        data.put("timestamp", state.get("ptimestamp"));
         data.put("metaData", state.get("pageMetaData"));
         data.put("versionNotes", state.get("versionNotes"));
         Layout layout = LayoutFactory.getInstance().getLayout(layoutId.longValue());
