@@ -377,7 +377,7 @@ public class Stylesheet extends ManagedContent<Stylesheet> implements Comparable
 	 * @throws PersistenceException an error occurred while attempting to locate the theme
 	 */
 	public Theme getTheme() throws PersistenceException {
-		return ThemeFactory.getInstance().getTheme(theme.longValue());
+		return (theme == null ? null : ThemeFactory.getInstance().getTheme(theme.longValue()));
 	}
 
 	/**

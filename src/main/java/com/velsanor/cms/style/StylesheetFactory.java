@@ -557,6 +557,7 @@ public class StylesheetFactory {
             removeVersion(xaction, agent, version, ts, false);
         }
         versions.remove(xaction, current);        
+        new File(stylesheet.getDefaultFileName()).delete();
     }
     
     /**
@@ -585,6 +586,8 @@ public class StylesheetFactory {
                 state.put("contentId", newCurrent.getContentId());
                 state.put("versionId", newCurrent.getVersionId());
                 versions.update(xaction, current, state);
+                current.invalidate();
+                cacheFile(newCurrent, newCurrent.getDefaultFileName(), newCurrent.getState(), newCurrent.getSource());
             }
             else {
                 versions.remove(xaction, current);

@@ -520,6 +520,7 @@ public class TemplateFactory {
             removeVersion(xaction, agent, version, ts, false);
         }
         versions.remove(xaction, current);
+        new File(template.getDefaultFileName()).delete();
     }
 
     void removeVersion(Transaction xaction, Principal agent, Template version, long ts, boolean closeHole) throws PersistenceException {
@@ -552,6 +553,8 @@ public class TemplateFactory {
                 state.put("contentId", newCurrent.getContentId());
                 state.put("versionId", newCurrent.getVersionId());
                 versions.update(xaction, current, state);
+                current.invalidate();
+                cacheFile(newCurrent, newCurrent.getDefaultFileName(), newCurrent.getState(), newCurrent.getSource());
             }
             else {
                 versions.remove(xaction, current);
