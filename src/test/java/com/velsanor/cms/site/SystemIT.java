@@ -51,15 +51,18 @@ public class SystemIT {
         admin.post("/servlet/save_group", "name", "sys-Operators", "description", "Operators");
         String gid = value("SELECT group_id FROM user_group WHERE name = 'sys-Operators'");
 
+        admin.post("/servlet/save_application", "skeleton", "1", "name", "sys-Ops", "title", "Ops", "description", "Ops", "mainAddress", "ops.localhost");
+        String app = value("SELECT application_id FROM application WHERE name = 'sys-Ops'");
+        String home = value("SELECT home_page FROM web_address WHERE address = 'ops.localhost'");
         SecurityIT.createUser(admin, "sys-oli", "groups", gid);
         Site oli = signedIn("sys-oli", "pw-sys-oli");
-        String[] form = { "application", "1100000000000001", "address", "ops.localhost", "homePage", "1100000000000002", "translationTier", "0" };
-        String ops = "SELECT address_id FROM web_address WHERE address = 'ops.localhost'";
+        String[] form = { "application", app, "address", "ops2.localhost", "homePage", home, "translationTier", "0" };
+        String ops = "SELECT address_id FROM web_address WHERE address = 'ops2.localhost'";
 
         oli.post("/servlet/save_address", form);
         assertNull(value(ops));
-        admin.post("/servlet/save_application", "applicationId", "1100000000000001", "mainAddress", "127.0.0.1", "groups", gid, "admins", gid);
-        assertEquals("Y", value("SELECT admin FROM application_group WHERE application_id = 1100000000000001 AND group_id = ?", gid));
+        admin.post("/servlet/save_application", "applicationId", app, "name", "sys-Ops", "title", "Ops", "description", "Ops", "mainAddress", "ops.localhost", "groups", gid, "admins", gid);
+        assertEquals("Y", value("SELECT admin FROM application_group WHERE application_id = ? AND group_id = ?", app, gid));
         oli.post("/servlet/save_address", form);
         assertNotNull(value(ops));
     }
