@@ -148,27 +148,27 @@ public class PageSearchService extends SearchService {
 
             // Titles, description and synopsis use the exact translation for the locale, then any
             // translation, then an empty string.
-            Translation t = page.getDescription().getExactTranslation(locale);
+            Translation t = (page.getDescription() == null ? null : page.getDescription().getExactTranslation(locale));
 
-            if( t == null ) {
+            if( t == null && page.getDescription() != null ) {
                 t = page.getDescription().getAnyTranslation();
             }
             state.put("description", (t == null ? "" : t.getString()));
 
-            t = page.getLongTitle().getExactTranslation(locale);
-            if( t == null ) {
+            t = (page.getLongTitle() == null ? null : page.getLongTitle().getExactTranslation(locale));
+            if( t == null && page.getLongTitle() != null ) {
                 t = page.getLongTitle().getAnyTranslation();
             }
             state.put("longTitle", (t == null ? "" : t.getString()));
 
-            t = page.getShortTitle().getExactTranslation(locale);
-            if( t == null ) {
+            t = (page.getShortTitle() == null ? null : page.getShortTitle().getExactTranslation(locale));
+            if( t == null && page.getShortTitle() != null ) {
                 t = page.getShortTitle().getAnyTranslation();
             }
             state.put("shortTitle", (t == null ? "" : t.getString()));
 
-            t = page.getSynopsis().getExactTranslation(locale);
-            if( t == null ) {
+            t = (page.getSynopsis() == null ? null : page.getSynopsis().getExactTranslation(locale));
+            if( t == null && page.getSynopsis() != null ) {
                 t = page.getSynopsis().getAnyTranslation();
             }
             state.put("synopsis", (t == null ? "" : t.getString()));
