@@ -97,6 +97,23 @@ public class CampaignStatsFactory {
     }
 
     /**
+     * Counts the sessions of each campaign. DISTINCT as above.
+     */
+    static public class GetResponseBreakdownByDayOfMonth extends GetConversionBreakdownByDayOfMonth {
+        private String sql = null;
+
+        @Override
+        public synchronized String getStatement(Connection conn) throws SQLException {
+            if( sql == null ) {
+                sql = "SELECT " + getIdentifier("user_session", "campaign") + ", COUNT( DISTINCT " +
+                      getIdentifier("user_session", "session_id") + " )" + getDaySessions(this) + " GROUP BY " +
+                      getIdentifier("user_session", "campaign");
+            }
+            return sql;
+        }
+    }
+
+    /**
      * Counts the sessions that came with a campaign. DISTINCT as above.
      */
     static public class GetResponseCountByDayOfMonth extends Execution {
@@ -128,6 +145,15 @@ public class CampaignStatsFactory {
     @SuppressWarnings("unchecked")
     public Map<Long,Long> getCampaignConversionBreakdownByDayOfMonth(Application app, int day, int month, int year) throws PersistenceException {
         return (Map<Long,Long>)query(GetConversionBreakdownByDayOfMonth.class, app, day, month, year);
+    }
+
+    /**
+     * @param day the day of the month
+     * @return sessions per campaign id (campaigns without any are absent), never null
+     */
+    @SuppressWarnings("unchecked")
+    public Map<Long,Long> getCampaignResponseBreakdownByDayOfMonth(Application app, int day, int month, int year) throws PersistenceException {
+        return (Map<Long,Long>)query(GetResponseBreakdownByDayOfMonth.class, app, day, month, year);
     }
 
     /**

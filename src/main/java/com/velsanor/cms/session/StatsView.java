@@ -275,7 +275,7 @@ public class StatsView implements Comparable<StatsView> {
         // Both maps are keyed by campaign id. The loop walks the second map and looks up the first
         // by the same key.
         Map<Long,Long> conversions = CampaignStatsFactory.getInstance().getCampaignConversionBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
-        Map<Long,Long> responses = CampaignStatsFactory.getInstance().getCampaignConversionBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<Long,Long> responses = CampaignStatsFactory.getInstance().getCampaignResponseBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         // avgr is the day's total response count divided by the number of campaigns in the map,
         // e.g. 1000 over 4 campaigns gives 250. With an empty map this division is infinite or
         // NaN, but the loop then never runs and an empty list is returned.
