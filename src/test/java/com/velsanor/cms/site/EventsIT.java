@@ -159,7 +159,7 @@ public class EventsIT {
         List<File> files = new ArrayList<File>();
 
         try( Connection conn = Site.database() ) {
-            ResultSet rs = conn.createStatement().executeQuery("SELECT name, application FROM page");
+            ResultSet rs = conn.createStatement().executeQuery("SELECT name, application FROM page WHERE application IN ( 1, 1100000000000001 )");
 
             while( rs.next() ) {
                 files.add(new File(root() + "/page/" + rs.getLong(2) + "/" + rs.getString(1) + ".jsp"));

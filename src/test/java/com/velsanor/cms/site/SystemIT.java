@@ -14,8 +14,8 @@ import org.junit.Test;
  */
 public class SystemIT {
     @Test
-    public void saveApplicationCopiesTheStarterSite() throws Exception {
-        signedIn("admin", "password").post("/servlet/save_application", "skeleton", "1", "name", "sys-Intranet",
+    public void saveApplicationCopiesTheConsoleApplication() throws Exception {
+        signedIn("admin", "password").post("/servlet/save_application", "skeleton", "1100000000000001", "name", "sys-Intranet",
                 "title", "Intranet", "description", "Staff", "mainAddress", "intranet.localhost");
         String id = value("SELECT application_id FROM application WHERE name = 'sys-Intranet' AND main_address = 'intranet.localhost'");
 
@@ -51,7 +51,7 @@ public class SystemIT {
         admin.post("/servlet/save_group", "name", "sys-Operators", "description", "Operators");
         String gid = value("SELECT group_id FROM user_group WHERE name = 'sys-Operators'");
 
-        admin.post("/servlet/save_application", "skeleton", "1", "name", "sys-Ops", "title", "Ops", "description", "Ops", "mainAddress", "ops.localhost");
+        admin.post("/servlet/save_application", "skeleton", "1100000000000001", "name", "sys-Ops", "title", "Ops", "description", "Ops", "mainAddress", "ops.localhost");
         String app = value("SELECT application_id FROM application WHERE name = 'sys-Ops'");
         String home = value("SELECT home_page FROM web_address WHERE address = 'ops.localhost'");
         SecurityIT.createUser(admin, "sys-oli", "groups", gid);
