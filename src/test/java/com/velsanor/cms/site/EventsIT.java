@@ -159,7 +159,7 @@ public class EventsIT {
         List<File> files = new ArrayList<File>();
 
         try( Connection conn = Site.database() ) {
-            ResultSet rs = conn.createStatement().executeQuery("SELECT name, application FROM page WHERE application IN ( 1, 1100000000000001 )");
+            ResultSet rs = conn.createStatement().executeQuery("SELECT p.name, p.application FROM page p JOIN page_version pv ON pv.version_id = p.version_id WHERE p.state = 'ACTIVE' AND p.application IN ( 1, 1100000000000001 )");
 
             while( rs.next() ) {
                 files.add(new File(root() + "/page/" + rs.getLong(2) + "/" + rs.getString(1) + ".jsp"));
