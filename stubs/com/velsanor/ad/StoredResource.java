@@ -1,4 +1,5 @@
-// Part of the stand-in for the unshipped Velsanor ad library (com.velsanor.ad): shared state holder.
+// Part of the stand-in for the unshipped Velsanor ad library (com.velsanor.ad): shared state holder,
+// also used by the campaign stand-in.
 package com.velsanor.ad;
 
 import com.velsanor.cms.Application;
@@ -15,16 +16,16 @@ import org.dasein.persist.Transaction;
  * An object kept in memory as the state map it was created and modified with. Held in memory only:
  * the transaction is not used, so a rollback does not undo a change.
  */
-abstract class StoredResource implements Resource {
+public abstract class StoredResource implements Resource {
     private final long               id;
     private final Map<String,Object> state = new HashMap<String,Object>();
 
-    StoredResource(long id, Map<String,Object> state) {
+    protected StoredResource(long id, Map<String,Object> state) {
         this.id = id;
         set(state);
     }
 
-    synchronized Object get(String key) {
+    protected synchronized Object get(String key) {
         return state.get(key);
     }
 

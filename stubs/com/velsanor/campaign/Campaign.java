@@ -1,6 +1,7 @@
 // Stand-in for com.velsanor.campaign.Campaign from the unshipped Velsanor campaign library.
 package com.velsanor.campaign;
 
+import com.velsanor.ad.StoredResource;
 import com.velsanor.cms.security.access.Resource;
 
 import java.util.Map;

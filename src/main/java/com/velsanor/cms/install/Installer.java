@@ -314,8 +314,15 @@ public abstract class Installer {
         createIndexes();        
         setup();
         // The installed schema predates these conversions, and the UI imports need the result.
-        try { new Version_3_0_5_0().upgrade(); new Version_3_0_9_0().upgrade(); ComponentUpgrader.getInstance().upgrade(); }
-        catch( Exception e ) { e.printStackTrace(); throw new InstallationException(e.getMessage()); }
+        try {
+            new Version_3_0_5_0().upgrade();
+            new Version_3_0_9_0().upgrade();
+            ComponentUpgrader.getInstance().upgrade();
+        }
+        catch( Exception e ) {
+            e.printStackTrace();
+            throw new InstallationException(e.getMessage());
+        }
         installUI("/demo.zip", 1L);
         installUI("/simplicis-cms.zip", 1100000000000001L);
         
