@@ -2,9 +2,12 @@ package com.velsanor.cms.events;
 
 import com.velsanor.cms.Application;
 import com.velsanor.cms.ApplicationFactory;
+import com.velsanor.cms.Simplicis;
+import com.velsanor.cms.client.action.EmailMessage;
 import com.velsanor.cms.session.SessionFactory;
 import com.velsanor.cms.session.UserSession;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 
@@ -17,6 +20,7 @@ public class DailySummary extends TimedEvent {
 	/**
 	 * Counts sessions and page views for the previous calendar day into msg; any failure appends
 	 * an error paragraph.
+	 * The message is then sent as HTML to the targets (addresses separated by commas).
 	 */
 	@Override public void doEvent() {
 		Application app = ApplicationFactory.getInstance().getApplication(application);
@@ -52,6 +56,12 @@ public class DailySummary extends TimedEvent {
 			msg.append("An error occurred retrieving daily statistics.");
 			msg.append("</p>\n");
 			t.printStackTrace();
+		}
+		try {
+			new EmailMessage(Simplicis.getInstance().getSmtpHost()).send(null, "simplicis@" + app.getAddress(), "Daily Summary: " + app.getName(), msg.toString(), null, Arrays.asList(targets.split(",")), null, "text/html");
+		}
+		catch( Exception e ) {
+			setException(e);
 		}
 	}
 
