@@ -298,7 +298,7 @@ public class EventsIT {
      * A minimal SMTP server on <code>server</code> that accepts every message; the messages' text is
      * appended to the buffer returned.
      */
-    static private StringBuffer smtp(ServerSocket server) {
+    static StringBuffer smtp(ServerSocket server) {
         StringBuffer mail = new StringBuffer();
         Thread t = new Thread(() -> {
             while( !server.isClosed() ) {

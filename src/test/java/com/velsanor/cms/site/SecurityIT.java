@@ -95,7 +95,7 @@ public class SecurityIT {
         admin.post("/servlet/reset_password", "systemId", id, "password", "reset1", "notify", "false");
         assertEquals("Y", value("SELECT password_change_required FROM registered_principal WHERE system_id = ?", id));
         assertNotNull(signedIn("sec-rex", "reset1"));
-        // found by e-mail address with a random password: the mail fails (no sender is set up), the reset stands
+        // found by e-mail address with a random password: the mail fails (nothing listens on the SMTP port here), the reset stands
         String before = value(CREDENTIAL, id);
 
         admin.post("/servlet/reset_password", "email", "rex@example.com");
