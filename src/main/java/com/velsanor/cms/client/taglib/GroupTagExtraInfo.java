@@ -11,9 +11,9 @@ public class GroupTagExtraInfo extends TagExtraInfo {
 	}
 
 	public VariableInfo[] getVariableInfo(TagData data) {
-		// Declares var as a new java.util.Collection scripting variable, available after the tag
-		// ends.
-		VariableInfo info = new VariableInfo((String)data.getAttribute("var"), "java.util.Collection", true, VariableInfo.AT_END);
+		// Declares var as a new scripting variable, available after the tag ends: one group with
+		// groupId, a java.util.Collection of groups without.
+		VariableInfo info = new VariableInfo((String)data.getAttribute("var"), "java.lang.Object", true, VariableInfo.AT_END);
 		
 		return new VariableInfo[] { info };
 	}

@@ -3,6 +3,8 @@ package com.velsanor.cms.client.taglib.forms;
 import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.client.action.ActionController;
 
+import java.io.IOException;
+
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
@@ -28,6 +30,14 @@ public class FormTag extends BodyTagSupport {
 				nom = (String)cms.getUserForm().getData().get("--action--");
 				if( nom == null || !nom.equals(action.getName()) ) {
 					cms.clear();
+				}
+			}
+			if( getBodyContent() != null ) {
+				try {
+					getBodyContent().writeOut(getPreviousOut());
+				}
+				catch( IOException e ) {
+					throw new JspException(e.getMessage());
 				}
 			}
 			return EVAL_PAGE;

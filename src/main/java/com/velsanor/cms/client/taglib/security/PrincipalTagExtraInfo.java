@@ -5,8 +5,8 @@ import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.VariableInfo;
 
 /**
- * Declares the scripting variable named by var as a Principal, available only after the end tag
- * (AT_END).
+ * Declares the scripting variable named by var, available only after the end tag (AT_END): a
+ * Principal for a nickname or system ID, a collection of principals for a search.
  */
 public class PrincipalTagExtraInfo extends TagExtraInfo {
     public PrincipalTagExtraInfo() {
@@ -17,7 +17,7 @@ public class PrincipalTagExtraInfo extends TagExtraInfo {
         VariableInfo[] infos = new VariableInfo[1];    
         String var = (String)attrs.getAttribute("var");
         
-        infos[0] = new VariableInfo(var, "com.velsanor.cms.security.auth.Principal", true, VariableInfo.AT_END);
+        infos[0] = new VariableInfo(var, "java.lang.Object", true, VariableInfo.AT_END);
         return infos;
     }
 }
