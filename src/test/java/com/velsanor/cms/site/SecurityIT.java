@@ -54,7 +54,7 @@ public class SecurityIT {
         String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
 
         System.arraycopy(more, 0, all, form.length, more.length);
-        admin.post("/servlet/save_principal", all);
+        admin.post("/servlet/save_user", all);
         return value("SELECT system_id FROM registered_principal WHERE user_id = ?", nickname);
     }
 
@@ -67,7 +67,7 @@ public class SecurityIT {
         assertEquals("N", value("SELECT password_change_required FROM registered_principal WHERE system_id = ?", id));
         assertEquals("content", value("SELECT group_id FROM registered_principal_user_group WHERE system_id = ?", id));
         // without a password the user gets a temporary one and must change it
-        admin.post("/servlet/save_principal", "nickname", "sec-tim", "application", "1", "active", "true");
+        admin.post("/servlet/save_user", "nickname", "sec-tim", "application", "1", "active", "true");
         String tim = value("SELECT system_id FROM registered_principal WHERE user_id = 'sec-tim' AND password_change_required = 'Y'");
 
         assertNotNull(value(CREDENTIAL, tim));
@@ -76,10 +76,10 @@ public class SecurityIT {
         String before = value(CREDENTIAL, id);
         String[] form = { "systemId", id, "application", "1", "active", "true", "opw", "wrong", "password", "second2", "confirm", "second2" };
 
-        ann.post("/servlet/save_principal", form);
+        ann.post("/servlet/save_user", form);
         assertEquals(before, value(CREDENTIAL, id));
         form[7] = "pw-sec-ann";
-        ann.post("/servlet/save_principal", form);
+        ann.post("/servlet/save_user", form);
         assertNull(signedIn("sec-ann", "pw-sec-ann"));
         assertNotNull(signedIn("sec-ann", "second2"));
     }
@@ -130,7 +130,7 @@ public class SecurityIT {
         // an existing user's groups are replaced
         String id = createUser(admin, "sec-gus", "groups", "content");
 
-        admin.post("/servlet/save_principal", "systemId", id, "application", "1", "active", "true", "groups", gid);
+        admin.post("/servlet/save_user", "systemId", id, "application", "1", "active", "true", "groups", gid);
         assertEquals(gid, value("SELECT GROUP_CONCAT(group_id) FROM registered_principal_user_group WHERE system_id = ?", id));
         admin.post("/servlet/remove_group", "groupId", gid);
         assertNull(value("SELECT name FROM user_group WHERE group_id = ?", gid));
