@@ -66,9 +66,9 @@ public class RandomImageTag extends TagSupport {
                     image = getImage(cms, attributes.get(base + choice));
                     break;
                 }
-                else {
-                    // Falls back to the metadata of the CMS's current page content, not of the
-                    // page reached while walking up.
+                else if( cms.getPage().getContent() != null ) {
+                    // Falls back to the metadata of the CMS's current page content, when it has
+                    // one, not of the page reached while walking up.
                     attributes = cms.getPage().getContent().getMetaData();
                     if( attributes.containsKey(base) ) {
                         image = getImage(cms, attributes.get(base));

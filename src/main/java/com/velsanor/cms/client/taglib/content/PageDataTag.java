@@ -130,9 +130,9 @@ public class PageDataTag extends TagSupport {
                 }
 
                 // Content type follows the same order: request value, then the type of the
-                // parent's content, then 100; ctype and contentType end up equal.
+                // parent's content (when it has one), then 100; ctype and contentType end up equal.
                 if( data.get("ctype") == null ) {
-                    if( prnt != null ) {
+                    if( prnt != null && prnt.getContent() != null ) {
                         try {
                             ContentType ct = prnt.getContent().getContentType();
                             Long id = new Long(ct.getContentTypeId());
@@ -311,27 +311,27 @@ public class PageDataTag extends TagSupport {
                         data.put("linkNumber", new Integer(1));
                     }
                     // Localized fields use the locale chosen by read(): the language parameter, or
-                    // the site default.
+                    // the site default. A field the page lacks is empty.
                     if( data.get("shortTitle") == null ) {
                         data.put("shortTitle", target.getShortTitle().getTranslation(loc).toString());
                     }
                     if( data.get("longTitle") == null ) {
-                        data.put("longTitle", target.getLongTitle().getTranslation(loc).toString());
+                        data.put("longTitle", (target.getLongTitle() == null ? "" : target.getLongTitle().getTranslation(loc).toString()));
                     }
                     if( data.get("keywords") == null ) {
-                        data.put("keywords", target.getKeywords().getTranslation(loc).toString());
+                        data.put("keywords", (target.getKeywords() == null ? "" : target.getKeywords().getTranslation(loc).toString()));
                     }
                     if (data.get("script") == null ) {
                         data.put("script", target.getContent().getScript());
                     }
                     if( data.get("description") == null ) {
-                        data.put("description", target.getDescription().getTranslation(loc).toString());
+                        data.put("description", (target.getDescription() == null ? "" : target.getDescription().getTranslation(loc).toString()));
                     }
                     if( data.get("synopsis") == null ) {
-                        data.put("synopsis", target.getSynopsis().getTranslation(loc).toString());
+                        data.put("synopsis", (target.getSynopsis() == null ? "" : target.getSynopsis().getTranslation(loc).toString()));
                     }
                     if( data.get("content") == null ) {
-                        data.put("content", target.getContent().getSource().getTranslation(loc).toString());
+                        data.put("content", (target.getContent().getSource() == null ? "" : target.getContent().getSource().getTranslation(loc).toString()));
                     }
                 }
                 catch( PersistenceException e ) {

@@ -48,7 +48,7 @@ public class TrailTag extends TagSupport {
 			}
 			while( p != null ) {
 				st = escapeHtml(p.getShortTitle().getTranslation(cms.getLocale()).toString());
-				lt = escapeHtml(p.getLongTitle().getTranslation(cms.getLocale()).toString());
+				lt = (p.getLongTitle() == null ? "" : escapeHtml(p.getLongTitle().getTranslation(cms.getLocale()).toString()));
 				// Built by prepending, so the root comes first. With the default spacer, a page
 				// under Products under Home reads: Home >> Products >> page. The spacer is
 				// inserted without escaping.
