@@ -425,7 +425,7 @@ public class TemplateFactory {
 
     /**
      * Loads all templates of a specified type.
-     * @param t the type of template to load
+     * @param t the type of template to load, or null for all types
      * @return all templates of a specified type
      * @throws PersistenceException an error occurred communicating with the database
      */
@@ -435,7 +435,8 @@ public class TemplateFactory {
         for( TemplateVersion version : versions.list() ) {
             Template template = version.getVersion();
 
-            if( template.getType().equals(t) ) {
+            // A null type matches every type.
+            if( t == null || template.getType().equals(t) ) {
                 list.add(version.getVersion());
             }
         }

@@ -125,12 +125,12 @@ public class DataTag extends TagSupport {
 		return EVAL_PAGE;
 	}
 	
-	// Loads the target object (through the factory's get<Name>(Long) if needed) and reads the field's getter.
+	// Loads the target object (through the factory's get<Name>(long) if needed) and reads the field's getter.
 	public Object getDefault(CMS cms, String id, String fname) {
 		// The getter suffix capitalises the first letter, e.g. "title" becomes "Title", giving
 		// getTitle or isTitle.
 		String attr = fname.substring(0,1).toUpperCase() + fname.substring(1);
-		Class[] params = { Long.class };
+		Class[] params = { long.class };
 		
 		if( targetObject == null ) {
 			if( id == null ) {
@@ -149,7 +149,7 @@ public class DataTag extends TagSupport {
 					cname = targetClass.getName();
 				}
 				// Keeps the simple name and cuts it at its last "Factory", e.g.
-				// "com.x.PageFactory" becomes "Page", so the lookup is getPage(Long).
+				// "com.x.PageFactory" becomes "Page", so the lookup is getPage(long).
 				String[] parts = cname.split("\\.");
 				cname = parts[parts.length-1];
 				int idx = cname.lastIndexOf("Factory");
@@ -160,7 +160,7 @@ public class DataTag extends TagSupport {
 				try {
 					Class[] tp = new Class[0];
 					// The factory class must declare a static no-argument getInstance. Its result
-					// is the receiver for get<Name>(Long).
+					// is the receiver for get<Name>(long).
 					method = cls.getDeclaredMethod("getInstance", tp);
 				}
 				catch( NoSuchMethodException e ) {
@@ -181,7 +181,7 @@ public class DataTag extends TagSupport {
 				}
 			}
 			else {
-				// Without a factory, get<Name>(Long) is looked up on targetClass and invoked with
+				// Without a factory, get<Name>(long) is looked up on targetClass and invoked with
 				// a null receiver, so it must be static.
 				cls = targetClass;
 				cname = cls.getName();
