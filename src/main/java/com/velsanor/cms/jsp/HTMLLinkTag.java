@@ -32,26 +32,27 @@ public class HTMLLinkTag extends BodyTagSupport {
 
     /**
      * Text order is an explicit title, or else the page's short title (used only when there is no
-     * body), followed by any body. The anchor is then closed unless doStartTag opened none.
+     * body), followed by any body. The anchor is then closed unless doStartTag opened none, and
+     * every field is cleared for the next use of this instance.
      */
-    public int doAfterBody() throws JspException {
+    public int doEndTag() throws JspException {
         CMS cms = (CMS)pageContext.findAttribute("com.velsanor.cms.cms");
 
         try {
             if( title != null ) {
-                getPreviousOut().print(title);
+                pageContext.getOut().print(title);
             } else if( getBodyContent() == null && tpage != null ) {
                 String text = escapeHtml(tpage.getShortTitle().getTranslation(cms.getLocale()).getString());
                 
-                getPreviousOut().print(text);
+                pageContext.getOut().print(text);
             }
             if( getBodyContent() != null ) {
-                getBodyContent().writeOut(getPreviousOut());
+                getBodyContent().writeOut(pageContext.getOut());
             }
             if( !empty ) {
-                getPreviousOut().print("</a>");
+                pageContext.getOut().print("</a>");
             }
-            return SKIP_BODY;
+            return EVAL_PAGE;
         }
         catch( IOException e ) {
             throw new JspException(e.getMessage());
@@ -59,10 +60,9 @@ public class HTMLLinkTag extends BodyTagSupport {
         catch( PersistenceException e ) {
             throw new JspException(e.getMessage());
         }
-    }
-
-    public int doEndTag() throws JspException {
-        return EVAL_PAGE;
+        finally {
+            release();
+        }
     }
 
     /**
@@ -120,9 +120,9 @@ public class HTMLLinkTag extends BodyTagSupport {
             }
             html.append("\" ");
             html.append("title=\"");
-            // The link title comes from the page's long title. A media-only link gets an empty
-            // title attribute.
-            String tmp = (tpage != null) ? tpage.getLongTitle().getTranslation(cms.getLocale()).getString() : "";
+            // The link title comes from the page's long title. A media-only link, or a page
+            // without a long title, gets an empty title attribute.
+            String tmp = (tpage != null && tpage.getLongTitle() != null) ? tpage.getLongTitle().getTranslation(cms.getLocale()).getString() : "";
             tmp = escapeHtml(tmp);
             html.append(tmp);
             html.append("\">");

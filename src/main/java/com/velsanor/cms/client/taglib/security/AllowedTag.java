@@ -41,9 +41,8 @@ public class AllowedTag extends TagSupport {
             throw new JspException(e.getMessage());
         }
         finally {
-            // Resource is not cleared here, so it persists across uses of this instance until
-            // setTarget assigns a new one.
             this.action = null;
+            this.resource = null;
             this.var    = null;
         }
     }

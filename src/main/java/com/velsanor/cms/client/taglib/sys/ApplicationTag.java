@@ -41,7 +41,7 @@ public class ApplicationTag extends TagSupport {
             return EVAL_PAGE;
         }
         finally {
-            // Only var is cleared here; application keeps its value after the tag ends.
+            application = null;
             var = null;
         }
     }

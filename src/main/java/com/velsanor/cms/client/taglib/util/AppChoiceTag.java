@@ -161,9 +161,7 @@ public class AppChoiceTag extends TagSupport {
         }
         finally {
             all = null;
-            // formName is reset here to appForm, which differs in case from the field's initial
-            // value.
-            formName = "appForm";
+            formName = "appform";
             param = null;
             url = null;
         }
