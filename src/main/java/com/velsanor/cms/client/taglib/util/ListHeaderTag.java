@@ -40,10 +40,12 @@ public class ListHeaderTag extends TagSupport {
         CMS cms = (CMS)pageContext.findAttribute("com.velsanor.cms.cms");
 
         try {
-            // Without a list there is nothing to sort, so only the label is printed and no link is
-            // built.
+            // Without a list there is nothing to sort, so only the label, if any, is printed and no
+            // link is built.
             if( list == null ) {
-                pageContext.getOut().print(label);
+                if( label != null ) {
+                    pageContext.getOut().print(label);
+                }
                 return EVAL_PAGE;
             }
             // The label falls back to the page's form help text for the field, then to the raw

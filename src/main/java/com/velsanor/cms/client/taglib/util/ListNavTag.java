@@ -299,6 +299,11 @@ public class ListNavTag extends TagSupport {
 
     private String getLink(String url, String ttl, String targ) {
         StringBuffer str = new StringBuffer();
+
+        // A control set to "none" that has no icon to show is left out.
+        if( targ == null ) {
+            return "";
+        }
         str.append("<a href=\"");
         str.append(url);
         str.append("\" title=\"");
