@@ -22,6 +22,10 @@ public class PasswordGenerator {
         String line;
         
         for( int i=2; (line=reader.readLine()) != null; i++ ) {
+            // A blank line names no one.
+            if( line.trim().length() < 1 ) {
+                continue;
+            }
             String [] parts = line.split(",");
             String uid = null;
             
