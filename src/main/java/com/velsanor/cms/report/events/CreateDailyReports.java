@@ -233,8 +233,8 @@ public class CreateDailyReports extends TimedEvent {
     
 
     private void generateNewReport(long appId, Type type, Period period, CalendarWrapper when, Collection<StatsView> list) throws Exception {
-        // This report is written only for sessions. Every period sums the same per-day new and
-        // returning counts across all entries of the list.
+        // This report is written only for sessions. The day period sums the hourly new and
+        // returning counts of its entries; the others sum the per-day counts of all entries.
         if( type.equals(Type.pageView) ) {
             return;
         }
@@ -255,8 +255,8 @@ public class CreateDailyReports extends TimedEvent {
                 case session:
                     switch( period ) {
                         case day:
-                            n += sv.getNewSessionsCountForDay();
-                            r += sv.getReturningSessionsCountForDay();
+                            n += sv.getNewSessionsCountForHour();
+                            r += sv.getReturningSessionsCountForHour();
                             break;
                         case week:
                             n += sv.getNewSessionsCountForDay();
