@@ -184,22 +184,22 @@ public class RTFContentReport {
 			p.add(new Chunk(page.getPageType().getName()+"\n", l12));
 			
 			p.add(new Chunk("Category: ", l12bold));
-			p.add(new Chunk(page.getContent().getContentType().getName()+"\n", l12));
+			p.add(new Chunk((page.getContent() == null ? "" : page.getContent().getContentType().getName())+"\n", l12));
 	
 			p.add(new Chunk("Short Title: ", l12bold));
-			p.add(new Chunk(page.getShortTitle().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk((page.getShortTitle() == null ? "" : page.getShortTitle().getTranslation(locale))+"\n", l12));
 			
 			p.add(new Chunk("Long Title: ", l12bold));
-			p.add(new Chunk(page.getLongTitle().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk((page.getLongTitle() == null ? "" : page.getLongTitle().getTranslation(locale))+"\n", l12));
 			
 			p.add(new Chunk("Keywords: ", l12bold));
-			p.add(new Chunk(page.getKeywords().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk((page.getKeywords() == null ? "" : page.getKeywords().getTranslation(locale))+"\n", l12));
 			
 			p.add(new Chunk("Description: ", l12bold));
-			p.add(new Chunk(page.getDescription().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk((page.getDescription() == null ? "" : page.getDescription().getTranslation(locale))+"\n", l12));
 			
 			p.add(new Chunk("Synopsis: ", l12bold));
-			p.add(new Chunk(page.getSynopsis().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk((page.getSynopsis() == null ? "" : page.getSynopsis().getTranslation(locale))+"\n", l12));
 			
 			//Get the attributes for page type and page content
 			p.add(new Chunk("\nAttributes: \n", l12bold));
@@ -235,10 +235,10 @@ public class RTFContentReport {
 			}
 			
 			//Get Content Attributes and Values
-			attributes = page.getContent().getContentType().getAttributes();
+			attributes = (page.getContent() == null ? null : page.getContent().getContentType().getAttributes());
 			// Content-type attributes are looked up in the content's metadata, not in the page
 			// attributes.
-			values = page.getContent().getMetaData();
+			values = (page.getContent() == null ? null : page.getContent().getMetaData());
 		
 			if(attributes != null){
 				Iterator noms = attributes.keySet().iterator();
@@ -263,7 +263,7 @@ public class RTFContentReport {
 			}
 			
 			p.add(new Chunk("\nContent: \n", l12bold));
-			p.add(new Chunk(""+page.getContent().getSource().getTranslation(locale)+"\n", l12));
+			p.add(new Chunk(""+(page.getContent() == null ? "" : page.getContent().getSource().getTranslation(locale))+"\n", l12));
 			
 			document.add(p);
 		}	
