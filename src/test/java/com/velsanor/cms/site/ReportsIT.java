@@ -1,0 +1,122 @@
+package com.velsanor.cms.site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import org.dasein.util.CalendarWrapper;
+import org.junit.Test;
+
+import com.velsanor.cms.Simplicis;
+import com.velsanor.cms.report.events.CreateDailyReports;
+
+/**
+ * The reports (the daily charts, the RTF content report) and the command-line programs, run as the
+ * README shows: bin/run with the build's class path, against the started site.
+ */
+public class ReportsIT {
+    /**
+     * Runs bin/run with the given arguments and returns what it printed.
+     */
+    static private String run(String ... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(List.of("bin/run"));
+
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+
+        if( !p.waitFor(60, TimeUnit.SECONDS) ) {
+            p.destroyForcibly();
+            fail(String.join(" ", cmd));
+        }
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void passwordGeneratorSkipsBlankLines() throws Exception {
+        File csv = File.createTempFile("people", ".csv");
+
+        Files.writeString(csv.toPath(), "Lee,Ann,ann@example.com\n\nVan Dyke\n");
+        String[] lines = run("com.velsanor.cms.cmd.PasswordGenerator", csv.getPath()).split("\n");
+
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].matches("Lee\tAnn\tann@example.com\talee\t[0-9a-f]{32}"));
+        assertTrue(lines[1], lines[1].matches("Van Dyke\t\t\tvan_dyke\t[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void automatedDeploymentExportsAndImportsApplication1() throws Exception {
+        File zip = File.createTempFile("application-1", ".zip");
+        String out = run("com.velsanor.cms.replication.AutomatedDeployment", "-sourceUrl=" + Site.BASE, "-sourceUser=admin", "-sourcePassword=password",
+                "-destinationUrl=" + Site.BASE, "-destinationUser=admin", "-destinationPassword=password", "-applicationId=1", "-permissions=true",
+                "-xmlImportClass=com.velsanor.cms.replication.XMLImporter", "-fileOutput=" + zip, "-export=true", "-import=true");
+
+        assertTrue(out, out.contains("Import Successful"));
+        try( ZipFile z = new ZipFile(zip) ) {
+            assertTrue(z.getEntry("page-1.xml") != null);
+        }
+    }
+
+    @Test
+    public void dailyReportsCountTheDaysSessionsOnce() throws Exception {
+        CalendarWrapper now = new CalendarWrapper();
+        long before, id = System.currentTimeMillis();
+
+        Naming.install();
+        before = newSessionsToday();
+        try( Connection conn = Site.database(); PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri) VALUES (?,?,?,?,?,?,103,'/')") ) {
+            for( int i=0; i<3; i++ ) {
+                stmt.setLong(1, id * 10 + i);
+                stmt.setLong(2, now.getDate().getTime());
+                stmt.setInt(3, now.getYear());
+                stmt.setInt(4, now.getMonth());
+                stmt.setInt(5, now.getDayOfMonth());
+                stmt.setInt(6, now.getHour());
+                stmt.executeUpdate();
+            }
+        }
+        assertEquals(before + 3, newSessionsToday());
+    }
+
+    /**
+     * The "New" value of the day's new/returning pie that CreateDailyReports writes.
+     */
+    static private long newSessionsToday() throws Exception {
+        CreateDailyReports event = new CreateDailyReports();
+
+        event.init(new ArrayList<String>(List.of("1")));
+        event.doEvent();
+        String pie = Files.readString(new File(Simplicis.getInstance().getDocumentRoot() + "/cms-reports/1-day-session-new.xml").toPath());
+        Matcher m = Pattern.compile("label=\"New\" value=\"([0-9]+)\"").matcher(pie);
+
+        assertTrue(pie, m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    @Test
+    public void administratorDownloadsTheContentReport() throws Exception {
+        Site site = new Site();
+
+        site.open("/page/1/cms_login.jsp");
+        site.signIn("admin", "password");
+        for( String app : new String[] { "1", "1100000000000001" } ) {
+            HttpResponse<String> resp = site.get("/cms-reports/content-report.jsp?applicationId=" + app);
+
+            assertEquals(app, 200, resp.statusCode());
+            assertEquals("application/rtf", resp.headers().firstValue("Content-Type").orElse(""));
+            assertTrue(resp.body(), resp.body().startsWith("{\\rtf") && resp.body().contains("Content Report"));
+        }
+    }
+}
