@@ -114,6 +114,9 @@ public class SaveLayout extends SaveAction {
         
         // The application is needed for the name-clash check below.
         app = ApplicationFactory.getInstance().getApplication(aid.longValue());
+        if( desc == null ) {
+            desc = "";
+        }
         // The description is stored as a Translator keyed by the form language. For an existing
         // layout it is built from the current description with newTranslator.
         if( id == null ) {

@@ -216,8 +216,10 @@ public class SaveMedia extends GenericAction {
 			}
 		}
 
-		if(!state.containsKey("versionNotes"))
+		if(state.get("versionNotes") == null)
 			state.put("versionNotes", "");
+		if(state.get("description") == null)
+			state.put("description", "");
 		
 		if( file != null ) {
 			hasAsset = true;

@@ -224,6 +224,9 @@ public class SaveMediaGroup extends GenericAction {
             group = null;
         }
         value = (String)state.get("description");
+        if( value == null ) {
+            value = "";
+        }
         // A new group starts a translator with this one locale; an existing group adds or replaces
         // the locale in its current description.
         if( group == null ) {

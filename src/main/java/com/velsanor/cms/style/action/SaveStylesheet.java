@@ -138,6 +138,9 @@ public class SaveStylesheet implements ServletAction {
             Locale loc = (Locale)state.get("language");
             Stylesheet style = null; 
             
+            if( desc == null ) {
+                desc = "";
+            }
             if( id != null ) {
                 style = StylesheetFactory.getInstance().getStylesheet(id.longValue());
             }

@@ -88,6 +88,9 @@ public class SaveTheme extends SaveAction {
     Locale loc = (Locale)state.get("language");
     Application app = ApplicationFactory.getInstance().getApplication(aid.longValue());
 
+    if( desc == null ) {
+      desc = "";
+    }
     try {
       Collection<Theme> themes = ThemeFactory.getInstance().getThemes(nom);
       int i = 1;

@@ -107,6 +107,9 @@ public class SaveTemplate extends GenericAction {
                 state.put("versionNotes", "");
             }
             str = (String)state.get("description");
+            if( str == null ) {
+                str = "";
+            }
             // A new template gets a fresh translator for the chosen language. An existing one
             // builds from its stored description.
             if( template == null ) {

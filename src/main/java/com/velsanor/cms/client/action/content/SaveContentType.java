@@ -108,6 +108,9 @@ public class SaveContentType extends GenericAction {
         Locale loc = (Locale)state.get("language");
         Number id = (Number)state.get("categoryId");
         
+        if( desc == null ) {
+            desc = "";
+        }
         try {
             if( id != null ) {
                 ContentType category = ContentFactory.getInstance().getCategory(id.longValue());

@@ -205,6 +205,9 @@ public class SaveMVCAction extends SaveAction {
         
         String str = (String)state.get("shortTitle");
         
+        if( str == null ) {
+            str = "";
+        }
         // An existing translation is extended with the text for this locale, keeping its other
         // languages. A new controller, or one with no translation yet, starts with just this
         // locale. The same rule applies to the three texts below.
@@ -215,6 +218,9 @@ public class SaveMVCAction extends SaveAction {
             state.put("shortTitle", new Translator(loc, str));
         }
         str = (String)state.get("longTitle");
+        if( str == null ) {
+            str = "";
+        }
         if( act != null && act.getLongTitle() != null ) {
             state.put("longTitle", act.getLongTitle().newTranslator(loc, str));
         }
@@ -223,6 +229,9 @@ public class SaveMVCAction extends SaveAction {
         }
         str = (String)state.get("description");
         
+        if( str == null ) {
+            str = "";
+        }
         if( act != null && act.getDescription() != null ) {
             state.put("description", act.getDescription().newTranslator(loc, str));
         }
@@ -231,6 +240,9 @@ public class SaveMVCAction extends SaveAction {
         }
         str = (String)state.get("documentation");
         
+        if( str == null ) {
+            str = "";
+        }
         if( act != null && act.getDocumentation() != null ) {
             state.put("documentation", act.getDocumentation().newTranslator(loc, str));
         }
