@@ -516,9 +516,7 @@ public class SavePage extends GenericAction {
                         parent = null;
                     }
                     p = PageFactory.getInstance().create(xaction, cms.getVisitor().getPrincipal(), page);
-                    // linkNumber is unboxed here with no null check, so it must be in the page
-                    // data for every new page, even one without a parent.
-                    link(xaction, parent, p, (nav == null ? false : nav.booleanValue()), link.intValue(), null);
+                    link(xaction, parent, p, (nav == null ? false : nav.booleanValue()), (link == null ? 0 : link.intValue()), null);
                     if( perms != null ) {
                         // On a new page, submitted permissions are applied only when it has a
                         // parent and the visitor may GRANT on that parent. Without a parent they
@@ -563,7 +561,7 @@ public class SavePage extends GenericAction {
                         link(xaction, null, p, (nav == null ? false : nav.booleanValue()), 0, parent);
                     }
                     else {
-                        link(xaction, PageFactory.getInstance().getPage(pid.longValue()), p, (nav == null ? false : nav.booleanValue()), link.intValue(), parent);
+                        link(xaction, PageFactory.getInstance().getPage(pid.longValue()), p, (nav == null ? false : nav.booleanValue()), (link == null ? 0 : link.intValue()), parent);
                     }
                     if( perms != null ) {
                         // For an existing page, GRANT is checked against the page itself, not its
@@ -743,6 +741,7 @@ public class SavePage extends GenericAction {
                     if (num == null) {
                         exception.addFormError("layout", "You must specify a layout for the page.");
                         exception.addFormError("pageType", "You must specify a layout for the page.");
+                        throw exception;
                     }
                     else {
                         state.put("layout", num);
