@@ -34,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.persist.Memento;
 import org.dasein.persist.PersistenceException;
 import org.dasein.persist.PersistentFactory;
@@ -255,7 +256,7 @@ public class SecurityFactory {
 	 * The flags are read before the authentication factory receives the same map. A missing flag
 	 * counts as false. A null agent skips the active check.
 	 */
-	public Group createGroup(Principal agent, Map<String,Object> state) throws DirectoryException {
+	public Group createGroup(Principal agent, Map<String,Object> state) throws DirectoryException, DataIntegrityException {
 		Boolean admin = (Boolean)state.get("admin");
 		Boolean notes = (Boolean)state.get("notifications");
 		Boolean shared = (Boolean)state.get("shared");
@@ -660,7 +661,7 @@ public class SecurityFactory {
 	    getAuthentication().logout(request, response);
 	}
 	
-	public void remove(Principal agent, Group target) throws DirectoryException {
+	public void remove(Principal agent, Group target) throws DirectoryException, DataIntegrityException {
 	    target.remove(agent);
 	}
 	

@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.util.Translator;
 
 /**
@@ -120,8 +121,9 @@ public interface AuthenticationFactory extends Serializable {
      * @param propertyMap a map of Group.getAttributes(PROP) -> value
      * @return a newly created group
      * @throws DirectoryException thrown if there is a problem with communicating with the data store
+     * @throws DataIntegrityException the group cannot be created as given
      */
-    public Group createGroup(Principal creator, Map<String,Object> propertyMap) throws DirectoryException;
+    public Group createGroup(Principal creator, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException;
 
     /**
      * The total number of active, non-deactivated princpals in the data store.
@@ -335,8 +337,9 @@ public interface AuthenticationFactory extends Serializable {
      * @param principal the user requesting the removal (assuming rights to do this)
      * @param group the group to remove
      * @throws DirectoryException thrown if there is a problem with the underlying data store
+     * @throws DataIntegrityException the group cannot be removed
      */
-    public void remove(Principal principal, Group group) throws DirectoryException;
+    public void remove(Principal principal, Group group) throws DirectoryException, DataIntegrityException;
     
     /**
      * Removes a user from the system.

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.util.Translator;
 
 /**
@@ -113,9 +114,10 @@ public interface Group extends Serializable {
     /**
      * Removes this group
      * @param principal the principal performing the removal
-     * @throws DirectoryException if this group cannot be removed
+     * @throws DirectoryException an error occurred removing this group
+     * @throws DataIntegrityException if this group cannot be removed
      */
-    public void remove(Principal principal) throws DirectoryException;
+    public void remove(Principal principal) throws DirectoryException, DataIntegrityException;
     
     /**
      * Updates this group

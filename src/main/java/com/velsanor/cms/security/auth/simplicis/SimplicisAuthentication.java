@@ -51,6 +51,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.dasein.identity.Identity;
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.persist.Execution;
 import org.dasein.persist.Memento;
 import org.dasein.persist.PersistenceException;
@@ -190,7 +191,7 @@ public class SimplicisAuthentication implements AuthenticationFactory {
      * Creates a group from "name" (required, unique), "description" (a Translator or String) and
      * "active" (default true). Any group ID in the map is ignored; a new one is generated.
      */
-    public Group createGroup(Principal creator, Map<String,Object> propertyMap) throws DirectoryException {
+    public Group createGroup(Principal creator, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException {
         String name = toText(propertyMap.get(Group.NAME));
         Boolean active = (Boolean)propertyMap.get(Group.ACTIVE);
         HashMap<String,Object> state = new HashMap<String,Object>();
@@ -198,7 +199,7 @@ public class SimplicisAuthentication implements AuthenticationFactory {
         String by = getRegisteredId(creator);
 
         if( name == null ) {
-            throw new DirectoryException("A group needs a name.");
+            throw new DataIntegrityException("A group needs a name.");
         }
         if( getGroupByName(name) != null ) {
             throw new DirectoryException("A group named " + name + " already exists.");
@@ -599,14 +600,14 @@ public class SimplicisAuthentication implements AuthenticationFactory {
 
     /**
      * Removes the group with its memberships and group profile.
-     * @throws DirectoryException the group is not removable (see {@link UserGroup#isRemoveable()})
+     * @throws DataIntegrityException the group is not removable (see {@link UserGroup#isRemoveable()})
      */
-    public void remove(Principal principal, Group group) throws DirectoryException {
+    public void remove(Principal principal, Group group) throws DirectoryException, DataIntegrityException {
         UserGroup g = toGroup(group);
         HashMap<String,Object> criteria = new HashMap<String,Object>();
 
         if( !g.isRemoveable() ) {
-            throw new DirectoryException("The group " + g.getName() + " is an administrative group; clear its admin flag before removing it.");
+            throw new DataIntegrityException("The group " + g.getName() + " is an administrative group; clear its admin flag before removing it.");
         }
         criteria.put("groupId", g.getGroupId());
         Transaction xaction = Transaction.getInstance();

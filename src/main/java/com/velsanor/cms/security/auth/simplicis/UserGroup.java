@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.util.CachedItem;
 import org.dasein.util.Translator;
 
@@ -179,7 +180,7 @@ public class UserGroup implements Group, CachedItem {
         description = (Translator<String>)state.get(FindGroups.DESCRIPTION);
     }
 
-    public void remove(Principal principal) throws DirectoryException {
+    public void remove(Principal principal) throws DirectoryException, DataIntegrityException {
         getFactory().remove(principal, this);
     }
 
