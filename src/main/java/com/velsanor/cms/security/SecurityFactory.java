@@ -737,7 +737,7 @@ public class SecurityFactory {
 	    }
 	}
 	
-	public void update(Principal agent,Group target, Map<String,Object> state) throws DirectoryException {
+	public void update(Principal agent,Group target, Map<String,Object> state) throws DirectoryException, DataIntegrityException {
 	    target.update(agent, state);
 	}
 	

@@ -361,8 +361,9 @@ public interface AuthenticationFactory extends Serializable {
      * @param group the group to update
      * @param propertyMap a map of Group.getAttributes(PROP) -> value 
      * @throws DirectoryException thrown if there is a problem with communicating with the data store
+     * @throws DataIntegrityException the group cannot be updated as given
      */
-    public void update(Principal principal, Group group, Map<String,Object> propertyMap) throws DirectoryException;
+    public void update(Principal principal, Group group, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException;
 
     /**
      * Updates a particular user.

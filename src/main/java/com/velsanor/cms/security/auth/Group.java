@@ -124,7 +124,8 @@ public interface Group extends Serializable {
      * @param principal the principal performing the update
      * @param propertyMap map of Group.getAttributes(PROP) -> value
      * @throws DirectoryException an error occurred updating the group on the data store
+     * @throws DataIntegrityException the group cannot be updated as given
      */
-    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException;
+    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException;
     
 }

@@ -714,7 +714,7 @@ public class SimplicisAuthentication implements AuthenticationFactory {
      * keys that are absent leave the value as it is. When "admin", "notifications" or "shared" is
      * given, the group profile is saved with those flags, the absent ones keeping their values.
      */
-    public void update(Principal principal, Group group, Map<String,Object> propertyMap) throws DirectoryException {
+    public void update(Principal principal, Group group, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException {
         UserGroup g = toGroup(group);
         Map<String,Object> state = g.getState();
 
@@ -722,7 +722,7 @@ public class SimplicisAuthentication implements AuthenticationFactory {
             String name = toText(propertyMap.get(Group.NAME));
 
             if( name == null ) {
-                throw new DirectoryException("A group needs a name.");
+                throw new DataIntegrityException("A group needs a name.");
             }
             Group other = getGroupByName(name);
 

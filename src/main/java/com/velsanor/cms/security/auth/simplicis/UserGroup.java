@@ -188,7 +188,7 @@ public class UserGroup implements Group, CachedItem {
         return getName();
     }
 
-    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException {
+    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException {
         getFactory().update(principal, this, propertyMap);
     }
 }
