@@ -94,6 +94,9 @@ public class FormsIT {
     public void groupRefusalsComeBackAsFormErrors() throws Exception {
         post("save_group", "applicationId", 1, "name", "", "description", "Nameless");
         assertEquals("0", value("SELECT COUNT(*) FROM user_group WHERE name IS NULL OR name = ''"));
+        post("save_group", "applicationId", 1, "name", "forms-Group");
+        post("save_group", "groupId", value("SELECT group_id FROM user_group WHERE name = 'forms-Group'"), "name", "");
+        assertEquals("0", value("SELECT COUNT(*) FROM user_group WHERE name IS NULL OR name = ''"));
         post("remove_group", "groupId", "admin");
         assertNotNull(value("SELECT name FROM user_group WHERE group_id = 'admin'"));
     }
