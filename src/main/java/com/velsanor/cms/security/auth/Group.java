@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.util.Translator;
 
 /**
@@ -113,16 +114,18 @@ public interface Group extends Serializable {
     /**
      * Removes this group
      * @param principal the principal performing the removal
-     * @throws DirectoryException if this group cannot be removed
+     * @throws DirectoryException an error occurred removing this group
+     * @throws DataIntegrityException if this group cannot be removed
      */
-    public void remove(Principal principal) throws DirectoryException;
+    public void remove(Principal principal) throws DirectoryException, DataIntegrityException;
     
     /**
      * Updates this group
      * @param principal the principal performing the update
      * @param propertyMap map of Group.getAttributes(PROP) -> value
      * @throws DirectoryException an error occurred updating the group on the data store
+     * @throws DataIntegrityException the group cannot be updated as given
      */
-    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException;
+    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException;
     
 }

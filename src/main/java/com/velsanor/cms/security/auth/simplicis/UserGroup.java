@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dasein.persist.DataIntegrityException;
 import org.dasein.util.CachedItem;
 import org.dasein.util.Translator;
 
@@ -179,7 +180,7 @@ public class UserGroup implements Group, CachedItem {
         description = (Translator<String>)state.get(FindGroups.DESCRIPTION);
     }
 
-    public void remove(Principal principal) throws DirectoryException {
+    public void remove(Principal principal) throws DirectoryException, DataIntegrityException {
         getFactory().remove(principal, this);
     }
 
@@ -187,7 +188,7 @@ public class UserGroup implements Group, CachedItem {
         return getName();
     }
 
-    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException {
+    public void update(Principal principal, Map<String,Object> propertyMap) throws DirectoryException, DataIntegrityException {
         getFactory().update(principal, this, propertyMap);
     }
 }
