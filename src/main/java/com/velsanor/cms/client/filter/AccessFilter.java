@@ -27,10 +27,10 @@ public class AccessFilter implements Filter {
     public void init(FilterConfig cfg) { 
         String rlist = cfg.getInitParameter("groups");
         String[] rls = rlist.split(",");
-        Long rid;
+        String rid;
         
         for( int i=0; i<rls.length; i++ ) {
-        	rid = Long.valueOf(rls[i]);
+        	rid = rls[i];
         	groups.add(rid);
         }
     }
