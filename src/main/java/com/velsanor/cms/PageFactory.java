@@ -305,13 +305,15 @@ public class PageFactory {
         state = memento.getState();
         pages.update(xaction, asset, state);
         memento.load(state);
-        List<Content> list = asset.getContentElements();
+        Set<PageContent> list = getContents(asset);
         Memento<Content> contentMemento = null;
         Map<String,Object> contentState = null;
         
         // Each content element is activated with the page's timestamp and approver. Its metaData
         // is passed back explicitly so the save keeps it.
-        for( Content content : list ) {
+        for( PageContent pc : list ) {
+            Content content = pc.getContent();
+
             contentMemento = new Memento<Content>(content);
             contentState = new HashMap<String,Object>();
             contentState.put("approved", when);
@@ -320,7 +322,11 @@ public class PageFactory {
                 contentState.put("approvedBy", agent.getSystemId());
             }
             contentState.put("state", ManagedContent.ContentState.ACTIVE);
-            content.save(xaction, agent, contentMemento, contentState);
+            content = (Content)content.save(xaction, agent, contentMemento, contentState);
+            // the approved page version names the new active version of its element
+            contentState.clear();
+            contentState.put("contentId", content.getVersionId());
+            updatePageContent(xaction, pc, contentState);
         }
         asset.invalidate();
         // The pointer row is moved onto the approved version and marked active. The version

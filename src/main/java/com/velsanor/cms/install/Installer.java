@@ -747,6 +747,21 @@ public abstract class Installer {
         stmt.setString(6, "N");
         stmt.setString(7, "N");
         stmt.executeUpdate();
+
+        // the approval settings Application.isRequiringApprovals reads: site-wide, and per class for
+        // the classes whose setting names fit the 50 characters of a name
+        for( String nom : new String[] { "requireApprovals", "requireApprovals.com.velsanor.cms.Page", "requireApprovals.com.velsanor.cms.Content",
+                "requireApprovals.com.velsanor.cms.media.Media", "requireApprovals.com.velsanor.cms.script.Script" } ) {
+            stmt.clearParameters();
+            stmt.setString(1, "com.velsanor.cms.Application");
+            stmt.setString(2, "");
+            stmt.setString(3, nom);
+            stmt.setString(4, "boolean");
+            stmt.setString(5, "N");
+            stmt.setString(6, "N");
+            stmt.setString(7, "N");
+            stmt.executeUpdate();
+        }
     }
     
     private void setupAttributes() throws SQLException, InstallationException {

@@ -86,33 +86,31 @@ public class ContentIT {
 
     @Test
     public void pendingPageVersionIsApproved() throws Exception {
-        savePage("ap_page", HTML, "<p>draft</p>");
+        // an application of its own, a copy of the console, whose administrator turns approvals on
+        site.post("/servlet/save_application", "skeleton", "1100000000000001", "name", "ap-Approvals", "title", "Approvals", "description", "Approvals", "mainAddress", "approvals.localhost");
+        String aid = rows("SELECT application_id FROM application WHERE name = 'ap-Approvals'");
+
+        site.post("/servlet/save_application", "applicationId", aid, "name", "ap-Approvals", "title", "Approvals", "description", "Approvals", "mainAddress", "approvals.localhost",
+                "md_application_" + aid + "_requireApprovals", "true");
+        site.post("/servlet/save_page", "name", "ap_page", "application", aid, "layout", "1000000000000001", "linkNumber", "1", "shortTitle", "ap_page", "category1", HTML, "source1", "<p>approved</p>");
         long pid = page("ap_page");
         long cid = element(pid);
-        long pv = 9100000000000001L, cv = 9100000000000002L;
+        String pv = rows("SELECT version_id FROM page WHERE content_id = ?", pid);
+        String elements = "SELECT c.version_number, c.state, c.version_id = cv.version_id FROM page p JOIN page_content pc ON pc.version_id = p.version_id "
+                + "JOIN content c ON c.version_id = pc.content_id JOIN content_version cv ON cv.content_id = c.content_id WHERE p.content_id = ?";
 
-        // No seeded application requires approvals, and no job declares that setting, so the
-        // pending version an edit under approvals leaves is written here: page and element
-        // version 2, pending, with the pointers still on version 1.
-        try( Connection conn = Site.database() ) {
-            for( String table : new String[] { "page", "content" } ) {
-                execute(conn, "CREATE TEMPORARY TABLE t AS SELECT * FROM " + table + " WHERE content_id = ?", table.equals("page") ? pid : cid);
-                execute(conn, "UPDATE t SET version_id = ?, version_number = 2, state = 'PENDING', approved = NULL, approved_by = NULL", table.equals("page") ? pv : cv);
-                execute(conn, "INSERT INTO " + table + " SELECT * FROM t");
-                execute(conn, "DROP TEMPORARY TABLE t");
-            }
-            execute(conn, "INSERT INTO content_translation (owner_id, attribute, language, country, translation) VALUES (?, 'source', 'en', 'US', '<p>approved</p>')", cv);
-            execute(conn, "INSERT INTO page_content (page_content_id, version_id, content_id, position) VALUES (?, ?, ?, 1)", pv, pv, cv);
-        }
-        site.post("/servlet/approve_content", "versionId", "" + pv);
-        assertEquals("1 ACTIVE|2 ACTIVE", rows("SELECT version_number, state FROM page WHERE content_id = ? AND approved IS NOT NULL ORDER BY 1", pid));
-        assertEquals("" + pv, rows("SELECT version_id FROM page_version WHERE content_id = ? AND active = 'Y'", pid));
-        // the element is published as a new active version of the pending one
-        assertEquals("3 ACTIVE", rows("SELECT version_number, state FROM content_version JOIN content USING (version_id) WHERE content_version.content_id = ?", cid));
+        assertEquals("PENDING N", rows("SELECT state, active FROM page_version JOIN page USING (version_id) WHERE page_version.content_id = ?", pid));
+        assertEquals("1 PENDING 1", rows(elements, pid));
+        // an unknown version is refused
+        assertEquals(302, site.post("/servlet/approve_content", "versionId", "9100000000000001").statusCode());
+        site.post("/servlet/approve_content", "versionId", pv);
+        assertEquals("ACTIVE Y", rows("SELECT state, active FROM page_version JOIN page USING (version_id) WHERE page_version.content_id = ?", pid));
+        // the element is published as a new active version of the pending one, which the approved page names
+        assertEquals("2 ACTIVE 1", rows(elements, pid));
         assertTrue(file("/content/" + cid + ".en_US.html.jsp").endsWith("<p>approved</p>"));
         // only pending versions are approved
-        site.post("/servlet/approve_content", "versionId", "" + pv);
-        assertEquals("3", rows("SELECT COUNT(*) FROM content WHERE content_id = ?", cid));
+        site.post("/servlet/approve_content", "versionId", pv);
+        assertEquals("2", rows("SELECT COUNT(*) FROM content WHERE content_id = ?", cid));
     }
 
     @Test

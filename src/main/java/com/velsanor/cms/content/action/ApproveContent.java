@@ -118,7 +118,7 @@ public class ApproveContent extends GenericAction {
             else {
                 exception.addFormError("--form--", "No such type: " + type);
             }
-            if( version != null ) {
+            if( !exception.hasErrors() ) {
                 if( version == null ) {
                     exception.addFormError("versionId", "No such version:" + id);
                 } else if( !version.isPending() ) {
