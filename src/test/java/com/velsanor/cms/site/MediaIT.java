@@ -3,8 +3,10 @@ package com.velsanor.cms.site;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -222,5 +224,24 @@ public class MediaIT {
         site.post("/servlet/reject_content", "versionId", query("SELECT version_id FROM media WHERE version_number = 1 AND content_id = " + id));
         assertEquals("1:ACTIVE:first,2:REJECTED:second", versions(id));
         assertEquals("1", query("SELECT approved_by FROM media WHERE version_number = 2 AND content_id = " + id));
+    }
+
+    @Test
+    public void saveMediaReadsTheImageItStores() throws Exception {
+        Site site = admin();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        String group = group(site, "ReadGroup");
+
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        multipart(site, "/servlet/save_media", "wide.png", "name", "Wide", "application", "1", "mediaGroup", group, "description", "d", "content", png.toByteArray());
+        String id = query("SELECT content_id FROM media WHERE key_name = 'wide'");
+
+        assertEquals("image/png:7:5", query("SELECT CONCAT(mime_type, ':', width, ':', height) FROM media WHERE content_id = " + id));
+        assertArrayEquals(png.toByteArray(), fetch(site, "/image/" + id + ".png").body());
+        // served scaled to half its height
+        assertEquals(2, ImageIO.read(new ByteArrayInputStream(fetch(site, "/image/" + id + ".-50.png").body())).getHeight());
+        // a file that is no image is refused
+        multipart(site, "/servlet/save_media", "note.txt", "name", "Note", "application", "1", "mediaGroup", group, "description", "d", "content", "text".getBytes(StandardCharsets.UTF_8));
+        assertNull(query("SELECT content_id FROM media WHERE key_name = 'note'"));
     }
 }
