@@ -830,7 +830,7 @@ public class PageFactory {
 	 * @throws PersistenceException an error occurred generating the new page identifier
 	 */
 	public long generatePageId() throws PersistenceException {
-	    return pages.getNewKeyValue();
+	    return Sequencer.getInstance(Page.class.getName() + "." + "contentId").next();
 	}
 	
 	/**

@@ -2475,6 +2475,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	                // Unlike most flags here, "shared" must be exactly "true", case-sensitive.
 	                state.put("shared", (Object)(tmp != null && tmp.equals("true")));
 	                state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
+	                state.put("active", (Object)true);
 	            }
 	        }
 	        else if( currentElement.equals("number") ) {

@@ -275,7 +275,7 @@ public class StylesheetFactory {
     
     
     public long generateStylesheetId() throws PersistenceException {
-        return stylesheets.getNewKeyValue();
+        return versions.getNewKeyValue();
     }
     
     /**

@@ -239,7 +239,7 @@ public class TemplateFactory {
     }
 
     public long generateTemplateId() throws PersistenceException {
-        return templates.getNewKeyValue();
+        return versions.getNewKeyValue();
     }
 
     /**

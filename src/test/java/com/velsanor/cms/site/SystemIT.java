@@ -66,4 +66,25 @@ public class SystemIT {
         oli.post("/servlet/save_address", form);
         assertNotNull(value(ops));
     }
+
+    @Test
+    public void copiesOfAnApplicationHaveIdsAndThemesOfTheirOwn() throws Exception {
+        Site admin = signedIn("admin", "password");
+        String after = "SELECT CONCAT((SELECT MAX(content_id) FROM page_version WHERE application = ?) < (SELECT content_id FROM page_version WHERE name = 'sys_after'), "
+                + "(SELECT MAX(content_id) FROM template WHERE application = ?) < (SELECT content_id FROM template WHERE key_name = 'sys_after'), "
+                + "(SELECT MAX(content_id) FROM stylesheet WHERE application = ?) < (SELECT content_id FROM stylesheet WHERE key_name = 'sys_after'))";
+
+        admin.post("/servlet/save_stylesheet", "application", "1100000000000001", "theme", "1100000000000001", "name", "sys-sheet", "description", "Sheet", "source", "p { }", "active", "true");
+        admin.post("/servlet/save_application", "skeleton", "1100000000000001", "name", "sys-Copy", "title", "Copy", "description", "Copy", "mainAddress", "copy.localhost");
+        String app = value("SELECT application_id FROM application WHERE name = 'sys-Copy'");
+
+        // the copy's layouts name the copy of the theme
+        assertEquals("1", value("SELECT COUNT(*) FROM layout l JOIN theme t ON t.theme_id = l.theme AND t.application = l.application WHERE l.application = ?", app));
+        // content made after the copy takes later ids of the same sequences as the copy's
+        admin.post("/servlet/save_page", "name", "sys_after", "application", "1", "layout", "1000000000000001", "linkNumber", "1", "shortTitle", "sys_after",
+                "category1", "1000000000000001", "source1", "<p>after</p>");
+        admin.post("/servlet/save_template", "application", "1", "name", "sys_after", "type", "COMPONENT", "mimeType", "text/html", "description", "After", "source", "<p>after</p>", "active", "true");
+        admin.post("/servlet/save_stylesheet", "application", "1", "theme", "1000000000000001", "name", "sys_after", "description", "After", "source", "p { }", "active", "true");
+        assertEquals("111", value(after, app, app, app));
+    }
 }
