@@ -402,6 +402,10 @@ public class StylesheetFactory {
         nom = getKeyName(nom);
         for( Stylesheet style : stylesheets.find("keyName", nom) ) {
             Stylesheet current = style.getPublishedVersion();
+            // stylesheets without an active published version are skipped
+            if( current == null ) {
+                continue;
+            }
             if( current.getKeyName().equals(nom) ) {
                 if( current.isShared() || current.getApplication().equals(app) ) {
                     return current;
