@@ -571,9 +571,9 @@ public class StylesheetFactory {
      */
     void removeVersion(Transaction xaction, Principal agent, Stylesheet version, long ts, boolean closeHole) throws PersistenceException {
         StylesheetContent c = (StylesheetContent)content.get("versionId", version.getVersionId());
+        StylesheetVersion current = (StylesheetVersion)versions.get("contentId", version.getContentId());
         
-        if( closeHole && version.isCurrent() ) {
-            StylesheetVersion current = (StylesheetVersion)versions.get("contentId", version.getContentId());
+        if( closeHole && current != null && current.getVersionId() == version.getVersionId() ) {
             int vnum = version.getVersionNumber();
             Stylesheet newCurrent = null;
 

@@ -525,12 +525,12 @@ public class TemplateFactory {
 
     void removeVersion(Transaction xaction, Principal agent, Template version, long ts, boolean closeHole) throws PersistenceException {
         TemplateContent c = content.get(TemplateContent.VERSION_ID, version.getVersionId());
+        TemplateVersion current = versions.get(TemplateVersion.CONTENT_ID, version.getContentId());
 
         // When the current version is deleted with closeHole set, the pointer moves to the highest
         // lower version number. For example, with versions 1, 2 and 5 and current 5, it moves to
         // 2. When no lower version exists, the pointer row is removed.
-        if( closeHole && version.isCurrent() ) {
-            TemplateVersion current = versions.get(TemplateVersion.CONTENT_ID, version.getContentId());
+        if( closeHole && current != null && current.getVersionId() == version.getVersionId() ) {
             int vnum = version.getVersionNumber();
             Template newCurrent = null;
 
