@@ -379,7 +379,8 @@ public class LayoutFactory {
     public Collection<Layout> getLayouts(Template template, boolean activeOnly) throws PersistenceException {
         // Without activeOnly, the collection from find is returned directly. With it, the caller
         // gets a new ArrayList of only the active layouts.
-        Collection<Layout> list = layouts.find(Template.class, "contentId", template.getContentId());
+        // A layout names its page template in its own column, its components in layout_template.
+        Collection<Layout> list = (template.isPage() ? layouts.find("template", template.getContentId()) : layouts.find(Template.class, "contentId", template.getContentId()));
                         
         if( activeOnly ) {
             ArrayList<Layout> tmp = new ArrayList<Layout>();
