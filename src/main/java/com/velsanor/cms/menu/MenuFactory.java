@@ -184,31 +184,37 @@ public class MenuFactory {
 	 * once no item in any menu points at it.
 	 */
 	void removeLink(Transaction xaction, Menu menu, Link link) throws PersistenceException {
+		// Read outside the transaction, the count still holds the items removed here.
+		int refs = getReferenceCount(link);
+		
 		for( MenuItem item : menuItems.find("menu", menu.getMenuId()) ) {
 			Link l = item.getLink();
 			
 			if( l == null || l.equals(link) ) {
 				menuItems.remove(xaction, item);
+				if( l != null ) {
+					refs--;
+				}
 			}
 		}
 		if( link.isLocal() ) {
 			LocalLink ll = (LocalLink)link;
 			
-			if( getReferenceCount(ll) < 1 ) {
+			if( refs < 1 ) {
 				localLinks.remove(xaction, ll);
 			}
 		}
 		else if( link.isFolder() ) {
 			FolderLink fl = (FolderLink)link;
 			
-			if( getReferenceCount(fl) < 1 ) {
+			if( refs < 1 ) {
 				folderLinks.remove(xaction, fl);
 			}
 		}
 		else {
 			ExternalLink el = (ExternalLink)link;
 			
-			if( getReferenceCount(el) < 1 ) {
+			if( refs < 1 ) {
 				externalLinks.remove(xaction, el);
 			}
 		}
@@ -275,6 +281,7 @@ public class MenuFactory {
 					memento.save(state);
 					logger.debug(memento.getState());
 					menuItems.update(xaction, found, memento.getState());
+					memento.load(memento.getState());
 				}
 			}
 			else {

@@ -166,7 +166,7 @@ public class MenuItem implements Comparable<MenuItem>, CachedItem, Serializable 
         // The expiry window starts at the first cache check, not at construction, and lasts the
         // configured database refresh interval.
         if( nextSync == -1 ) {
-            nextSync = System.currentTimeMillis() + Simplicis.getInstance().getNextDatabaseRefresh();
+            nextSync = Simplicis.getInstance().getNextDatabaseRefresh();
         }
         return (System.currentTimeMillis() < nextSync);
     }
