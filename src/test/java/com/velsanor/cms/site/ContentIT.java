@@ -181,6 +181,24 @@ public class ContentIT {
         assertEquals("", rows(MENU, pid));
     }
 
+    @Test
+    public void linkNumbersFollowConsecutiveEdits() throws Exception {
+        savePage("ln_order", HTML, "<p>order</p>");
+        long pid = page("ln_order");
+        String url = "http://example.com/order";
+
+        // an external link first, the home page put before it, then the external link back first
+        site.post("/servlet/save_link", "parent", "" + pid, "url", url, "itemNumber", "1");
+        site.post("/servlet/save_link", "parent", "" + pid, "page", "1", "itemNumber", "1");
+        String link = rows("SELECT link_id FROM external_link WHERE url = ?", url);
+        site.post("/servlet/save_link", "parent", "" + pid, "linkId", link, "url", url, "itemNumber", "1");
+        assertEquals(url + "|1", rows(MENU, pid));
+        assertEquals("1|2", rows("SELECT mi.item_number FROM page_version pv JOIN page p USING (version_id) JOIN menu_item mi ON mi.menu = p.menu WHERE pv.content_id = ? ORDER BY 1", pid));
+        // a removed link leaves no row behind
+        site.post("/servlet/remove_link", "parent", "" + pid, "linkId", link);
+        assertEquals("0", rows("SELECT COUNT(*) FROM external_link WHERE link_id = ?", link));
+    }
+
     /**
      * Saves a page of application 1 in the one-element layout demo_page, with its element in the
      * category; more form names and values follow.

@@ -303,4 +303,41 @@ public class DesignIT {
         assertNull(row("SELECT * FROM cms_action WHERE action_id = ?", id));
         assertFalse(String.valueOf(Site.location(guest.get("/servlet/design_out"))).endsWith("/page/1/home.jsp"));
     }
+
+    @Test
+    public void saveStylesheetOverAnExpiredOne() throws Exception {
+        // saved without active=true, its only version is expired
+        post("save_stylesheet", "contentId", "", "timestamp", "", "application", 1, "theme", "", "name", "DesignIdle", "description", "Idle", "source", "b.idle {}");
+        long id = Long.parseLong(row("SELECT content_id FROM stylesheet WHERE key_name = ?", "designidle"));
+
+        assertEquals("1,EXPIRED", current("stylesheet", id));
+        stylesheet(id, "DesignIdle", "", "b.live {}");
+        assertEquals("2,ACTIVE", current("stylesheet", id));
+    }
+
+    @Test
+    public void removeExpiredCurrentVersionRepoints() throws Exception {
+        long tpl = template("", "DesignLapsed", "<p>a</p>");
+        long style = stylesheet("", "DesignLapsedStyle", "", "a.lapsed {}");
+
+        post("expire_template", "contentId", tpl, "timestamp", stamp("template", tpl));
+        post("expire_stylesheet", "contentId", style, "timestamp", stamp("stylesheet", style));
+        Thread.sleep(GRACE);
+        post("remove_template", "versionId", row("SELECT version_id FROM template WHERE content_id = ? AND version_number = 2", tpl), "timestamp", stamp("template", tpl));
+        post("remove_stylesheet", "versionId", row("SELECT version_id FROM stylesheet WHERE content_id = ? AND version_number = 2", style), "timestamp", stamp("stylesheet", style));
+        assertEquals("1,ACTIVE", current("template", tpl));
+        assertEquals("1,ACTIVE", current("stylesheet", style));
+    }
+
+    @Test
+    public void removeTemplateKeepsAPageTemplateInUse() throws Exception {
+        post("save_template", "contentId", "", "timestamp", "", "application", 1, "name", "DesignPage", "type", "PAGE",
+                "mimeType", "text/html", "description", "DesignPage", "source", "<html></html>", "active", true);
+        String id = row("SELECT content_id FROM template WHERE key_name = ?", "designpage");
+
+        post("save_layout", "application", 1, "name", "DesignPageLayout", "description", "Page", "template", id, "theme", DEMO, "active", true, "contentCount", 1);
+        assertEquals(id, row("SELECT template FROM layout WHERE key_name = ?", "designpagelayout"));
+        post("remove_template", "contentId", id, "timestamp", stamp("template", id));
+        assertEquals("1,ACTIVE", current("template", id));
+    }
 }
