@@ -24,8 +24,9 @@ import org.junit.Test;
 /**
  * Replication: XMLExporter through /export/xml and XMLImporter through /import/xml, driven by AutomatedDeployment.
  * The site serves one database and caches its objects, so instead of importing into a second database the test
- * removes through the site's own actions what the exports hold (five pages with their content, the template, the
- * category, an action), imports the exports back and exports again: every document must come back unchanged.
+ * removes through the site's own actions what the exports hold (five pages with their content, the category, an
+ * action; the page template stays, the layout uses it), imports the exports back and exports again: every document
+ * must come back unchanged.
  * ExportEvent runs only inside the site on a schedule and is not tested.
  */
 public class ReplicationIT {
@@ -53,13 +54,12 @@ public class ReplicationIT {
         for( String id : new String[] { "101", "103", "104", "105", "106" } ) {
             site.post("/servlet/remove_page", "contentId", id, "timestamp", "0");
         }
-        site.post("/servlet/remove_template", "contentId", "1000000000000001", "timestamp", "0");
         site.post("/servlet/remove_content_type", "categoryId", "1000000000000001");
         site.post("/servlet/remove_action", "actionId", "1100000000000152");
-        assertEquals("1 0 1 0 0 55", rows());
+        assertEquals("1 0 1 1 0 55", rows());
         // a content member may not import
         deploy(demo, "1", "-import=true", "-destinationUser=marketing");
-        assertEquals("1 0 1 0 0 55", rows());
+        assertEquals("1 0 1 1 0 55", rows());
         deploy(demo, "1", "-import=true");
         deploy(console, "1100000000000001", "-import=true");
         assertEquals("6 3 4 1 1 56", rows());
