@@ -402,6 +402,10 @@ public class StylesheetFactory {
         nom = getKeyName(nom);
         for( Stylesheet style : stylesheets.find("keyName", nom) ) {
             Stylesheet current = style.getPublishedVersion();
+            // stylesheets without an active published version are skipped
+            if( current == null ) {
+                continue;
+            }
             if( current.getKeyName().equals(nom) ) {
                 if( current.isShared() || current.getApplication().equals(app) ) {
                     return current;
@@ -567,9 +571,9 @@ public class StylesheetFactory {
      */
     void removeVersion(Transaction xaction, Principal agent, Stylesheet version, long ts, boolean closeHole) throws PersistenceException {
         StylesheetContent c = (StylesheetContent)content.get("versionId", version.getVersionId());
+        StylesheetVersion current = (StylesheetVersion)versions.get("contentId", version.getContentId());
         
-        if( closeHole && version.isCurrent() ) {
-            StylesheetVersion current = (StylesheetVersion)versions.get("contentId", version.getContentId());
+        if( closeHole && current != null && current.getVersionId() == version.getVersionId() ) {
             int vnum = version.getVersionNumber();
             Stylesheet newCurrent = null;
 
