@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -15,13 +14,9 @@ import org.junit.Test;
 public class FormsIT {
     static private final String DEMO = "1000000000000001";
 
-    private final Site site = new Site();
+    private final Site site = MediaIT.admin();
 
-    @Before
-    public void signIn() throws Exception {
-        site.open("/page/1/cms_login.jsp");
-        site.signIn("admin", "password");
-    }
+    public FormsIT() throws Exception { }
 
     /**
      * Posts a form and checks that the site answers with a redirect.

@@ -107,10 +107,8 @@ public class ReportsIT {
 
     @Test
     public void administratorDownloadsTheContentReport() throws Exception {
-        Site site = new Site();
+        Site site = MediaIT.admin();
 
-        site.open("/page/1/cms_login.jsp");
-        site.signIn("admin", "password");
         for( String app : new String[] { "1", "1100000000000001" } ) {
             HttpResponse<String> resp = site.get("/cms-reports/content-report.jsp?applicationId=" + app);
 

@@ -31,12 +31,9 @@ public class WiringIT {
     @Test
     public void rootIsTheHomePageBehindTheLicenceGate() throws Exception {
         Site guest = new Site();
-        Site admin = new Site();
 
         assertTrue(guest.open("/").body().contains("action=\"/servlet/login\""));
-        admin.open("/page/1/cms_login.jsp");
-        admin.signIn("admin", "password");
-        assertTrue(admin.open("/").body().contains("action=\"/servlet/save_license\""));
+        assertTrue(MediaIT.admin().open("/").body().contains("action=\"/servlet/save_license\""));
     }
 
     @Test
@@ -57,15 +54,12 @@ public class WiringIT {
     public void reportsAreForAdministrators() throws Exception {
         Path report = Path.of("target/simplicis/cms-reports/wiring-test.xml");
         Site guest = new Site();
-        Site admin = new Site();
 
         Files.createDirectories(report.getParent());
         Files.writeString(report, "<chart/>");
         guest.open("/page/1/cms_login.jsp");
         assertFalse(guest.open("/cms-reports/wiring-test.xml").body().contains("<chart/>"));
-        admin.open("/page/1/cms_login.jsp");
-        admin.signIn("admin", "password");
-        HttpResponse<String> resp = admin.get("/cms-reports/wiring-test.xml");
+        HttpResponse<String> resp = MediaIT.admin().get("/cms-reports/wiring-test.xml");
 
         assertEquals(200, resp.statusCode());
         assertEquals("<chart/>", resp.body());
