@@ -261,23 +261,21 @@ public class EventsIT {
     @Test
     public void captchaStopsAMessageWithAWrongAnswer() throws Exception {
         // the site sends its mail to localhost on the SMTP port
-        try( ServerSocket server = new ServerSocket(25, 50, InetAddress.getByName("127.0.0.1")) ) {
-            StringBuffer mail = smtp(server);
-            Site admin = new Site(), visitor = new Site();
+        StringBuffer mail = port25();
+        Site admin = new Site(), visitor = new Site();
 
-            admin.open("/page/1/cms_login.jsp");
-            admin.signIn("admin", "password");
-            admin.post("/servlet/save_action", "name", "send_checked", "application", "1100000000000001", "actionClass", "com.velsanor.cms.client.action.xtra.SendEmail",
-                    "post", "true", "shortTitle", "Checked", "longTitle", "Checked", "description", "Checked", "documentation", "Checked",
-                    "fieldCount", "3", "field-name-1", "message", "field-type-1", "STRING", "field-name-2", "tokenKey", "field-type-2", "STRING", "field-name-3", "answer", "field-type-3", "STRING",
-                    "paramCount", "3", "param-name-1", "smtp-host", "param-value-1", "localhost", "param-name-2", "targets", "param-value-2", "postmaster@localhost", "param-name-3", "captcha", "param-value-3", "true");
-            visitor.open("/page/1/cms_login.jsp");
-            visitor.post("/servlet/send_checked", "message", "answered wrongly", "tokenKey", "none", "answer", "4");
-            visitor.post("/servlet/send_email", "message", "asked nothing", "email", "visitor@example.com");
-            assertTrue(mail.toString(), mail.toString().contains("asked nothing") && !mail.toString().contains("answered wrongly"));
-            admin.post("/servlet/remove_action", "actionId", String.valueOf(sql("SELECT action_id FROM cms_action WHERE name = 'send_checked'")));
-            assertEquals(0, sql("SELECT COUNT(*) FROM cms_action WHERE name = 'send_checked'"));
-        }
+        admin.open("/page/1/cms_login.jsp");
+        admin.signIn("admin", "password");
+        admin.post("/servlet/save_action", "name", "send_checked", "application", "1100000000000001", "actionClass", "com.velsanor.cms.client.action.xtra.SendEmail",
+                "post", "true", "shortTitle", "Checked", "longTitle", "Checked", "description", "Checked", "documentation", "Checked",
+                "fieldCount", "3", "field-name-1", "message", "field-type-1", "STRING", "field-name-2", "tokenKey", "field-type-2", "STRING", "field-name-3", "answer", "field-type-3", "STRING",
+                "paramCount", "3", "param-name-1", "smtp-host", "param-value-1", "localhost", "param-name-2", "targets", "param-value-2", "postmaster@localhost", "param-name-3", "captcha", "param-value-3", "true");
+        visitor.open("/page/1/cms_login.jsp");
+        visitor.post("/servlet/send_checked", "message", "answered wrongly", "tokenKey", "none", "answer", "4");
+        visitor.post("/servlet/send_email", "message", "asked nothing", "email", "visitor@example.com");
+        assertTrue(mail.toString(), mail.toString().contains("asked nothing") && !mail.toString().contains("answered wrongly"));
+        admin.post("/servlet/remove_action", "actionId", String.valueOf(sql("SELECT action_id FROM cms_action WHERE name = 'send_checked'")));
+        assertEquals(0, sql("SELECT COUNT(*) FROM cms_action WHERE name = 'send_checked'"));
     }
 
     static private MimeMessage message(int port, String subject) throws Exception {
@@ -292,6 +290,20 @@ public class EventsIT {
         msg.setSubject(subject);
         msg.setText("queued");
         return msg;
+    }
+
+    static private StringBuffer port25;
+
+    /**
+     * The listener on 127.0.0.1:25, where the site sends its mail: opened once for the whole run and shared
+     * by the tests, as a closed listener frees the port only when its accept thread ends. Its buffer starts empty.
+     */
+    static synchronized StringBuffer port25() throws IOException {
+        if( port25 == null ) {
+            port25 = smtp(new ServerSocket(25, 50, InetAddress.getByName("127.0.0.1")));
+        }
+        port25.setLength(0);
+        return port25;
     }
 
     /**
