@@ -109,12 +109,16 @@ public class ReportsIT {
     public void administratorDownloadsTheContentReport() throws Exception {
         Site site = MediaIT.admin();
 
+        // a page saved with a blank body has content without a source
+        site.post("/servlet/save_page", "name", "rep_blank", "application", "1", "layout", "1000000000000001", "category1", "1000000000000001",
+                "linkNumber", "1", "shortTitle", "rep_blank", "longTitle", "Blank Body", "description", "d", "source1", "");
         for( String app : new String[] { "1", "1100000000000001" } ) {
             HttpResponse<String> resp = site.get("/cms-reports/content-report.jsp?applicationId=" + app);
 
             assertEquals(app, 200, resp.statusCode());
             assertEquals("application/rtf", resp.headers().firstValue("Content-Type").orElse(""));
             assertTrue(resp.body(), resp.body().startsWith("{\\rtf") && resp.body().contains("Content Report"));
+            assertEquals(app, app.equals("1"), resp.body().contains("Blank Body"));
         }
     }
 }

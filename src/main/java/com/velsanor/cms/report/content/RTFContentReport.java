@@ -263,7 +263,7 @@ public class RTFContentReport {
 			}
 			
 			p.add(new Chunk("\nContent: \n", l12bold));
-			p.add(new Chunk(""+(page.getContent() == null ? "" : page.getContent().getSource().getTranslation(locale))+"\n", l12));
+			p.add(new Chunk(""+(page.getContent() == null || page.getContent().getSource() == null ? "" : page.getContent().getSource().getTranslation(locale))+"\n", l12));
 			
 			document.add(p);
 		}	
