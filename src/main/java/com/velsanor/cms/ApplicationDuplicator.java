@@ -387,6 +387,15 @@ public class ApplicationDuplicator {
             state.put("contentId", id);
             state.remove("versionId");
             state.put("versionNumber", 1);
+            // Names are unique per media type across applications, so the copy takes the first free
+            // name as Media.copy does: "Copy of Logo", then "Copy of Logo (1)" and so on.
+            String nom = m.getName();
+
+            for( int x=0; MediaFactory.getInstance().getMedia(m.getMediaType(), nom) != null; x++ ) {
+                nom = "Copy of " + m.getName() + (x == 0 ? "" : " (" + x + ")");
+            }
+            state.put("name", nom);
+            state.put("keyName", MediaFactory.getInstance().getKeyName(nom));
             state.put("mediaGroup", getMediaGroupId(m.getMediaGroup()));
             state.put("application", newApplicationId);
             state.put("created", now);

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -152,6 +155,37 @@ public class MediaIT {
         // a second asset of the type may not take the name
         multipart(site, "/servlet/save_media", "x.png", "name", "Logo", "application", "1", "mediaGroup", group(site, "Other"), "description", "d", "content", PNG);
         assertEquals("1", query("SELECT COUNT(DISTINCT content_id) FROM media WHERE key_name = 'logo'"));
+    }
+
+    @Test
+    public void copyOfAnApplicationTakesItsMediaUnderNamesOfTheirOwn() throws Exception {
+        Site site = admin();
+        String id = upload(site, "Emblem");
+
+        site.post("/servlet/save_application", "skeleton", "1", "name", "media-Copy", "title", "Copy", "description", "c", "mainAddress", "media-copy.localhost");
+        String copy = query("SELECT m.content_id FROM media m JOIN application a ON a.application_id = m.application WHERE a.name = 'media-Copy' AND m.name = 'Copy of Emblem'");
+
+        assertNotEquals(id, copy);
+        assertEquals("EmblemGroup:1", query("SELECT CONCAT(mg.name, ':', mg.application = m.application) FROM media m JOIN media_group mg ON mg.media_group_id = m.media_group WHERE m.content_id = " + copy));
+        // an unshared group's asset is served at its own application's address
+        assertArrayEquals(PNG, fetchAt("media-copy.localhost", "/image/" + copy + ".png"));
+    }
+
+    /**
+     * Gets a media address as a browser of the given site address does, following the filter's
+     * redirect once the file is cached, and returns the body.
+     */
+    static byte[] fetchAt(String host, String path) throws Exception {
+        URI base = URI.create(Site.BASE);
+        byte[] all = null;
+
+        for( int i=0; i<3 && (all == null || new String(all, StandardCharsets.ISO_8859_1).startsWith("302", 9)); i++ ) {
+            try( Socket s = new Socket(base.getHost(), base.getPort()) ) {
+                s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                all = s.getInputStream().readAllBytes();
+            }
+        }
+        return Arrays.copyOfRange(all, new String(all, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4, all.length);
     }
 
     @Test
