@@ -40,6 +40,17 @@ public class SignInIT {
     }
 
     @Test
+    public void blankSignInShowsTheFieldErrors() throws Exception {
+        Site site = new Site();
+
+        site.open("/page/1/cms_login.jsp");
+        site.signIn("", "");
+        String page = site.open("/page/1/cms_login.jsp").body();
+
+        assertTrue(page, page.contains("nickname must have a value.") && page.contains("password must have a value."));
+    }
+
+    @Test
     public void contentUserIsNoAdmin() throws Exception {
         Site site = new Site();
 
