@@ -73,7 +73,7 @@ public class FormsIT {
     public void saveApplicationStoresPortsAndFlags() throws Exception {
         // a new name on each run: with -Dit.test both failsafe executions run this class on one site
         String name = "forms-" + System.currentTimeMillis();
-        Object[] form = { "name", name, "title", "Forms", "description", "", "mainAddress", "forms.localhost",
+        Object[] form = { "name", name, "title", "Forms", "description", "", "mainAddress", name + ".localhost",
                 "accessControl", "com.velsanor.cms.security.simplicis.SimplicisAccessControl", "authentication", "com.velsanor.cms.security.auth.simplicis.SimplicisAuthentication",
                 "port", "", "sslPort", 8443, "vendor", 0, "tracking", "", "indexContent", true };
 
@@ -83,6 +83,9 @@ public class FormsIT {
         form[13] = 8080;
         post("save_application", form);
         assertEquals("8080,8443,0,N,Y", value("SELECT CONCAT_WS(',', port, ssl_port, vendor, tracking, index_content) FROM application WHERE name = ?", name));
+        // its address, which the administrator adds next: the site's jobs need a main address of each application
+        post("save_address", "application", value("SELECT application_id FROM application WHERE name = ?", name), "address", name + ".localhost", "homePage", 0, "translationTier", 0);
+        assertNotNull(value("SELECT address_id FROM web_address WHERE address = ?", name + ".localhost"));
     }
 
     @Test
