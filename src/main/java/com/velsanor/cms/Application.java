@@ -448,7 +448,9 @@ public class Application implements Serializable, Resource, WebSite, Comparable<
     }
     
     public Object getProperty(String nom) {
-        return getProperties().get(nom);
+        AttributeMap props = getProperties();
+        
+        return (props == null ? null : props.get(nom));
     }
 	
     private transient AttributeMap properties = null;
@@ -687,7 +689,7 @@ public class Application implements Serializable, Resource, WebSite, Comparable<
 		            Integer v = Integer.valueOf(majorVersion);
 		            
 		            version.append(".");
-		            version.append(v.toString());
+		            version.append("0");
 		        }
 		        catch( NumberFormatException ignore ) {}
 		    }
