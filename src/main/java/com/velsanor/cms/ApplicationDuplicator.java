@@ -567,7 +567,7 @@ public class ApplicationDuplicator {
             state.put("approvedBy", state.get("createdBy"));
             state.put("state", ManagedContent.ContentState.ACTIVE);
             template = TemplateFactory.getInstance().create(xaction, agent, state);
-            copyTypes(xaction, Template.class, String.valueOf(template.getVersionId()), template.getAttributes());
+            copyTypes(xaction, Template.class, String.valueOf(template.getVersionId()), t.getAttributes());
             return template;
         }
         finally {
