@@ -247,13 +247,13 @@ public class ApplicationFactory {
      * @return the application corresponding to the provided application ID
      */
     public Application getApplication(long id) {
-        // A persistence failure is printed and reported as null, the same as an unknown ID.
+        // A persistence failure is printed and rethrown unchecked; only an unknown ID gives null.
         try {
             return applications.get("applicationId", id);
         }
         catch( PersistenceException e ) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -302,14 +302,14 @@ public class ApplicationFactory {
      * @return a list of all applications currently under control of Simplicis
      */
     public Collection<Application> getApplications() {
-        // On failure returns an empty list, so callers cannot tell an error from having no
+        // On failure throws an unchecked exception, so callers can tell an error from having no
         // applications.
         try {
             return applications.list();
         }
         catch( PersistenceException e ) {
             e.printStackTrace();
-            return new ArrayList<Application>();
+            throw new RuntimeException(e);
         }
     }
 
