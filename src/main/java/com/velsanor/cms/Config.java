@@ -23,8 +23,7 @@ public abstract class Config {
     static {
         Properties props = new Properties();
 
-        try {
-            InputStream is = Config.class.getResourceAsStream(PROPERTIES);
+        try( InputStream is = Config.class.getResourceAsStream(PROPERTIES) ) {
             if( is != null ) {
                 props.load(is);
             }
