@@ -156,6 +156,9 @@ public class PageFactory {
         // then override approval, name, application and metadata for the copy.
         memento.save(new HashMap());
         Map<String,Object> state = memento.getState();
+        state.remove("contentId");
+        state.remove("versionId");
+        state.remove("versionNumber");
         boolean approvals = target.getApplication().isRequiringApprovals(Page.class);
         
         // Copies enter PENDING when the target application requires page approvals. Otherwise they
@@ -203,6 +206,9 @@ public class PageFactory {
             m.save(new HashMap());
             Map<String,Object> c = m.getState();
             
+            c.remove("contentId");
+            c.remove("versionId");
+            c.remove("versionNumber");
             c.put("name", newName + " " + (i++));
             c.put("approved", state.get("approved"));
             c.put("approvedBy", state.get("approvedBy"));
@@ -630,20 +636,20 @@ public class PageFactory {
                 PageVersion version = versions.get("contentId", id);
                 HashMap<String,Object> pvInfo = new HashMap<String,Object>();
                 
-                // The row is created empty and fetched back so that the shared update below can
-                // fill it. That keeps one code path for both the new and the existing case.
-                if( version == null ) {
-                    versions.create(xaction, pvInfo);
-                    version = versions.get("contentId", id);
-                }
                 pvInfo.put("active", st.equals(ManagedContent.ContentState.ACTIVE));
                 pvInfo.put("application", state.get("application"));
                 pvInfo.put("contentId", state.get("contentId"));
                 pvInfo.put("name", state.get("name"));
                 pvInfo.put("shared", state.get("shared"));
                 pvInfo.put("versionId", state.get("versionId"));
-                versions.update(xaction, version, pvInfo);     
-                version.invalidate();
+                // A missing row is created from this version's state. An existing row is updated.
+                if( version == null ) {
+                    versions.create(xaction, pvInfo);
+                }
+                else {
+                    versions.update(xaction, version, pvInfo);     
+                    version.invalidate();
+                }
             }
             else if( !st.isPending() ) {
                 HashMap<String,Object> pvInfo = new HashMap<String,Object>();
@@ -1312,7 +1318,7 @@ public class PageFactory {
             catch( NumberFormatException e ) {
                 // ignore, not an application id
             }
-            name = parts[1];
+            name = parts[parts.length-1];
         }
         // Drops the four characters of ".jsp", which the check at the top guarantees are there.
         name = name.substring(0, (name.length()-4));
@@ -2050,12 +2056,18 @@ public class PageFactory {
         for( PageContent content : contents.find("versionId", version.getVersionId()) ) {
 			Content item = content.getContent();
 			
-			for( Page p : getPages(item, false)) {
-			    if( !p.equals(version) ) {
+			boolean shared = false;
+			for( PageContent pc : contents.find("contentId", item.getVersionId()) ) {
+			    if( pc.getVersionId() != version.getVersionId() ) {
+			        shared = true;
+			        break;
 			    }
 			}
-			// Each page-content row takes the content version it references with it.
-			ContentFactory.getInstance().removeVersion(xaction, agent, item, false);
+			// Each page-content row takes the content version it references with it, unless
+			// another page version still uses that content version.
+			if( !shared ) {
+			    ContentFactory.getInstance().removeVersion(xaction, agent, item, false);
+			}
 			contents.remove(xaction, content);
 		}
 		// Removing the version the pointer names moves the pointer to the highest-numbered lower
@@ -2270,7 +2282,13 @@ public class PageFactory {
             str = (String)rawData.get(key);
             
             if( str != null ) {
-                num = Long.parseLong(str);
+                try {
+                    num = Long.parseLong(str);
+                }
+                catch( NumberFormatException e ) {
+                    exception.addFormError(key, "No such category: " + str);
+                    num = null;
+                }
             }
             else {
                 num = null;
@@ -2401,7 +2419,7 @@ public class PageFactory {
                 // "News,Latest News,Read,weekly,news,".
                 if( keywords == null ) {
                     keywords = shortTitle + "," + longTitle + ",";
-                    for( String word : description.split(" ") ) {
+                    for( String word : (description == null ? new String[0] : description.split(" ")) ) {
                         if( word.length() > 3 ) {
                             keywords = keywords + word + ",";
                         }
