@@ -65,14 +65,14 @@ public class PageVersion implements CachedItem, Serializable {
         return versionId.longValue();
     }
 
-    private transient int hashCode = -1;
+    private transient int hashCode = 0;
 
     /**
-     * Based on contentId, consistent with equals(). -1 means not yet computed.
+     * Based on contentId, consistent with equals(). 0 means not yet computed.
      */
     @Override
     public int hashCode() {
-        if( hashCode == -1 ) {
+        if( hashCode == 0 ) {
             hashCode = new Long(contentId.longValue()).hashCode();
         }
         return hashCode;
