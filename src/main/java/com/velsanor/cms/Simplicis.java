@@ -106,7 +106,12 @@ public class Simplicis {
                     if( input == null ) {
                         return null;
                     }
-                    props.load(input);
+                    try {
+                        props.load(input);
+                    }
+                    finally {
+                        input.close();
+                    }
                     properties = props;
                 }
                 catch( IOException e ) {
@@ -323,6 +328,7 @@ public class Simplicis {
     private Environment               environment            = null;
     private License                   license                = null;
     private ArrayList<WeakReference<CMS>> sessions           = new ArrayList<WeakReference<CMS>>();
+    private final Object              sessionLock            = new Object();
     private Collection<Locale>        supportedLanguages     = null;
 
     private final static Random    random   = new Random();
@@ -339,7 +345,9 @@ public class Simplicis {
             return;
         }
         try {
-            sessions.add(new WeakReference<CMS>(session));
+            synchronized( sessionLock ) {
+                sessions.add(new WeakReference<CMS>(session));
+            }
             activeSessionCount = -1;
         }
         catch( Throwable ignore ) {
@@ -353,6 +361,7 @@ public class Simplicis {
      * reachable are kept.
      */
     public void clearSessions() {
+        synchronized( sessionLock ) {
         ArrayList<WeakReference<CMS>> list = new ArrayList<WeakReference<CMS>>();
         ArrayList<WeakReference<CMS>> tmp = sessions;
 
@@ -372,10 +381,11 @@ public class Simplicis {
             highSessions = sz;
         }
         activeSessionCount = -1;
+        }
     }
     private transient int activeSessionCount = -1;
     /**
-     * -1 means the cached count is stale. The list is iterated without a lock, so a
+     * -1 means the cached count is stale. A
      * RuntimeException on the first pass is retried once after 100 ms. A second failure
      * propagates.
      */
@@ -400,6 +410,7 @@ public class Simplicis {
      */
     public Collection<CMS> getActiveSessions() {
         ArrayList<CMS> list = new ArrayList<CMS>();
+        synchronized( sessionLock ) {
         for( WeakReference<CMS> ref : sessions ) {
             if( ref == null ) {
                 continue;
@@ -409,6 +420,7 @@ public class Simplicis {
                 continue;
             }
             list.add(session);
+        }
         }
         activeSessionCount = list.size();
         return list;
