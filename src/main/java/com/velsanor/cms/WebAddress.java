@@ -218,4 +218,8 @@ public class WebAddress implements Serializable, Resource {
         if( addressId != null ? !addressId.equals(that.addressId) : that.addressId != null ) return false;
         return true;
     }
+    
+    public int hashCode() {
+        return (addressId != null ? addressId.hashCode() : 0);
+    }
 }
