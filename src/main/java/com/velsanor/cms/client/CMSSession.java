@@ -1088,6 +1088,6 @@ public class CMSSession implements CMS {
 
   public void setViewId( long viewid ) {
     if( viewid == -1 ) view = null;
-    view = viewid;
+    else view = viewid;
   }
 }
