@@ -211,7 +211,9 @@ public class PageRequest implements Serializable {
                             }
                         }
                     } catch ( PersistenceException e ) {
+                        logger.error(e);
                         e.printStackTrace();
+                        cms.setException(e);
                         target = null;
                     }
                     info(cidx, uri, "Done parsing page.");
