@@ -65,7 +65,7 @@ public class UserAgent implements Serializable {
 			// the split is on the first '=', so the regex may contain '='. The regex is the key,
 			// so a regex listed twice keeps the last name.
 			InputStream is = UserAgent.class.getResourceAsStream("/cms/bots.cfg");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 			while((line = reader.readLine()) != null) {
 				line = line.trim();
@@ -75,6 +75,7 @@ public class UserAgent implements Serializable {
 				String bot = line.substring(0,idx);
 				String regex = line.substring(idx + 1);
 				bots.put(regex,bot);
+			}
 			}
 		}
 		catch(FileNotFoundException e) { e.printStackTrace(); }
