@@ -437,8 +437,11 @@ public class ActionController implements Linkable, Resource {
                 else if( reurl == null ) {
                     Page p = PageFactory.getInstance().getPage(reid.longValue());
 
-                    if( p == null ) {
+                    if( p == null && redirectPage != null ) {
                         p = PageFactory.getInstance().getPage(redirectPage.longValue());
+                    }
+                    if( p == null ) {
+                        p = cms.getApplication().getHomePage();
                     }
                     if( p.isEncrypted() ) {
                         reurl = p.getRemoteUrl();
@@ -881,7 +884,7 @@ public class ActionController implements Linkable, Resource {
         if( field.getNullValue() == null ) {
             return val == null;
         }
-        return val.equals(field.getNullValue());
+        return val == null || val.equals(field.getNullValue());
     }
 
     /**
@@ -1077,7 +1080,7 @@ public class ActionController implements Linkable, Resource {
                     // pick the first unused timestamp-based file name
                     fname = dir + "/" + (t++);
                     file = new File(fname);
-                    while( file.exists() ) {
+                    while( !file.createNewFile() ) {
                         fname = dir + "/" + (t++);
                         file = new File(fname);
                     }
@@ -1085,6 +1088,9 @@ public class ActionController implements Linkable, Resource {
                     if( file.length() > 0L ) {
                         data.put(nom + "-fname", fp.getFileName());
                         data.put(nom, file);
+                    }
+                    else {
+                        file.delete();
                     }
                 }
                 else {
@@ -1445,7 +1451,12 @@ public class ActionController implements Linkable, Resource {
                     curr = null;
                 }
                 else {
-                    curr = Currency.getInstance(tval);
+                    try {
+                        curr = Currency.getInstance(tval);
+                    }
+                    catch( IllegalArgumentException e ) {
+                        throw new ValidationException(val + " is not a valid currency.");
+                    }
                 }
                 logger.debug("return - validateField(CMS, ActionField, String, Object)");
                 return curr;
