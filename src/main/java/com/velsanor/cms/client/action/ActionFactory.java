@@ -121,6 +121,11 @@ public class ActionFactory implements Serializable {
             id = ((Long)state.get("actionId")).longValue();
         }
 
+        synchronized( this ) {
+            if( actionsById == null ) {
+                load();
+            }
+        }
         // The action row is written first, then the child rows that carry its id.
         xaction.execute(CreateAction.class, state);
         
@@ -192,13 +197,13 @@ public class ActionFactory implements Serializable {
      * @throws PersistenceException an error occurred while locating the
      *         requested action controller
      */
-    public ActionController getAction(Number id) throws PersistenceException {
+    public synchronized ActionController getAction(Number id) throws PersistenceException {
         // id must not be null. Converting to long lets an Integer or other Number argument find
         // the Long keys the maps hold.
         long aid = id.longValue();
         
-        // Double-checked lazy load: the first caller runs the query under the factory lock, and
-        // later calls skip the lock.
+        // Lazy load: the first caller runs the query under the factory lock, and later calls
+        // find the maps already filled.
         if( actionsById == null ) {
             synchronized( this ) {
                 if( actionsById == null ) {
@@ -218,7 +223,7 @@ public class ActionFactory implements Serializable {
      * @throws PersistenceException an error occurred while locating the
      *         action controller
      */
-    public ActionController getAction(String nom) throws PersistenceException {
+    public synchronized ActionController getAction(String nom) throws PersistenceException {
         if( actionsByName == null ) {
             synchronized( this ) {
                 if( actionsByName == null ) {
@@ -264,7 +269,7 @@ public class ActionFactory implements Serializable {
      * @throws PersistenceException an error occurred loading the action 
      *         controllers
      */
-    public Collection<ActionController> getActions() throws PersistenceException {
+    public synchronized Collection<ActionController> getActions() throws PersistenceException {
         if( actionsById == null ) {
             synchronized( this ) {
                 if( actionsById == null ) {
@@ -287,7 +292,7 @@ public class ActionFactory implements Serializable {
      * @throws PersistenceException an error occurred loading the action
      *         controllers
      */
-    public Collection<ActionController> getActions(boolean active) throws PersistenceException {
+    public synchronized Collection<ActionController> getActions(boolean active) throws PersistenceException {
         // Builds a new list, so the result does not change with later cache updates.
         ArrayList<ActionController> tmp = new ArrayList<ActionController>();
         
