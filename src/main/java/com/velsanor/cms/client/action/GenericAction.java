@@ -102,6 +102,10 @@ public abstract class GenericAction implements ServletAction {
         }
         Resource rsc = getResource(cms);
 
+        if( rsc == null ) {
+            return false;
+        }
+
         Membership mbr;
 
         try {
@@ -323,7 +327,7 @@ public abstract class GenericAction implements ServletAction {
                     Method m = f.getClass().getDeclaredMethod(mname, params);
 
                     if( m != null ) {
-                        return (Resource)m.invoke(factory, args);
+                        return (Resource)m.invoke(f, args);
                     }
                 }
                 catch( Exception ignore ) {
@@ -454,7 +458,7 @@ public abstract class GenericAction implements ServletAction {
             exception.addFormError(key, "Invalid date for month " + m + ": " + d);
         }
 
-        cal.set(Calendar.DATE, d-1);
+        cal.set(Calendar.DATE, d);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -481,10 +485,15 @@ public abstract class GenericAction implements ServletAction {
             env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
             try {
                 DirContext ctx = new InitialDirContext(env);
-                Attributes  attrs   = ctx.getAttributes(parts[1], new String[] { "MX" });
-                Attribute   attr    = attrs.get("MX");
+                try {
+                    Attributes  attrs   = ctx.getAttributes(parts[1], new String[] { "MX" });
+                    Attribute   attr    = attrs.get("MX");
 
-                return (attr != null && attr.size() >= 1);
+                    return (attr != null && attr.size() >= 1);
+                }
+                finally {
+                    ctx.close();
+                }
             }
             catch( NamingException e ) {
                 // Any DNS lookup failure, including an unknown domain or an unreachable server,
