@@ -65,6 +65,13 @@ public class ExpirePage extends GenericAction {
         }
         catch( Exception e ) {
             e.printStackTrace();
+            if( e instanceof PersistenceException ) {
+                throw (PersistenceException)e;
+            }
+            if( e instanceof RuntimeException ) {
+                throw (RuntimeException)e;
+            }
+            throw new RuntimeException(e);
         }
         finally {
             xaction.rollback();
