@@ -56,8 +56,15 @@ public class FlattenPage extends GenericAction {
             xaction.commit();
         }
         catch( Exception e ) {
-            // Errors are printed and not rethrown, so the caller sees no failure.
+            // Errors are printed and rethrown, so the caller sees the failure.
             e.printStackTrace();
+            if( e instanceof PersistenceException ) {
+                throw (PersistenceException)e;
+            }
+            if( e instanceof RuntimeException ) {
+                throw (RuntimeException)e;
+            }
+            throw new PersistenceException(e.getMessage());
         }
         finally {
             xaction.rollback();
