@@ -61,8 +61,15 @@ public class RemovePage extends GenericAction {
             xaction.commit();
         }
         catch( Exception e ) {
-            // Errors are printed and not rethrown, so the caller sees no failure.
+            // Errors are printed and passed on to the caller.
             e.printStackTrace();
+            if( e instanceof PersistenceException ) {
+                throw (PersistenceException)e;
+            }
+            if( e instanceof RuntimeException ) {
+                throw (RuntimeException)e;
+            }
+            throw new PersistenceException(e.getMessage());
         }
         finally {
             xaction.rollback();
