@@ -115,6 +115,11 @@ public class SaveContentType extends GenericAction {
             if( id != null ) {
                 ContentType category = ContentFactory.getInstance().getCategory(id.longValue());
                 
+                if( category == null ) {
+                    ex.addFormError("categoryId", "No such content type.");
+                    throw ex;
+                }
+                
                 // For an existing type, the text for this locale is added to its current
                 // description instead of replacing all translations.
                 state.put("description", category.getDescription().newTranslator(loc, desc));
