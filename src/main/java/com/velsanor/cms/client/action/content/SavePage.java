@@ -181,7 +181,7 @@ public class SavePage extends GenericAction {
                     tmp = (String)state.get("longTitle");
                 }
                 if( tmp != null ) {
-                    Translator<String> trans = content.getShortTitle();
+                    Translator<String> trans = content.getLongTitle();
 
                     if( trans == null ) {
                         data.put("longTitle", new Translator(loc, tmp));
@@ -195,7 +195,7 @@ public class SavePage extends GenericAction {
                     tmp = (String)state.get("description");
                 }
                 if( tmp != null ) {
-                    Translator<String> trans = content.getShortTitle();
+                    Translator<String> trans = content.getDescription();
 
                     if( trans == null ) {
                         data.put("description", new Translator(loc, tmp));
@@ -209,7 +209,7 @@ public class SavePage extends GenericAction {
                     tmp = (String)state.get("synopsis");
                 }
                 if( tmp != null ) {
-                    Translator<String> trans = content.getShortTitle();
+                    Translator<String> trans = content.getSynopsis();
 
                     if( trans == null ) {
                         data.put("synopsis", new Translator(loc, tmp));
@@ -223,7 +223,7 @@ public class SavePage extends GenericAction {
                     tmp = (String)state.get("keywords");
                 }
                 if( tmp != null ) {
-                    Translator<String> trans = content.getShortTitle();
+                    Translator<String> trans = content.getKeywords();
 
                     if( trans == null ) {
                         data.put("keywords", new Translator(loc, tmp));
