@@ -167,7 +167,9 @@ public class SaveAction extends Execution {
         // value written at position 13.
         number = (Number)state.get("timestamp");
         statement.setLong(15, number.longValue());
-        statement.executeUpdate();
+        if( statement.executeUpdate() < 1 ) {
+            throw new SQLException("The action " + id + " was changed since it was read.");
+        }
 
         // All translations of the action are removed before the four are saved again, so locales
         // dropped from a Translator do not remain.
