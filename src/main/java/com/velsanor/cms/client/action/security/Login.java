@@ -69,7 +69,12 @@ public class Login implements ServletAction {
             Authentication.Type type = defaultType;
         
             if( tp != null ) {
-                type = Authentication.Type.valueOf(tp);
+                try {
+                    type = Authentication.Type.valueOf(tp);
+                }
+                catch( IllegalArgumentException e ) {
+                    throw new ActionException("Your login attempt failed. The login type you specified is not supported.");
+                }
             }
             // OpenID leaves at once with the provider redirect, so the rememberMe preference below
             // is never set on this path.
