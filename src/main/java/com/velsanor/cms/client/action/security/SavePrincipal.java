@@ -219,7 +219,7 @@ public class SavePrincipal extends GenericAction {
                         }
                     }
                 }
-                if( grps != null ) {
+                if( grps != null && admin ) {
                     p.getMembership().clear();
                 }
             }
@@ -237,7 +237,7 @@ public class SavePrincipal extends GenericAction {
                     }
                 }
             }
-            if( !emailme && !notifications.isEmpty() ) {
+            if( id == null && !emailme && !notifications.isEmpty() ) {
                 EmailMessage email = new EmailMessage(host);
                 Identity ident = p.getIdentity();
                 String txt = "A new user has registered:\n\tUser ID: " + p.getUserId() + "\n" +
@@ -366,7 +366,7 @@ public class SavePrincipal extends GenericAction {
 
             return pw;
         }
-        else if( nom.equals("userInfo") ) {
+        else if( nom.equals("userInfo") && val != null ) {
             try {
                 return MediaFactory.getInstance().getMedia(((Long)val).longValue());
             }
