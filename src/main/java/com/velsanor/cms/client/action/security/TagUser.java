@@ -130,6 +130,10 @@ public class TagUser extends GenericAction {
     		String id = (String)state.get("systemId");
     		String tags = (String)state.get("tags");
     		
+    		if( id == null ) {
+    		    id = cms.getVisitor().getPrincipal().getSystemId();
+    		}
+    		
             if( logger.isDebugEnabled() ) {
                 logger.debug("Adding new tags to user: " + id);
             }
