@@ -26,6 +26,9 @@ public class RemoveAddress extends GenericAction {
         try {
             WebAddress wa = ApplicationFactory.getInstance().getAddress(addr);
         
+            if( wa == null ) {
+                return false;
+            }
             return (cms.getVisitor().isAuthenticated() && cms.getVisitor().isAdmin(wa.getApplication()));
         }
         catch( PersistenceException e ) {
