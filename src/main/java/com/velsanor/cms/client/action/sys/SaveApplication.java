@@ -31,7 +31,7 @@ public class SaveApplication extends GenericAction {
     
     public boolean authorize(CMS cms) {
         Long id = (Long)cms.getUserForm().getData().get("applicationId");
-        Application app = ApplicationFactory.getInstance().getApplication(id.longValue());
+        Application app = (id == null ? null : ApplicationFactory.getInstance().getApplication(id.longValue()));
         
         try {
             return (cms.getVisitor().isAuthenticated() && cms.getVisitor().isAdmin(app));
