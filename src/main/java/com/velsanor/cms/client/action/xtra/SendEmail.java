@@ -127,6 +127,9 @@ public class SendEmail implements ServletAction {
                         name = "Unknown";
                         eaddr = "user@localhost";
                     }
+                    else if( sender == null ) {
+                        sender = eaddr;
+                    }
                     else {
                         sender = "\"" + sender + "\" <" + eaddr + ">";
                     }
@@ -225,6 +228,9 @@ public class SendEmail implements ServletAction {
             confirmSender = ac.getParameter("confirmationSender");
         }
         String targs = ac.getParameter("targets");
+        if( targs == null ) {
+            throw new ServletException("You must identify at least one target recipient for this servlet (init param 'targets', comma separated).");
+        }
         String[] toks = targs.split(",");
 
         for( int i=0; i<toks.length; i++ ) {
@@ -258,7 +264,7 @@ public class SendEmail implements ServletAction {
         			Principal p = (Principal)it.next();
         			Identity ident = p.getIdentity();
         			
-        			if( ident != null ) {
+        			if( ident != null && ident.getEmail() != null ) {
         				targets.add(ident.getEmail());
         			}
         		}
