@@ -67,7 +67,7 @@ public class AccessFilter implements Filter {
         	logger.warn("ACCESS DENIED: " + request.getRequestURI());
         	response.sendError(404);
         }
-        catch( IOException e ) { return; }
+        catch( IOException e ) { logger.error(e); throw e; }
         catch( Exception e ) {
             logger.error(e);
         	response.sendError(500);
