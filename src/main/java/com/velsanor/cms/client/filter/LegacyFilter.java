@@ -28,8 +28,9 @@ public class LegacyFilter implements Filter {
     private String target;
 	
 	static {
+        InputStream is = null;
 		try {
-            InputStream is = LegacyFilter.class.getResourceAsStream("/cms/aliases.cfg");
+            is = LegacyFilter.class.getResourceAsStream("/cms/aliases.cfg");
             Properties props = new Properties();
             Iterator it;
             
@@ -47,6 +48,12 @@ public class LegacyFilter implements Filter {
 		}
         catch( IOException e ) {
             e.printStackTrace();
+        }
+        finally {
+            if( is != null ) {
+                try { is.close(); }
+                catch( IOException e ) { }
+            }
         }
 	}
 	
