@@ -151,12 +151,14 @@ public class PageFilter implements Filter {
 	    
 	        try {
     		    // Shared session key
-    	        session = (CMSSession)request.getSession().getAttribute("com.velsanor.cms.cms");
+    	        synchronized( PageFilter.class ) {
+    	            session = (CMSSession)request.getSession().getAttribute("com.velsanor.cms.cms");
 
-    	        if( session == null ) {
-    	            logger.debug("Starting new session.");
-    	            session = CMSSession.getInstance(request, response);
-    	            request.getSession().setAttribute("com.velsanor.cms.cms", session);
+    	            if( session == null ) {
+    	                logger.debug("Starting new session.");
+    	                session = CMSSession.getInstance(request, response);
+    	                request.getSession().setAttribute("com.velsanor.cms.cms", session);
+    	            }
     	        }
 	        }
 	        catch( Exception e ) {
@@ -352,11 +354,17 @@ public class PageFilter implements Filter {
                 catch( RequestFormatException e ) {
                     String uri = e.getUri();
                     
-                    if( uri != null ) {
+                    if( preq != null ) {
                         preq.clear();
+                    }
+                    if( uri != null ) {
                         response.sendRedirect(uri);
                         return;
                     }
+                    Simplicis.getInstance().sendError(session, e);
+                    session.setException(e);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    return;
                 }
                 catch( Exception e ) {
                     String msg = e.getMessage();
