@@ -138,6 +138,7 @@ public class DataTag extends TagSupport {
 			}
 			Method method;
 			Class cls;
+			Object receiver = null;
 			String cname;
 									
 			if( factory != null ) {
@@ -168,7 +169,7 @@ public class DataTag extends TagSupport {
 				}
 				try {
 					Object[] args = new Object[0];
-					targetObject = method.invoke(null, args);
+					receiver = method.invoke(null, args);
 				}
 				catch( IllegalAccessException e ) {
 					return null;
@@ -176,7 +177,7 @@ public class DataTag extends TagSupport {
 				catch( InvocationTargetException e ) {
 					return null;
 				}
-				if( targetObject == null ) {
+				if( receiver == null ) {
 					return null;
 				}
 			}
@@ -197,9 +198,14 @@ public class DataTag extends TagSupport {
 			Object[] args = new Object[1];
 			
 			// The id must be decimal digits, otherwise Long.valueOf throws NumberFormatException.
-			args[0] = Long.valueOf(id);
 			try {
-				targetObject = method.invoke(targetObject, args);
+				args[0] = Long.valueOf(id);
+			}
+			catch( NumberFormatException e ) {
+				return null;
+			}
+			try {
+				targetObject = method.invoke(receiver, args);
 			}
 			catch( IllegalAccessException e ) {
 				return null;
@@ -219,13 +225,12 @@ public class DataTag extends TagSupport {
 		Method method;
 		
 		try {
-			// getDeclaredMethod sees only methods declared on that exact class, not inherited
-			// ones.
-			method = targetClass.getDeclaredMethod("get" + attr, params);
+			// getMethod sees public methods, including inherited ones.
+			method = targetClass.getMethod("get" + attr, params);
 		}
 		catch( NoSuchMethodException e ) {
 			try {
-				method = targetClass.getDeclaredMethod("is" + attr, params);
+				method = targetClass.getMethod("is" + attr, params);
 			}
 			catch( NoSuchMethodException ex ) {
 				return null;
