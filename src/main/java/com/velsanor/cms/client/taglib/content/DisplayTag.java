@@ -74,7 +74,7 @@ public class DisplayTag extends TagSupport {
 				else {
 					NumberFormat fmt = NumberFormat.getNumberInstance(cms.getLocale());
 
-					text = fmt.format(((Number)item).longValue());
+					text = fmt.format(item);
 				}
 			}
 			else if( item instanceof Date ) {
@@ -124,7 +124,7 @@ public class DisplayTag extends TagSupport {
 						// On the 1st, dates late in the previous month are compared with
 						// yesterday. For example, on 1 March with yesterday 28 February, 25
 						// February gives diff 3 and shows the weekday.
-						if( curr.get(Calendar.DATE) == 1 ) {
+						if( curr.get(Calendar.DATE) == 1 && then.get(Calendar.MONTH) == curr.get(Calendar.MONTH) - 1 ) {
 							Calendar tmp = Calendar.getInstance();
 							
 							tmp.setTime(curr.getTime());
@@ -154,7 +154,7 @@ public class DisplayTag extends TagSupport {
 				else {
 					fmt = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss");
 				}
-				text = fmt.format(d);
+				text = new SimpleDateFormat(((SimpleDateFormat)fmt).toPattern(), cms.getLocale()).format(d);
 			}
 			else if( item instanceof Media ) {
 				text = ((Media)item).getName();
