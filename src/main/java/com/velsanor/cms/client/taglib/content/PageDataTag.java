@@ -216,6 +216,9 @@ public class PageDataTag extends TagSupport {
                     // ln is the 1-based position of the target among all links of the parent's
                     // menu, non-local ones included; if the target is the third link, ln is 3.
                     if( prnt != null ) {
+                        if( prnt.getMenu() == null ) {
+                            throw new JspException("Invalid parent child relationship.");
+                        }
                         Iterator it = prnt.getMenu().getLinks().iterator();
 
                         total = prnt.getMenu().getLinks().size();
