@@ -209,6 +209,7 @@ public class PageTag extends TagSupport {
             activeOnly       = true;
             all              = true;
             awaitingApproval = false;
+            application      = null;
             category         = null;
             includeShared    = true;
             layout           = null;
