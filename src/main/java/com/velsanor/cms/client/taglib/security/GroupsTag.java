@@ -8,7 +8,9 @@ import com.velsanor.cms.security.access.Resource;
 import com.velsanor.cms.security.auth.AuthenticationFactory;
 import org.dasein.util.GenericSorter;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.TreeSet;
 
 import javax.servlet.jsp.JspException;
@@ -38,13 +40,13 @@ public class GroupsTag extends TagSupport {
             Collection groups = factory.getGroups();
             
             if( sort != null ) {
-                // A TreeSet keeps only one of any groups the sorter ranks equal, so groups that
-                // tie on the sort key collapse into one.
+                // A list sorted by the sorter keeps every group, including groups that tie on
+                // the sort key.
                 GenericSorter sorter = new GenericSorter(sort, cms.getLocale(), false);
-                TreeSet       set    = new TreeSet(sorter);
+                ArrayList     list   = new ArrayList(groups);
                 
-                set.addAll(groups);
-                groups = set;
+                Collections.sort(list, sorter);
+                groups = list;
             }
             pageContext.setAttribute(var, groups);
             return super.doEndTag();
