@@ -24,8 +24,8 @@ public class MembershipTag extends TagSupport {
     	try {
 	        Membership membership = null; 
 
-	        // One of the setters must have resolved a principal before the end tag runs.
-	        membership = principal.getMembership();
+	        // A principal that no setter could resolve exposes a null membership.
+	        membership = (principal == null ? null : principal.getMembership());
 	        pageContext.setAttribute(var, membership);
 	    	return super.doEndTag();
     	}
@@ -66,7 +66,7 @@ public class MembershipTag extends TagSupport {
             	principal = factory.getPrincipalBySystemId(String.valueOf(ob));            	
             }
             else {
-                throw new JspException("Unknown role type: " + ob.getClass());
+                throw new JspException("Unknown role type: " + (ob == null ? "null" : ob.getClass()));
             }
         }
         catch( PersistenceException e ) {
