@@ -16,6 +16,9 @@ public class PrincipalTagExtraInfo extends TagExtraInfo {
     public VariableInfo[] getVariableInfo(TagData attrs) {
         VariableInfo[] infos = new VariableInfo[1];    
         String var = (String)attrs.getAttribute("var");
+        if( var == null ) {
+            return new VariableInfo[0];
+        }
         
         infos[0] = new VariableInfo(var, "java.lang.Object", true, VariableInfo.AT_END);
         return infos;
