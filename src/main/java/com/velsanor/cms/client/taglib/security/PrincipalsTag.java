@@ -33,6 +33,7 @@ public class PrincipalsTag extends TagSupport {
 	private static final long serialVersionUID = 3977018427112438072L;
 	private AuthenticationFactory factory = null;
     private Group group = null;
+    private String groupId = null;
     private String sort = null;
 	private String var = null;
 	
@@ -48,6 +49,9 @@ public class PrincipalsTag extends TagSupport {
             // value.
             if( factory == null ) {
                 factory = cms.getWebSite().getApplication().getAuthentication();
+            }
+            if( groupId != null ) {
+                group = factory.getGroupBySystemId(groupId);
             }
             Collection users;
             
@@ -82,6 +86,7 @@ public class PrincipalsTag extends TagSupport {
         	// Clears the group, sort, var and factory before reuse, so a pooled handler does not
         	// keep the previous application's factory.
         	group = null;
+        	groupId = null;
         	sort = null;
         	var = null;
         	factory = null;
@@ -106,10 +111,7 @@ public class PrincipalsTag extends TagSupport {
 	            group = (Group)value;
 	        }
 	        else if( value instanceof String ) {
-	            CMS cms = (CMS)pageContext.findAttribute("com.velsanor.cms.cms");
-	            AuthenticationFactory factory = cms.getWebSite().getApplication().getAuthentication();
-	            
-	        	group = factory.getGroupBySystemId((String)value);
+	        	groupId = (String)value;
 	        }
 	        else {
 	            throw new JspException("Unknown group value: " + grp);
