@@ -41,7 +41,7 @@ public class ErrorPageTag extends TagSupport {
                     errorPage.compile();
                 }
                 catch( PersistenceException e ) {
-                    e.printStackTrace();
+                    throw new JspException(e.getMessage());
                 }
             }
             // If no code was set, or the application has no page for it, the variable is removed.
@@ -59,6 +59,11 @@ public class ErrorPageTag extends TagSupport {
 
     public void setCode(String c) throws JspException {
         Number num = new TaglibAttribute(c).getNumberValue(pageContext);
+        if( num == null ) {
+            code = 0;
+            errorPage = null;
+            return;
+        }
         CMS cms = (CMS)pageContext.findAttribute("com.velsanor.cms.cms");
 
         // The code is also kept in a field, but only the looked-up page is used afterwards.
