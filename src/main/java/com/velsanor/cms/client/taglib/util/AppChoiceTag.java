@@ -72,7 +72,12 @@ public class AppChoiceTag extends TagSupport {
                     id = ((Number)aid).longValue();
                 }
                 else {
-                    id = Long.parseLong(aid.toString());
+                    try {
+                        id = Long.parseLong(aid.toString());
+                    }
+                    catch( NumberFormatException e ) {
+                        throw new JspException(e.getMessage());
+                    }
                 }
                 if( aid != null ) {
                     current = ApplicationFactory.getInstance().getApplication(id);
