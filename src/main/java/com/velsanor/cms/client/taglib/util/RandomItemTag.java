@@ -4,6 +4,7 @@ import com.velsanor.cms.client.taglib.TaglibAttribute;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -65,7 +66,7 @@ public class RandomItemTag extends TagSupport {
 		else {
 			ArrayList tmp = new ArrayList();
 			
-			for( int i=0; i<count; i++ ) {
+			for( int i=0; i<count && sz > 0; i++ ) {
 				Object rnd = null;
 				
 				while( rnd == null ) {
@@ -83,6 +84,8 @@ public class RandomItemTag extends TagSupport {
 					}	
 				}
 				tmp.add(rnd);
+				list.removeAll(Collections.singleton(rnd));
+				sz = list.size();
 			}
 			if( count == 1 ) {
 				item = tmp.get(0);
