@@ -49,7 +49,7 @@ public class SelectDateTag extends TagSupport {
 	        }
 	        // A country of US, or no country with an English language, gives month-day-year order.
 	        // Every other locale gets day-month-year. The year always comes last.
-	        if( ctry == null ) {
+	        if( ctry == null || ctry.length() == 0 ) {
 	        	if( !loc.getLanguage().equals("en") ) {
 	                american = false;	        		
 	        	}
