@@ -70,7 +70,7 @@ public class SortTag extends TagSupport {
 		if( ob instanceof Boolean ) {
 			descending = ((Boolean)ob).booleanValue();
 		}
-		if( ob.toString().equalsIgnoreCase("true") ) {
+		if( ob != null && ob.toString().equalsIgnoreCase("true") ) {
 			descending = true;
 		}
 	}
