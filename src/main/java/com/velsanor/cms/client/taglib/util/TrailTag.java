@@ -73,6 +73,7 @@ public class TrailTag extends TagSupport {
 		}
 		finally {
 			spacer = ">>";
+			parent = null;
 		}
 	}
 	
