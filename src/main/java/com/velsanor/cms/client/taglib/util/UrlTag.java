@@ -156,7 +156,9 @@ public class UrlTag extends BodyTagSupport {
 		type = null;
 		var = null;
 		if( error != null ) {
-			throw new JspException(error);
+			String msg = error;
+			error = null;
+			throw new JspException(msg);
 		}
 		throw new JspException("You must set a link or the type with either the objectId or name.");
 	}
@@ -367,7 +369,7 @@ public class UrlTag extends BodyTagSupport {
     	else if( ob instanceof Number ) {
     		objectId = new Long(((Number)ob).longValue());
     	}
-    	if( type != null ) {
+    	if( type != null && objectId != null ) {
     	    setBaseUrl(type, objectId);
     	}
     }
@@ -437,6 +439,7 @@ public class UrlTag extends BodyTagSupport {
     	
     	if( ob == null ) {
     		type = null;
+    		return;
     	}
     	else {
     		// Lower-cased so "Page" matches "page" in setBaseUrl.
