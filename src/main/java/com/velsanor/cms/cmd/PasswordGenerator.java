@@ -39,6 +39,10 @@ public class PasswordGenerator {
             if( uid == null && parts.length > 2 ) {
                 uid = getUidByEmail(parts[2]);
             }
+            // A row with no name and no usable email names no one.
+            if( uid == null && parts[0].length() < 1 && (parts.length < 2 || parts[1].length() < 1) ) {
+                continue;
+            }
             // Retries the name candidates with numeric suffixes from 2 upward until one is free.
             for( int j=2; uid == null; ) {
                 if( parts.length < 2 ) {                    
