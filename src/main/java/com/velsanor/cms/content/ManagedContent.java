@@ -696,13 +696,13 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
      */
     public void tag(String newtags, boolean replace) throws PersistenceException {
         // Append mode puts the new tags before the existing ones: "a" with "b,c" gives "a,b,c",
-        // and with no tags gives "a,". Only an unrecoverable tag error reaches the caller. Any
-        // other PersistenceException ends the call normally and leaves the cached tags as they
-        // were.
-        Transaction xaction = Transaction.getInstance();
+        // and with no tags gives "a,". An unrecoverable tag error reaches the caller as its cause.
+        // Any other PersistenceException reaches the caller as is and leaves the cached tags as
+        // they were.
         if( !replace ) {
-            newtags = newtags + "," + getTags();
+            newtags = newtags + "," + TagFactory.getInstance().getTags(this).getTags();
         }
+        Transaction xaction = Transaction.getInstance();
         try {
             TagFactory.getInstance().saveTags(xaction, this, newtags);
             xaction.commit();
@@ -712,7 +712,7 @@ public abstract class ManagedContent<T extends ManagedContent> extends CachedPer
         catch( TagFactory.UnrecoverableTagException e ) {
             throw (PersistenceException)e.getCause();
         }
-        catch( PersistenceException e ) { }
+        catch( PersistenceException e ) { throw e; }
         finally { xaction.rollback(); }
     }
 }
