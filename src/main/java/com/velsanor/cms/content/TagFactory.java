@@ -129,8 +129,8 @@ public class TagFactory {
     }
     
     /**
-     * Reads in its own transaction. A persistence failure is swallowed and yields empty tags, so
-     * callers cannot tell a missing row from a failed read. The rollback in finally also covers
+     * Reads in its own transaction. A persistence failure is passed on to the caller, so it is
+     * never mistaken for a missing row. The rollback in finally also covers
      * the path where commit is never reached.
      */
     public ContentTags getTags(ManagedContent content) throws PersistenceException {
@@ -146,7 +146,7 @@ public class TagFactory {
             tags = (String)state.get("tags");
         }
         catch( PersistenceException e ) {
-            tags = "";
+            throw e;
         }
         finally {
             xaction.rollback();
