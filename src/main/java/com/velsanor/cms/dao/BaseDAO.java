@@ -76,17 +76,22 @@ public abstract class BaseDAO {
 			BufferedInputStream in = new BufferedInputStream(is);
 			FileOutputStream os = new FileOutputStream(file);
 			BufferedOutputStream out = new BufferedOutputStream(os);
-			// Copies one byte at a time; the buffers keep this from hitting the streams per byte.
-			int c = in.read();
+			try {
+				// Copies one byte at a time; the buffers keep this from hitting the streams per byte.
+				int c = in.read();
 
-			while( c != -1 ) {
-				out.write(c);
-				c = in.read();
+				while( c != -1 ) {
+					out.write(c);
+					c = in.read();
+				}
+				out.flush();
+				// Closing the buffered wrapper also closes the caller's stream.
+				in.close();
+				out.close();
 			}
-			out.flush();
-			// Closing the buffered wrapper also closes the caller's stream.
-			in.close();
-			out.close();
+			finally {
+				os.close();
+			}
 			if( backup != null && backup.exists() ) {
 				backup.delete();
 				// Clearing backup marks success, so the finally block leaves the new file in
@@ -127,9 +132,14 @@ public abstract class BaseDAO {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 		
-			writer.write(source);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(source);
+				writer.flush();
+				writer.close();
+			}
+			finally {
+				fos.close();
+			}
 			if( backup != null && backup.exists() ) {
 				backup.delete();
 				// Clearing backup marks success, so the finally block leaves the new file in
