@@ -181,7 +181,12 @@ public class ConvertXML extends TimedEvent {
             }
             out.setOutputStream(stream);
             
-            applyStyle(style, in, out);
+            try {
+                applyStyle(style, in, out);
+            }
+            finally {
+                stream.close();
+            }
         
             // The written file is reopened through a file: URL so the caller can read the result.
             return new URL(url).openStream();
