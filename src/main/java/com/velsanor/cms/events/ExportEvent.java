@@ -72,7 +72,7 @@ public class ExportEvent extends TimedEvent {
         try {
             // The export is written to a temp file and only moved onto the target once it is
             // complete.
-            File file = File.createTempFile("export", ".exp");
+            File file = File.createTempFile("export", ".exp", new File(fileName).getAbsoluteFile().getParentFile());
             File target = new File(fileName);
             Exporter xp;
             
@@ -88,6 +88,7 @@ public class ExportEvent extends TimedEvent {
             file.deleteOnExit();
             
             FileOutputStream out = new FileOutputStream(file);
+            try {
             
             if( timestamp == null ) {
                 if( types == null ) {
@@ -106,7 +107,10 @@ public class ExportEvent extends TimedEvent {
                 }
             }
             out.flush();
-            out.close();
+            }
+            finally {
+                out.close();
+            }
             // File.renameTo can fail, for example across file systems, and that is reported as an
             // IOException.
             if( !file.renameTo(target) ) {
@@ -126,7 +130,7 @@ public class ExportEvent extends TimedEvent {
                     
                     attrs.put(key, app.getProperties().get(key));
                 }
-                attrs.put("lastReplication", System.currentTimeMillis());
+                attrs.put("lastReplication", now);
                 AttributeMap attrMap = new AttributeMap(attrs);
                 Map<String,Object> state = new HashMap<String,Object>();
 
