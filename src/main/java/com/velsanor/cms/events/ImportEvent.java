@@ -39,8 +39,12 @@ public class ImportEvent extends TimedEvent {
                 return;
             }
             FileInputStream in = new FileInputStream(src);
-            System.out.println("Imported " + imp.pull(in, app, permissions) + " items.");
-            in.close();
+            try {
+                System.out.println("Imported " + imp.pull(in, app, permissions) + " items.");
+            }
+            finally {
+                in.close();
+            }
         }
         catch( IOException e ) {
             e.printStackTrace();
