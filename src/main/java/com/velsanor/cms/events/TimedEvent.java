@@ -101,8 +101,11 @@ public abstract class TimedEvent {
      */
     public final void run() {
         // A job that is already running is not started again.
-        if( isRunning() ) {
-            return;
+        synchronized( this ) {
+            if( running ) {
+                return;
+            }
+            running = true;
         }
         nextRun = -1L;
         Thread thread = new Thread() {
@@ -110,18 +113,18 @@ public abstract class TimedEvent {
             public void run() {
                 try {
                     try {
-                        synchronized( this ) {
+                        synchronized( TimedEvent.this ) {
                             running = true;
                         }
                         doEvent();
                     }
                     catch( Exception e ) {
-                        synchronized( this ) {
+                        synchronized( TimedEvent.this ) {
                             exception = e;
                         }
                     }
                 } finally {
-                    synchronized( this ) {
+                    synchronized( TimedEvent.this ) {
                         running = false;
                     }
                 }
@@ -244,7 +247,7 @@ public abstract class TimedEvent {
 
             // E.g. time "15": at 10:40 the minute has passed, so the run goes to 11:15 (35 min
             // ahead); at 10:05 it goes to 10:15.
-            if( minute <= x ) {
+            if( minute < x ) {
                 nextRun = now.getTimeInMillis() + ( ( x - minute ) * 60 * 1000 ) + tmp;
             }
             else {
@@ -300,10 +303,10 @@ public abstract class TimedEvent {
             long tx = ( day * 24 * 60 * 60 * 1000L ) + ( hour * 60L * 60L * 1000L ) + ( minute * 60L * 1000L );
             long ty = ( d * 24L * 60L * 60L * 1000L ) + ( h * 60L * 60L * 1000L ) + ( m * 60L * 1000L );
 
-            // An equal time counts as now. E.g. "2:09:00" (Monday 09:00) on Wednesday 10:00: ty is
+            // An equal time moves to the following week. E.g. "2:09:00" (Monday 09:00) on Wednesday 10:00: ty is
             // 2 d 9 h and tx is 4 d 10 h. The run is therefore 7 d - 2 d 1 h = 4 d 23 h ahead,
             // next Monday 09:00.
-            if( ty >= tx ) {
+            if( ty > tx ) {
                 nextRun = now.getTimeInMillis() + ( ty - tx ) + tmp;
             }
             else {
@@ -311,7 +314,7 @@ public abstract class TimedEvent {
             }
         }
         else {
-            nextRun = ( 24L * 60L * 60L * 1000L );
+            nextRun = now.getTimeInMillis() + ( 24L * 60L * 60L * 1000L );
         }
         logger.debug(getClass().getName() + " scheduling next run for " + nextRun);
     }
