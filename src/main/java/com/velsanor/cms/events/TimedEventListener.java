@@ -42,7 +42,7 @@ public class TimedEventListener implements ServletContextListener {
      * thread.
      */
     private static boolean running = false;
-    private static long started = 0L;
+    private static volatile long started = 0L;
     /**
      * Set when the class is loaded, not when startup finishes.
      */
@@ -97,6 +97,7 @@ public class TimedEventListener implements ServletContextListener {
             }
         }
         catch( Throwable t ) {
+            t.printStackTrace();
             started = System.currentTimeMillis();
         }
         try {
@@ -235,6 +236,10 @@ public class TimedEventListener implements ServletContextListener {
             System.out.println("To install Simplicis, create the file classes/installation.cfg and restart.");
             return true;
         }
+        finally {
+            try { in.close(); }
+            catch( IOException ignore ) { /* ignore */ }
+        }
 
         final Installer installer = Installer.getInstance(conn, props);
 
@@ -306,6 +311,7 @@ public class TimedEventListener implements ServletContextListener {
     private void schedule() throws IOException {
         InputStream is = TimedEventListener.class.getResourceAsStream(SCHEDULE);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try {
         String line = reader.readLine();
 
         while( line != null ) {
@@ -351,7 +357,7 @@ public class TimedEventListener implements ServletContextListener {
                 else if( parts[2].equalsIgnoreCase("hour") ) {
                     event.setFrequency(3);
                 }
-                else if( parts[2].equals("minute") ) {
+                else if( parts[2].equalsIgnoreCase("minute") ) {
                     event.setFrequency(4);
                 }
                 else {
@@ -388,6 +394,8 @@ public class TimedEventListener implements ServletContextListener {
             }
             line = reader.readLine();
         }
+        }
+        finally { reader.close(); }
     }
 
     private void upgrade() throws UpgradeException {
