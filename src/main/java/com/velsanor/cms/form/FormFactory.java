@@ -161,18 +161,21 @@ public class FormFactory {
      * each time.
      */
     public Label getLabel(long fid, String field) throws PersistenceException {
-        Map<String,Number> map = labelMap.get(fid);
+        Map<String,Number> map;
+        Number lid = null;
 
-        if( map != null ) {
-            Number lid = map.get(field);
-
-            if( lid != null ) {
-                return getLabel(lid.longValue());
+        synchronized( labelMap ) {
+            map = labelMap.get(fid);
+            if( map != null ) {
+                lid = map.get(field);
+            }
+            else {
+                map = new HashMap<String,Number>();
+                labelMap.put(fid, map);
             }
         }
-        else {
-            map = new HashMap<String,Number>();
-            labelMap.put(fid, map);
+        if( lid != null ) {
+            return getLabel(lid.longValue());
         }
         Map<String,Object> criteria = new HashMap<String,Object>();
 
@@ -184,7 +187,9 @@ public class FormFactory {
         if( it.hasNext() ) {
             Label lbl = it.next();
 
-            map.put(field, lbl.getLabelId());
+            synchronized( labelMap ) {
+                map.put(field, lbl.getLabelId());
+            }
             return lbl;
         }
         return null;
@@ -197,6 +202,9 @@ public class FormFactory {
     public void removeLabels(Transaction xaction, long fid) throws PersistenceException {
         for( Label lbl : getLabels(fid) ) {
             labels.remove(xaction, lbl);
+        }
+        synchronized( labelMap ) {
+            labelMap.remove(fid);
         }
     }
 }
