@@ -42,7 +42,7 @@ public class GenericInstaller extends Installer
                "\"rsc_id\" varchar(50) default NULL, " +
                "\"role_id\" varchar(50) NOT NULL default '', " +
                "primary key (\"acl_id\"), " +
-               "UNIQUE KEY \"group_id\" (\"group_id\",\"resource_class\",\"resource_id\") " +
+               "UNIQUE KEY \"group_id\" (\"group_id\",\"rsc_class\",\"rsc_id\") " +
                ");";
     }
 
@@ -64,7 +64,7 @@ public class GenericInstaller extends Installer
                "\"last_modified_by\" varchar(100) default NULL, " +
                "\"created\" bigint(20) NOT NULL default '0', " +
                "\"created_by\" varchar(100) default NULL, " +
-               "\"clicks` int(11) NOT NULL default '0', " +
+               "\"clicks\" int(11) NOT NULL default '0', " +
                "\"impressions\" int(11) NOT NULL default '0', " +
                "\"application\" bigint(20) NOT NULL default '1', " +
                "PRIMARY KEY  (\"ad_id\"), " +
@@ -490,7 +490,7 @@ public class GenericInstaller extends Installer
 
     public String getCreate_link()
     {
-        return "CREATE TABLE \"link\" ( + " +
+        return "CREATE TABLE \"link\" ( " +
                "\"link_id\" bigint(20) unsigned NOT NULL default '0', " +
                "\"page_id\" bigint(20) unsigned default NULL, " +
                "\"url\" text, " +
@@ -793,7 +793,7 @@ public class GenericInstaller extends Installer
                "\"role_id\" varchar(50) NOT NULL default '', " +
                "\"action\" int(11) NOT NULL default '0', " +
                "\"permission\" varchar(10) NOT NULL default 'DEFAULT', " +
-               "UNQIUE INDEX  (\"role_id\",\"action\") " +
+               "UNIQUE INDEX  (\"role_id\",\"action\") " +
                ");";
     }
 
