@@ -28,9 +28,9 @@ public class HSQLInstaller extends Installer {
       + "\"group_id\" varchar(50) , "
       + "\"rsc_class\" varchar(200) NOT NULL , "
       + "\"rsc_id\" varchar(50) , "
-      + "\"role_id\" varchar(50) NOT NULL, primary key (\"acl_id\"); "
+      + "\"role_id\" varchar(50) NOT NULL, primary key (\"acl_id\")); "
       + "CREATE UNIQUE INDEX \"group_id\" ON \"acl\" "
-      + "(\"group_id\",\"resource_class\",\"resource_id\") ";
+      + "(\"group_id\",\"rsc_class\",\"rsc_id\") ";
   }
 
   // -------------------------------------------------------------------------
@@ -44,7 +44,7 @@ public class HSQLInstaller extends Installer {
       + "\"target_url\" varchar(255) NOT NULL , \"media_asset\" bigint(20) , "
       + "\"last_modified_by\" varchar(100) , \"created\" bigint(20) NOT NULL, "
       + "\"created_by\" varchar(100) , "
-      + "\"clicks` int(11) NOT NULL, \"impressions\" int(11) NOT NULL , "
+      + "\"clicks\" int(11) NOT NULL, \"impressions\" int(11) NOT NULL , "
       + "\"application\" bigint(20) NOT NULL , PRIMARY KEY  (\"ad_id\"), "
       + "UNIQUE INDEX \"name\" (\"name\"), UNIQUE INDEX \"ad_id\" "
       + "(\"ad_id\",\"last_modified\"), INDEX \"start_date\" "
@@ -433,7 +433,7 @@ public class HSQLInstaller extends Installer {
   public String getCreate_link() {
     // No key is declared, and page_id and url are both nullable, so a link may point at a page, a
     // URL or neither.
-    return "CREATE TABLE \"link\" ( +"
+    return "CREATE TABLE \"link\" ( "
       + " \"link_id\" bigint(20) NOT NULL , "
       + "\"page_id\" bigint(20) , \"url\" text, \"title\" varchar(100) , "
       + "\"description\" varchar(255) , "
@@ -665,7 +665,7 @@ public class HSQLInstaller extends Installer {
     // may repeat.
     return "CREATE TABLE \"registered_principal\" ("
       + " \"system_id\" varchar(50) NOT NULL , "
-      + "\"user_id\" varchar(50) NOT NULL , \"active\" char() NOT NULL , "
+      + "\"user_id\" varchar(50) NOT NULL , \"active\" char(1) NOT NULL , "
       + "\"created\" bigint(20) NOT NULL , \"created_by\" varchar(100) , "
       + "\"last_modified\" bigint(20) NOT NULL , "
       + "\"last_modified_by\" varchar(100) , \"locale\" varchar(10) , "
