@@ -88,10 +88,9 @@ public abstract class Installer {
         // empty value.
         String bv = "0";
         
-        try {
+        try( InputStream in = ComponentUpgrader.class.getResourceAsStream("/simplicis-cms.build") ) {
             // The leading slash resolves the name from the classpath root, not from
             // ComponentUpgrader's package.
-            InputStream in = ComponentUpgrader.class.getResourceAsStream("/simplicis-cms.build");
         
             if( in != null ) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -148,8 +147,7 @@ public abstract class Installer {
             // Every method whose name starts with "getCreate" is invoked with no arguments, so one
             // declared with parameters makes invoke throw and aborts the install.
             if( m.getName().startsWith("getCreate") ) {
-                try {
-                    Statement stmt = conn.createStatement();
+                try( Statement stmt = conn.createStatement() ) {
                     String sql = (String)m.invoke(this);
                 
                     stmt.executeUpdate(sql);
@@ -440,6 +438,7 @@ public abstract class Installer {
         
         stmt.executeUpdate();
         
+        stmt.close();
         stmt = getConnection().prepareStatement("INSERT INTO dsn_translation ( owner_class, owner_id, attribute, language, country, translation ) VALUES ( ?, ?, ?, ?, ?, ? )");
         
         // owner_id is the application id as text, matching the ids inserted above.
@@ -480,6 +479,7 @@ public abstract class Installer {
         stmt.setString(5, "US");
         stmt.setString(6, "Simplicis");
         stmt.executeUpdate();
+        stmt.close();
     }
     
     private void setupWebSite() throws SQLException, InstallationException {
@@ -548,6 +548,7 @@ public abstract class Installer {
         stmt.setLong(8, 103L);
         stmt.setLong(9, 106L);
         stmt.executeUpdate();
+        stmt.close();
     }
     
     private void setupWebAddress() throws SQLException {
@@ -573,6 +574,7 @@ public abstract class Installer {
         stmt.setString(5, "en");
         stmt.setString(6, "US");
         stmt.executeUpdate();
+        stmt.close();
     }
     
     /**
@@ -762,6 +764,7 @@ public abstract class Installer {
             stmt.setString(7, "N");
             stmt.executeUpdate();
         }
+        stmt.close();
     }
     
     private void setupAttributes() throws SQLException, InstallationException {
@@ -885,6 +888,7 @@ public abstract class Installer {
         stmt.executeUpdate();
         
         stmt.clearParameters();
+        stmt.close();
     }
     
     /**
@@ -904,6 +908,7 @@ public abstract class Installer {
             stmt.executeUpdate();
             stmt.clearParameters();
         }
+        stmt.close();
     }
     
     /**
@@ -952,6 +957,7 @@ public abstract class Installer {
         stmt.setString(2, "developer");
         stmt.executeUpdate();
 
+        stmt.close();
         stmt = getConnection().prepareStatement("INSERT INTO role_permission ( role_id, action, permission, role_permission_id ) VALUES ( ?, ?, ?, ? )");
         // rpid numbers the 41 rows below from 1 to 41 in insertion order; inserting a row mid-list
         // shifts every later id.
@@ -1246,6 +1252,7 @@ public abstract class Installer {
         stmt.setLong(4, rpid++);
         stmt.executeUpdate();
         stmt.clearParameters();
+        stmt.close();
     }
     
     /**
@@ -1275,6 +1282,7 @@ public abstract class Installer {
                 stmt.executeUpdate();
                 stmt.clearParameters();
             }
+            stmt.close();
             str = getProperty(AUTHENTICATION);
             // Non-null here because setupApplication throws earlier when authentication is
             // missing.
@@ -1290,6 +1298,7 @@ public abstract class Installer {
                     stmt.executeUpdate();
                     stmt.clearParameters();
                 }
+                stmt.close();
                 stmt = getConnection().prepareStatement("INSERT INTO registered_principal ( system_id, user_id, first_name, last_name, active, created, last_modified, password_change_required ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )");
                 stmt.setString(1, "1");
                 stmt.setString(2, "admin");
@@ -1300,6 +1309,7 @@ public abstract class Installer {
                 stmt.setLong(7, now);
                 stmt.setString(8, "N");
                 stmt.executeUpdate();
+                stmt.close();
                 
                 stmt = getConnection().prepareStatement("INSERT INTO credentials ( principal, changed_by, changed_date, password ) VALUES ( ?, ?, ?, ? )");
                 stmt.setString(1, "1");
@@ -1308,12 +1318,14 @@ public abstract class Installer {
                 // Both seeded principals get this same stored credential value.
                 stmt.setString(4, "W6ph5Mm5Pz8GgiULbPgzG37mj9g=");
                 stmt.executeUpdate();
+                stmt.close();
                 
                 stmt = getConnection().prepareStatement("INSERT INTO registered_principal_user_group ( system_id, group_id ) VALUES ( ?, ? )");
                 stmt.setString(1, "1");
                 // The admin principal joins only the first listed admin group.
                 stmt.setString(2, groups[0]);
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
         str = getProperty(CONTENT_GROUPS);
@@ -1422,6 +1434,7 @@ public abstract class Installer {
                 stmt.executeUpdate();
                 stmt.clearParameters();
             }
+            stmt.close();
             str = getProperty(AUTHENTICATION);
             if( str.equals("com.velsanor.cms.security.auth.simplicis.SimplicisAuthentication") ) {
                 long now = System.currentTimeMillis();
@@ -1437,6 +1450,7 @@ public abstract class Installer {
                     stmt.executeUpdate();
                     stmt.clearParameters();
                 }
+                stmt.close();
                 stmt = getConnection().prepareStatement("INSERT INTO registered_principal ( system_id, user_id, first_name, last_name, active, created, last_modified, password_change_required ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )");
                 stmt.setString(1, "2");
                 stmt.setString(2, "marketing");
@@ -1447,6 +1461,7 @@ public abstract class Installer {
                 stmt.setLong(7, now);
                 stmt.setString(8, "N");
                 stmt.executeUpdate();
+                stmt.close();
                 
                 stmt = getConnection().prepareStatement("INSERT INTO credentials ( principal, changed_by, changed_date, password ) VALUES ( ?, ?, ?, ? )");
                 stmt.setString(1, "2");
@@ -1455,12 +1470,14 @@ public abstract class Installer {
                 stmt.setLong(3, now);
                 stmt.setString(4, "W6ph5Mm5Pz8GgiULbPgzG37mj9g=");
                 stmt.executeUpdate();
+                stmt.close();
                 
                 stmt = getConnection().prepareStatement("INSERT INTO registered_principal_user_group ( system_id, group_id ) VALUES ( ?, ? )");
                 stmt.setString(1, "2");
                 // The marketing principal joins only the first listed content group.
                 stmt.setString(2, groups[0]);
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
     }
