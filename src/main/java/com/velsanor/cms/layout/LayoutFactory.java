@@ -770,10 +770,10 @@ public class LayoutFactory {
         
         Boolean active = (Boolean)state.get("active");
         
-        // A missing "active" is treated as false for the check below. An update without it on an
-        // active layout is refused when the layout is not expireable.
+        // A missing "active" keeps the layout's current state for the check below, so only an
+        // explicit deactivation of an active layout is refused when it is not expireable.
         if( active == null ) {
-            active = false;
+            active = layout.isActive();
         }
         if( layout.isActive() && !active && !layout.isExpireable() ) {
             throw new DataIntegrityException("A number of active pages are still using this layout.");
