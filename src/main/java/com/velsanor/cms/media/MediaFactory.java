@@ -518,7 +518,7 @@ public class MediaFactory {
                 PipedOutputStream out = new PipedOutputStream();
                 
                 // Read the original image from the filesystem
-                BufferedImage original = ImageIO.read(new FileInputStream(file)); 
+                BufferedImage original = ImageIO.read(file); 
                 // Create a new image with the transformation
                 Image tmp = original.getScaledInstance(-1, asset.getHeight()*scale/100, Image.SCALE_DEFAULT);
                 // Height is scaled and width -1 keeps the aspect ratio, e.g. height 400 at scale
@@ -726,12 +726,13 @@ public class MediaFactory {
             }
             Number applicationId = (Number)state.get("application");
             Application app = ApplicationFactory.getInstance().getApplication(applicationId.longValue());
-            // st decides only the pointer and the active flag. The "state" entry in the map
-            // reaches media.create as given.
+            // st decides the pointer and the active flag. When approvals are required the "state"
+            // entry in the map is set to pending; otherwise it reaches media.create as given.
             boolean approvals = app.isRequiringApprovals(Media.class);
 
             if( approvals ) {
                 st = ManagedContent.ContentState.PENDING;
+                state.put("state", st);
             }
             else {
                 st = ManagedContent.ContentState.ACTIVE;
@@ -881,7 +882,7 @@ public class MediaFactory {
             writer = new OutputStreamWriter(output, "UTF-8");
             stripper.writeText(pdf, writer);
             writer.flush();
-            results = output.toString();
+            results = ((ByteArrayOutputStream)output).toString("UTF-8");
         }
         catch(Throwable e) {
             logger.debug("Media with id " + media.getContentId() + " threw the following exception while reading its PDF text:");
