@@ -164,9 +164,9 @@ public class MediaGroup implements CachedItem, Comparable<MediaGroup>, Serializa
         Collection<Group> groups = (Collection<Group>) Simplicis.getInstance().getApplication().getAuthentication().getGroups();
 
         for( Group grp : groups ) {
-            // Roles on this group are read from the target application's access control and
+            // Roles on this group are read from its own application's access control and
             // applied to the copy.
-            Role r = targetApplication.getAccessControl().getRole(grp, this);
+            Role r = getApplication().getAccessControl().getRole(grp, this);
 
             if( r != null ) {
                 permissions.put(grp, r);
