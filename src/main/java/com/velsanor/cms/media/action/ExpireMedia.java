@@ -57,6 +57,9 @@ public class ExpireMedia extends GenericAction {
 		try {
 			Media media = getAsset(cms.getUserForm().getData());
 			
+			if( media == null ) {
+				throw new PersistenceException("Unable to load media for content id " + cms.getUserForm().getData().get("contentId"));
+			}
 			media.expire(xaction, cms.getVisitor().getPrincipal(), media.getLastModified());
 			xaction.commit();
 		}
