@@ -47,7 +47,7 @@ public class FlattenMediaHistory extends GenericAction {
 		Transaction xaction = Transaction.getInstance();
 		
 		try {
-			Media media = getAsset(cms.getUserForm().getData());
+			Media media = MediaFactory.getInstance().getMedia(((Number)cms.getUserForm().getData().get("contentId")).longValue());
 			MediaFactory.getInstance().flatten(xaction, cms.getVisitor().getPrincipal(), media);
 			xaction.commit();
 		}
