@@ -189,6 +189,7 @@ public class SaveMedia extends GenericAction {
 		catch( PersistenceException e ) {
 			group = null;
 			exception.addFormError("mediaGroup", e.getMessage());
+			throw exception;
 		}
 
 		// When the application requires approvals, the state is forced to PENDING and any
@@ -232,8 +233,14 @@ public class SaveMedia extends GenericAction {
 				Ingester ingester = group.getMediaType().getIngester();
 				
 				if( ingester != null ) {
-					ingester.setInput(new FileInputStream(file));
-					ingester.ingest();
+					FileInputStream in = new FileInputStream(file);
+					try {
+						ingester.setInput(in);
+						ingester.ingest();
+					}
+					finally {
+						in.close();
+					}
 
 					Map meta = ingester.getMetaData();
 					
