@@ -128,6 +128,9 @@ public class MediaFilter implements Filter {
                         if( site == null ) {
                             site = getSite(host);
                         }
+                        if( site == null ) {
+                            site = mr.asset.getApplication();
+                        }
                         if( site.isUsingSsl() && !isSsl(request) ) {
                             String url = mr.asset.getLocalUrl(mr.scale);
                             WebAddress addr = cms.getAddress();
@@ -290,7 +293,11 @@ public class MediaFilter implements Filter {
                     if (ext[0] == null) {
                         version = null;
                     } else {
-                        version = Integer.valueOf(ext[0]);
+                        try {
+                            version = Integer.valueOf(ext[0]);
+                        }
+                        catch( NumberFormatException ignore ) {
+                        }
                     }
                     if (ext[1] != null) {
                         try {
