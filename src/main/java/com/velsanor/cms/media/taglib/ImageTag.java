@@ -179,7 +179,7 @@ public class ImageTag extends TagSupport {
         ELParser parser = new ELParser(expr);
         Number num = parser.getNumberValue(pageContext);
         
-        width = num.hashCode();
+        width = num.intValue();
     }
     
     public void setTname(String expr) throws JspException {
