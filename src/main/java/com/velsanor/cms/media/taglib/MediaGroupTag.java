@@ -71,7 +71,9 @@ public class MediaGroupTag extends TagSupport {
         }
         finally {
             all    = true;
+            application = null;
             group  = null;
+            mediaType = null;
             var    = null;
         }
     }
@@ -96,9 +98,9 @@ public class MediaGroupTag extends TagSupport {
         if( value instanceof MediaGroup ) {
             group = (MediaGroup)value;
         }
-        else if( value instanceof Long ) {
+        else if( value instanceof Number ) {
             try {
-                group = MediaFactory.getInstance().getMediaGroup(((Long)value).longValue());
+                group = MediaFactory.getInstance().getMediaGroup(((Number)value).longValue());
             }
             catch( PersistenceException e ) {
                 throw new JspException(e.getMessage());
