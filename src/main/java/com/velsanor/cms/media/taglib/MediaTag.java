@@ -183,7 +183,7 @@ public class MediaTag extends TagSupport {
         
         num = parser.getNumberValue(pageContext);
         all = false;
-        media = MediaFactory.getInstance().getMedia(num.longValue());
+        media = (num == null ? null : MediaFactory.getInstance().getMedia(num.longValue()));
     }
     
     public void setName(String expr) throws JspException {
