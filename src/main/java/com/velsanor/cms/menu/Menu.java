@@ -241,7 +241,7 @@ public class Menu implements Comparable<Menu>, CachedItem, Serializable {
 		int ln = 1;
 		
 		invalidate();
-		for( Link l : getLinks() ) {
+		for( Link l : (links == null ? getLinks(false) : links) ) {
 			if( l.equals(link) ) { 
 				if( ln == num && !force ) {
 					return;
