@@ -121,6 +121,9 @@ public class MenuFactory {
 		for( MenuItem item : items ) {
 			Link l = item.getLink();
 			
+			if( l == null ) {
+				continue;
+			}
 			if( activeOnly && l.isLocal() ) {
 				if( activeOnly ) {
 					Page p = ((LocalLink)l).getPage();
@@ -173,8 +176,25 @@ public class MenuFactory {
 	 * item refers to it.
 	 */
 	void remove(Transaction xaction, Menu menu) throws PersistenceException {
+		ArrayList<MenuItem> orphans = new ArrayList<MenuItem>();
+		boolean linked = false;
+		
 		for( MenuItem item : menuItems.find("menu", menu.getMenuId()) ) {
-			removeLink(xaction, menu, item.getLink());
+			Link l = item.getLink();
+			
+			if( l == null ) {
+				orphans.add(item);
+			}
+			else {
+				removeLink(xaction, menu, l);
+				linked = true;
+			}
+		}
+		// removeLink already deleted the items without a link.
+		if( !linked ) {
+			for( MenuItem item : orphans ) {
+				menuItems.remove(xaction, item);
+			}
 		}
 		menus.remove(xaction, menu);
 	}
@@ -234,12 +254,14 @@ public class MenuFactory {
 		// The first pass drops items whose link is gone or missing from links. Items are then
 		// fetched again because that pass deleted some.
 		Collection<MenuItem> items = menuItems.find("menu", menu.getMenuId());
+		ArrayList<Link> dropped = new ArrayList<Link>();
+		ArrayList<MenuItem> orphans = new ArrayList<MenuItem>();
 		int position = 0;
 		
 		for( MenuItem item : items ) {
 			Link target = item.getLink();
 
-			if( target != null ) {
+			if( target != null && !dropped.contains(target) ) {
 				boolean found = false;
 				
   			for( Link link : links ) {
@@ -250,9 +272,16 @@ public class MenuFactory {
   			}
   			if( !found ) {
   				removeLink(xaction, menu, target);
+  				dropped.add(target);
   			}
 			}
-			else {
+			else if( target == null ) {
+				orphans.add(item);
+			}
+		}
+		// removeLink already deleted the items without a link.
+		if( dropped.isEmpty() ) {
+			for( MenuItem item : orphans ) {
 				menuItems.remove(xaction, item);
 			}
 		}
