@@ -73,9 +73,9 @@ public class ReferenceFactory {
                 error = true;
             }
         }
-        // The field was initialized at declaration and is not null here, so an IOException from
-        // any file keeps the empty map and drops every counter that was loaded.
-        if( !error || counters == null ) {
+        // The field was initialized at declaration and starts empty, so an IOException from a file
+        // still keeps every counter that was loaded from the other files.
+        if( !error || counters.isEmpty() ) {
             counters = tmp;
         }
     }
@@ -113,7 +113,7 @@ public class ReferenceFactory {
                 Method method = counter.getClass().getMethod("getReferenceCount", params);
 
                 // A counter that fails reflectively is printed and skipped, so it adds nothing to
-                // the total.
+                // the total; a PersistenceException from a counter reaches the caller.
                 count += ((Number)method.invoke(counter, args)).intValue();
             }
             catch( SecurityException e ) {
@@ -129,6 +129,9 @@ public class ReferenceFactory {
                 e.printStackTrace();
             }
             catch( InvocationTargetException e ) {
+                if( e.getCause() instanceof PersistenceException ) {
+                    throw (PersistenceException)e.getCause();
+                }
                 e.printStackTrace();
             }
         }
@@ -164,9 +167,8 @@ public class ReferenceFactory {
             try {
                 Method method = counter.getClass().getMethod("getReferencesTo", params);
 
-                // Each counter's result collection is added as one element, not flattened. The set
-                // therefore holds collections, and equal collections collapse into one.
-                references.add(method.invoke(counter, args));
+                // Each counter's result collection is flattened into the set of referencing objects.
+                references.addAll((Collection<?>)method.invoke(counter, args));
             }
             catch( SecurityException e ) {
                 e.printStackTrace();
@@ -181,6 +183,9 @@ public class ReferenceFactory {
                 e.printStackTrace();
             }
             catch( InvocationTargetException e ) {
+                if( e.getCause() instanceof PersistenceException ) {
+                    throw (PersistenceException)e.getCause();
+                }
                 e.printStackTrace();
             }
         }
