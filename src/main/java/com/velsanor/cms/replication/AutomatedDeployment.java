@@ -118,6 +118,7 @@ public class AutomatedDeployment {
 
         out.println("Posting request: " + destinationUrl + importUrl);
 
+        try {
         int responseCode = request.executeMethod(post);
 
         // Only status 200 counts as success. Any other status is printed but not thrown, so the
@@ -133,6 +134,9 @@ public class AutomatedDeployment {
             out.println("REPLICATION FAILED! Http Code " + responseCode + " returned.");
             out.println(post.getResponseBodyAsString());
         }
+        } finally {
+            post.releaseConnection();
+        }
         out.println("Done Importing Application");
     }
 
@@ -141,6 +145,8 @@ public class AutomatedDeployment {
         out.println("Exporting Application to " + fileOutput);
 
         FileOutputStream ot = null;
+        GetMethod get = null;
+        BufferedInputStream is = null;
 
         if(!Boolean.parseBoolean(exporting)){
             return;
@@ -160,10 +166,13 @@ public class AutomatedDeployment {
             out.println("Sending request: " + sb.toString().replace("&password=" + sourcePassword, "&password=****"));
 
             HttpClient request = new HttpClient();
-            GetMethod get = new GetMethod(sb.toString());
-            // The status code is not checked. Whatever body comes back is written to the output
-            // file.
-            request.executeMethod(get);
+            get = new GetMethod(sb.toString());
+            // Only status 200 is written to the output file. Any other status throws, leaving
+            // the existing file untouched.
+            int status = request.executeMethod(get);
+            if( status != 200 ) {
+                throw new Exception("Export failed: Http Code " + status + " returned.");
+            }
 
             File file = new File(fileOutput);
 
@@ -172,7 +181,7 @@ public class AutomatedDeployment {
             }
 
             ot = new FileOutputStream(file);
-            BufferedInputStream is = new BufferedInputStream(get.getResponseBodyAsStream());
+            is = new BufferedInputStream(get.getResponseBodyAsStream());
             out.println();
             out.print("Downloading");
             int character;
@@ -183,8 +192,20 @@ public class AutomatedDeployment {
             }
             out.print("Downloaded");
         }finally{
-            if( ot != null ) {
-                ot.close();
+            try {
+                if( ot != null ) {
+                    ot.close();
+                }
+            } finally {
+                try {
+                    if( is != null ) {
+                        is.close();
+                    }
+                } finally {
+                    if( get != null ) {
+                        get.releaseConnection();
+                    }
+                }
             }
             // Ends the line left open by "Downloading".
             out.println("\n\rDone Exporting Application");
