@@ -88,9 +88,8 @@ public class XMLImporter extends DefaultHandler implements Importer {
         public Object value = null;
     }
     /**
-     * ACL of the most recent permissions element. It is cleared only when the next permissions
-     * element starts, so a resource without its own permissions element gets the previous one's
-     * entries.
+     * ACL of the most recent permissions element. It is cleared when each document starts and
+     * when a permissions element starts.
      */
     static public class Permissions {
         public HashMap<Group, Role> acl = new HashMap<Group, Role>();
@@ -435,7 +434,9 @@ public class XMLImporter extends DefaultHandler implements Importer {
     			currentLabel.put("label", lastObject.value);
     		}
     		else if( nom.equals("layout") ) {
-    			saveLayout();
+    			if( pelem == null ) {
+    				saveLayout();
+    			}
     		}
     		else if( nom.equals("longTitle") ) {
     			if( pelem.equals("action") ) {
@@ -615,7 +616,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
     				Long id = (Long)state.get("contentId");
             	    
     				state.put("metaData", (Object)state.get("metaData"));
-    				media.put(id, state);
+    				media.put(id, new HashMap<String,Object>(state));
     				if( mediaFiles.containsKey(id) ) {
     					saveMedia(id);
     				}
@@ -777,16 +778,21 @@ public class XMLImporter extends DefaultHandler implements Importer {
                         FileOutputStream fout;
                         File f;
                         
-                        // Temp files are removed only when the JVM exits.
+                        // Temp files are removed once the media is saved, or at the latest
+                        // when the JVM exits.
                         f = File.createTempFile("xmlimp", ".xim");
                         f.deleteOnExit();
                         fout = new FileOutputStream(f);
-                        // zip.read returns -1 at the end of the current entry, not the end of the
-                        // archive.
-                        while( (b = zip.read()) != -1 ) {
-                            fout.write(b);
+                        try {
+                            // zip.read returns -1 at the end of the current entry, not the end of the
+                            // archive.
+                            while( (b = zip.read()) != -1 ) {
+                                fout.write(b);
+                            }
                         }
-                        fout.close();
+                        finally {
+                            fout.close();
+                        }
                         
                         // The media id is the entry name after "media/", cut at the last dot. For
                         // example, "media/1234.jpg" gives 1234. For "media/42.tar.gz" the text
@@ -1561,6 +1567,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
         Number aid = (Number)mstate.get("application");
 
         if( aid.longValue() != application ) {
+        	mediaFiles.remove(id).delete();
         	return;
         }
         mstate.put("content", mediaFiles.get(id));
@@ -1602,6 +1609,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
         }
         finally {
             xaction.rollback();
+            mediaFiles.remove(id).delete();
         }       
     }
     
@@ -1940,6 +1948,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
     }
     
     public void startDocument() {
+        currentPermissions.acl.clear();
        
     }
     
@@ -2717,7 +2726,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
             	state.put("cacheable", (Object)str.equalsIgnoreCase("true"));
             }
             else {
-            	state.put("cachable", (Object)false);
+            	state.put("cacheable", (Object)false);
             }
             str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
