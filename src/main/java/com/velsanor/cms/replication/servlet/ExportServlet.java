@@ -44,6 +44,9 @@ public class ExportServlet extends HttpServlet {
         CMS cms = CMSSession.getInstance(request, response);
 
         try {
+            if( password == null ) {
+                return false;
+            }
             boolean v = cms.getVisitor().authenticate(request, response, nickname, password.toCharArray());
             if( !v ) {
                 return v;
@@ -65,6 +68,7 @@ public class ExportServlet extends HttpServlet {
         Exporter exporter = new XMLExporter();
 
         if( !authorize(req, resp, req.getParameter("nickname"), req.getParameter("password")) ) {
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
