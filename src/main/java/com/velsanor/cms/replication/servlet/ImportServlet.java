@@ -90,6 +90,7 @@ public class ImportServlet extends HttpServlet {
 
 
             if( !authorize(request, response, nickname, password) ) {
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
             Application app = ApplicationFactory.getInstance().getApplication(Long.parseLong(applicationId));
@@ -140,6 +141,9 @@ public class ImportServlet extends HttpServlet {
         CMS cms = CMSSession.getInstance(request, response);
 
         try {
+            if( password == null ) {
+                return false;
+            }
             boolean v = cms.getVisitor().authenticate(request, response, nickname, password.toCharArray());
 
             if( !v ) {
