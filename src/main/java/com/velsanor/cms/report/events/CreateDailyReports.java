@@ -145,11 +145,12 @@ public class CreateDailyReports extends TimedEvent {
         sb.append(ldf.format(when.getDate()));
         sb.append(")");
 
-        sb.append("\" yAxisName=\"session\" showValues=\"0\" decimals=\"0\" formatNumberScale=\"0\" useRoundEdges=\"1\">");
+        sb.append("\" yAxisName=\"" + type.name() + "\" showValues=\"0\" decimals=\"0\" formatNumberScale=\"0\" useRoundEdges=\"1\">");
 
-        // Reverses the caller's list in place so the bars run oldest to newest. The new, origin
-        // and US reports are called after this one with the same list, so they receive it in that
-        // reversed order.
+        // Reverses a copy of the caller's list so the bars run oldest to newest. The new, origin
+        // and US reports are called after this one with the same list, and receive it in its
+        // original order, newest first.
+        list = new ArrayList<StatsView>(list);
         Collections.reverse(list);
         for( StatsView sv : list ) {
             long v = 0;
@@ -222,13 +223,17 @@ public class CreateDailyReports extends TimedEvent {
         String filename = appId + "-" + period.name() + "-" + type.name() + "-bar.xml";
         File f = new File(dirname + "/" + filename);
         
-        // The stream is closed only on success. An exception from write leaves it open until it is
-        // collected.
+        // The stream is closed whether or not the write succeeds.
         FileOutputStream fos = new FileOutputStream(f);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-        writer.write(sb.toString());
-        writer.flush();
-        writer.close();
+        try {
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+            writer.write(sb.toString());
+            writer.flush();
+            writer.close();
+        }
+        finally {
+            fos.close();
+        }
     }
     
 
@@ -297,10 +302,15 @@ public class CreateDailyReports extends TimedEvent {
         File f = new File(dirname + "/" + filename);
         
         FileOutputStream fos = new FileOutputStream(f);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-        writer.write(sb.toString());
-        writer.flush();
-        writer.close();
+        try {
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+            writer.write(sb.toString());
+            writer.flush();
+            writer.close();
+        }
+        finally {
+            fos.close();
+        }
     }
 
 
@@ -356,10 +366,15 @@ public class CreateDailyReports extends TimedEvent {
         File f = new File(dirname + "/" + filename);
         
         FileOutputStream fos = new FileOutputStream(f);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-        writer.write(sb.toString());
-        writer.flush();
-        writer.close();
+        try {
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+            writer.write(sb.toString());
+            writer.flush();
+            writer.close();
+        }
+        finally {
+            fos.close();
+        }
     }
 
     private void generateUSReport(long appId, Type type, Period period, CalendarWrapper when, Collection<StatsView> list) throws Exception {
@@ -461,7 +476,7 @@ public class CreateDailyReports extends TimedEvent {
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append("<map animation=\"1\" borderColor=\"CCCC33\" bgColor=\"E5E8DB\" borderColor=\"FFFFFF\" connectorColor=\"000000\" fillAlpha=\"70\" hoverColor=\"FFFFFF\" showBevel=\"0\" caption=\"");
+        sb.append("<map animation=\"1\" bgColor=\"E5E8DB\" borderColor=\"FFFFFF\" connectorColor=\"000000\" fillAlpha=\"70\" hoverColor=\"FFFFFF\" showBevel=\"0\" caption=\"");
         sb.append("(Created: ");
         sb.append(ldf.format(when.getDate()));
         sb.append(")");
@@ -483,18 +498,18 @@ public class CreateDailyReports extends TimedEvent {
                 sb.append(lowestValue+1);
                 sb.append("\" color=\"0540ff\"/>");
             }
-            // When the two low marks hold the same count, one wider band up to secondLowestValue+2
-            // replaces both low bands. The band from secondLowestValue+1 to the median is then not
-            // written.
+            // When the two low marks hold the same count, one wider band, up to secondLowestValue+2
+            // or past the median if that is higher, replaces the bands that would run up to the
+            // median.
             if( lowestValue==secondLowestValue ) {
                 sb.append("<color minValue=\"");
                 sb.append(lowestValue);
                 sb.append("\" maxValue=\"");
-                sb.append(secondLowestValue+2 );
+                sb.append(Math.max(secondLowestValue+2, medianValue+1));
                 sb.append("\" displayValue=\"");
                 sb.append(lowestValue);
                 sb.append(" - ");
-                sb.append(secondLowestValue+2);				
+                sb.append(Math.max(secondLowestValue+2, medianValue));
                 sb.append("\" color=\"5f84fc\"/>");
             }
             else {
@@ -588,9 +603,14 @@ public class CreateDailyReports extends TimedEvent {
         File f = new File(dirname + "/" + filename);
         
         FileOutputStream fos = new FileOutputStream(f);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-        writer.write(sb.toString());
-        writer.flush();
-        writer.close();
+        try {
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+            writer.write(sb.toString());
+            writer.flush();
+            writer.close();
+        }
+        finally {
+            fos.close();
+        }
     }
 }
