@@ -80,7 +80,7 @@ public class Script extends ManagedContent<Script> implements Comparable<Script>
 	 * @throws PersistenceException the cache could not be persisted correctly
 	 */
 	public boolean compile(boolean force) throws PersistenceException {
-		String fname = getFileName();
+		String fname = isCurrent() ? getDefaultFileName() : Simplicis.getInstance().getDocumentRoot() + ScriptFactory.getInstance().getLocation(getContentId(), getVersionNumber());
 		
 		java.io.File file = new java.io.File(fname);
 		
