@@ -102,7 +102,7 @@ public class ScriptFactory {
                 str.append("/>");
                 // The script source follows the header unchanged.
                 str.append(src);
-                ByteArrayInputStream in = new ByteArrayInputStream(str.toString().getBytes());
+                ByteArrayInputStream in = new ByteArrayInputStream(str.toString().getBytes("UTF-8"));
 
                 scripts.write(new File(fname), in);
             }
@@ -180,7 +180,16 @@ public class ScriptFactory {
         }
         if( vnum == null ) {
             // Versions are numbered from 1.
-            vnum = 1;
+            int max = 0;
+
+            if( !isNew ) {
+                for( Script s : getVersions(id.longValue()) ) {
+                    if( s.getVersionNumber() > max ) {
+                        max = s.getVersionNumber();
+                    }
+                }
+            }
+            vnum = max + 1;
             state.put("versionNumber", vnum);
         }
         // This uses containsKey rather than a null check, so an explicit null createdBy is kept.
