@@ -66,6 +66,7 @@ public class SecurityFactory {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line;
 			
+			try {
 			while( (line = reader.readLine()) != null ) {
 				if( line.startsWith("#") ) continue;
 				try {
@@ -77,8 +78,13 @@ public class SecurityFactory {
 					System.err.println("An error occurred loading " + line + ". This may be acceptable if you are not using this class for your access control.");
 				}
 			}
+			}
+			finally {
+				reader.close();
+			}
 			in = SecurityFactory.class.getResourceAsStream("/cms/authentication.cfg");
 			reader = new BufferedReader(new InputStreamReader(in));
+			try {
 			while( (line = reader.readLine()) != null ) {
 				if( line.startsWith("#") )continue;
 				try {
@@ -89,6 +95,10 @@ public class SecurityFactory {
 				catch( Throwable t ) {
 					System.err.println("An error occurred loading " + line + ". This may be acceptable if you are not using this class for your authentication.");									
 				}
+			}
+			}
+			finally {
+				reader.close();
 			}
 		}
 		catch( Throwable t ) {
