@@ -54,9 +54,8 @@ public class GroupProfile implements Serializable,CachedItem {
     private transient long nextSync = -1L;
     
     public void invalidate() {
-        // Expiry is pushed to 3000 ms from now, so the cached profile stays valid for up to 3 more
-        // seconds.
-        nextSync = System.currentTimeMillis() + 3000L;
+        // Expiry is set in the past, so the cached profile is no longer valid.
+        nextSync = 0L;
     }
     
     public boolean isGlobalAdmin() {
