@@ -246,6 +246,8 @@ public class Membership implements Serializable {
 
     
     public void update() throws DirectoryException {
+        admins = null;
+        globalAdmin = null;
         if( !getPrincipal().isRegistered() ) {
             return;
         }
