@@ -51,7 +51,9 @@ public class RefererDelegate {
                 // Each result row is one referer domain with its count, which run() reads as
                 // column 1 and column 2.
                 builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("refererDomain")));
-                builder.append(", count(*)");
+                builder.append(", count(DISTINCT ");
+                builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("sessionId")));
+                builder.append(")");
                 builder.append(" FROM ");
                 builder.append(getIdentifier(getSqlName(UserSession.class)));
                 builder.append(",");
@@ -166,7 +168,9 @@ public class RefererDelegate {
 
                 builder.append("SELECT ");
                 builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("refererDomain")));
-                builder.append(", count(*)");
+                builder.append(", count(DISTINCT ");
+                builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("sessionId")));
+                builder.append(")");
                 builder.append(" FROM ");
                 builder.append(getIdentifier(getSqlName(UserSession.class)));
                 builder.append(",");
@@ -276,7 +280,9 @@ public class RefererDelegate {
 
                 builder.append("SELECT ");
                 builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("refererDomain")));
-                builder.append(", count(*)");
+                builder.append(", count(DISTINCT ");
+                builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("sessionId")));
+                builder.append(")");
                 builder.append(" FROM ");
                 builder.append(getIdentifier(getSqlName(UserSession.class)));
                 builder.append(",");
@@ -370,7 +376,9 @@ public class RefererDelegate {
 
                 builder.append("SELECT ");
                 builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("refererDomain")));
-                builder.append(", count(*)");
+                builder.append(", count(DISTINCT ");
+                builder.append(getIdentifier(getSqlName(UserSession.class), getSqlName("sessionId")));
+                builder.append(")");
                 builder.append(" FROM ");
                 builder.append(getIdentifier(getSqlName(UserSession.class)));
                 builder.append(",");
