@@ -395,7 +395,9 @@ public class SessionDelegate {
         		} 
         		catch( PersistenceException e ) {
         			e.printStackTrace();
-        			addr = cms.getApplication().getMainAddress();
+        			if( cms != null ) {
+        				addr = cms.getApplication().getMainAddress();
+        			}
         		}
     		}
     	}
@@ -1066,6 +1068,12 @@ public class SessionDelegate {
 			if( stats.count > count ) {
 				return 1;
 			}
+			if( domain == null ) {
+				return (stats.domain == null ? 0 : 1);
+			}
+			if( stats.domain == null ) {
+				return -1;
+			}
 			return domain.toString().compareTo(stats.domain);
 		}
 		
@@ -1081,18 +1089,29 @@ public class SessionDelegate {
 			return domain;
 		}
 		
+		private Collection<UserSession> filterByDomain(Collection<UserSession> list) {
+			Collection<UserSession> matches = new ArrayList<UserSession>();
+			
+			for( UserSession session : list ) {
+				if( domain == null ? session.getRemoteDomain() == null : domain.equals(session.getRemoteDomain()) ) {
+					matches.add(session);
+				}
+			}
+			return matches;
+		}
+		
 		public Collection<UserSession> getSessions() throws PersistenceException {
             if( hour != -1) {
-                return SessionDelegate.getInstance().getSessionsByHour(getApplication(), hour, day, month, year);
+                return filterByDomain(SessionDelegate.getInstance().getSessionsByHour(getApplication(), hour, day, month, year));
             }
             if( day != -1 ) {
-                return SessionDelegate.getInstance().getSessionsByDay(getApplication(), day, month, year);
+                return filterByDomain(SessionDelegate.getInstance().getSessionsByDay(getApplication(), day, month, year));
             }
             if( month != -1 ) {
-                return SessionDelegate.getInstance().getSessionsByMonth(getApplication(), month, year);
+                return filterByDomain(SessionDelegate.getInstance().getSessionsByMonth(getApplication(), month, year));
             }
             if( year != -1 ) {
-                return SessionDelegate.getInstance().getSessionsByYear(getApplication(), year);
+                return filterByDomain(SessionDelegate.getInstance().getSessionsByYear(getApplication(), year));
             }
 			return new ArrayList<UserSession>();
 		}
@@ -1842,7 +1861,7 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and entry_date >= ? and entry_date <= ? and entry_month >= ? and entry_month <= ? and entry_year >= ? and entry_year <= ?");
+                sb.append(" and (entry_year * 10000 + entry_month * 100 + entry_date) >= ? and (entry_year * 10000 + entry_month * 100 + entry_date) <= ?");
                 sql = sb.toString();
             }
             return sql;
@@ -1857,12 +1876,8 @@ public class SessionDelegate {
             Number endYear = (Number)map.get("endYear");
             String region = (String)map.get("region");
             
-            statement.setInt(2, startDate.intValue());
-            statement.setInt(3, endDate.intValue());
-            statement.setInt(4, startMonth.intValue());
-            statement.setInt(5, endMonth.intValue());
-            statement.setInt(6, startYear.intValue());
-            statement.setInt(7, endYear.intValue());
+            statement.setInt(2, startYear.intValue() * 10000 + startMonth.intValue() * 100 + startDate.intValue());
+            statement.setInt(3, endYear.intValue() * 10000 + endMonth.intValue() * 100 + endDate.intValue());
             statement.setString(1, region);
         }
     }
@@ -2066,7 +2081,7 @@ public class SessionDelegate {
     
     public static class GetDirectOriginByWeek extends GetDirectOrigin {
         public GetDirectOriginByWeek() {
-            super.setCriteria(new String[] { "entryYear" });
+            super.setCriteria(new AutomatedSql.Criterion[] { new AutomatedSql.Criterion("entryYear", AutomatedSql.Operator.GREATER_THAN_OR_EQUAL_TO) });
         }
         private transient String sql = null;
         
@@ -2076,7 +2091,7 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and entry_date >= ? and entry_date <= ? and entry_month >= ? and entry_month <= ? and entry_year >= ? and entry_year <= ?");
+                sb.append(" and (entry_year * 10000 + entry_month * 100 + entry_date) >= ? and (entry_year * 10000 + entry_month * 100 + entry_date) <= ?");
                 sql = sb.toString();
             }
             return sql;
@@ -2090,18 +2105,15 @@ public class SessionDelegate {
             Number endMonth = (Number)map.get("endMonth");
             Number endYear = (Number)map.get("endYear");
             
-            statement.setInt(1, startDate.intValue());
-            statement.setInt(2, endDate.intValue());
-            statement.setInt(3, startMonth.intValue());
-            statement.setInt(4, endMonth.intValue());
-            statement.setInt(5, startYear.intValue());
-            statement.setInt(6, endYear.intValue());
+            statement.setInt(1, startYear.intValue());
+            statement.setInt(2, startYear.intValue() * 10000 + startMonth.intValue() * 100 + startDate.intValue());
+            statement.setInt(3, endYear.intValue() * 10000 + endMonth.intValue() * 100 + endDate.intValue());
         }
     }
     
-    public static class GetReferalOriginByWeek extends GetDirectOrigin {
+    public static class GetReferalOriginByWeek extends GetReferalOrigin {
         public GetReferalOriginByWeek() {
-            super.setCriteria(new String[] { "entryYear" });
+            super.setCriteria(new AutomatedSql.Criterion[] { new AutomatedSql.Criterion("entryYear", AutomatedSql.Operator.GREATER_THAN_OR_EQUAL_TO) });
         }
         private transient String sql = null;
         
@@ -2111,7 +2123,7 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and entry_date >= ? and entry_date <= ? and entry_month >= ? and entry_month <= ? and entry_year >= ? and entry_year <= ?");
+                sb.append(" and (entry_year * 10000 + entry_month * 100 + entry_date) >= ? and (entry_year * 10000 + entry_month * 100 + entry_date) <= ?");
                 sql = sb.toString();
             }
             return sql;
@@ -2125,18 +2137,15 @@ public class SessionDelegate {
             Number endMonth = (Number)map.get("endMonth");
             Number endYear = (Number)map.get("endYear");
             
-            statement.setInt(1, startDate.intValue());
-            statement.setInt(2, endDate.intValue());
-            statement.setInt(3, startMonth.intValue());
-            statement.setInt(4, endMonth.intValue());
-            statement.setInt(5, startYear.intValue());
-            statement.setInt(6, endYear.intValue());
+            statement.setInt(1, startYear.intValue());
+            statement.setInt(2, startYear.intValue() * 10000 + startMonth.intValue() * 100 + startDate.intValue());
+            statement.setInt(3, endYear.intValue() * 10000 + endMonth.intValue() * 100 + endDate.intValue());
         }
     }
     
-    public static class GetSearchOriginByWeek extends GetDirectOrigin {
+    public static class GetSearchOriginByWeek extends GetSearchOrigin {
         public GetSearchOriginByWeek() {
-            super.setCriteria(new String[] { "entryYear" });
+            super.setCriteria(new AutomatedSql.Criterion[] { new AutomatedSql.Criterion("entryYear", AutomatedSql.Operator.GREATER_THAN_OR_EQUAL_TO) });
         }
         private transient String sql = null;
         
@@ -2146,7 +2155,7 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and entry_date >= ? and entry_date <= ? and entry_month >= ? and entry_month <= ? and entry_year >= ? and entry_year <= ?");
+                sb.append(" and (entry_year * 10000 + entry_month * 100 + entry_date) >= ? and (entry_year * 10000 + entry_month * 100 + entry_date) <= ?");
                 sql = sb.toString();
             }
             return sql;
@@ -2160,18 +2169,15 @@ public class SessionDelegate {
             Number endMonth = (Number)map.get("endMonth");
             Number endYear = (Number)map.get("endYear");
             
-            statement.setInt(1, startDate.intValue());
-            statement.setInt(2, endDate.intValue());
-            statement.setInt(3, startMonth.intValue());
-            statement.setInt(4, endMonth.intValue());
-            statement.setInt(5, startYear.intValue());
-            statement.setInt(6, endYear.intValue());
+            statement.setInt(1, startYear.intValue());
+            statement.setInt(2, startYear.intValue() * 10000 + startMonth.intValue() * 100 + startDate.intValue());
+            statement.setInt(3, endYear.intValue() * 10000 + endMonth.intValue() * 100 + endDate.intValue());
         }
     }
     
-    public static class GetCampaignOriginByWeek extends GetDirectOrigin {
+    public static class GetCampaignOriginByWeek extends GetCampaignOrigin {
         public GetCampaignOriginByWeek() {
-            super.setCriteria(new String[] { "entryYear" });
+            super.setCriteria(new AutomatedSql.Criterion[] { new AutomatedSql.Criterion("entryYear", AutomatedSql.Operator.GREATER_THAN_OR_EQUAL_TO) });
         }
         private transient String sql = null;
         
@@ -2181,7 +2187,7 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and entry_date >= ? and entry_date <= ? and entry_month >= ? and entry_month <= ? and entry_year >= ? and entry_year <= ?");
+                sb.append(" and (entry_year * 10000 + entry_month * 100 + entry_date) >= ? and (entry_year * 10000 + entry_month * 100 + entry_date) <= ?");
                 sql = sb.toString();
             }
             return sql;
@@ -2195,12 +2201,9 @@ public class SessionDelegate {
             Number endMonth = (Number)map.get("endMonth");
             Number endYear = (Number)map.get("endYear");
             
-            statement.setInt(1, startDate.intValue());
-            statement.setInt(2, endDate.intValue());
-            statement.setInt(3, startMonth.intValue());
-            statement.setInt(4, endMonth.intValue());
-            statement.setInt(5, startYear.intValue());
-            statement.setInt(6, endYear.intValue());
+            statement.setInt(1, startYear.intValue());
+            statement.setInt(2, startYear.intValue() * 10000 + startMonth.intValue() * 100 + startDate.intValue());
+            statement.setInt(3, endYear.intValue() * 10000 + endMonth.intValue() * 100 + endDate.intValue());
         }
     }
     
@@ -2279,10 +2282,10 @@ public class SessionDelegate {
         criteria.put("endMonth", month);
         criteria.put("endYear", year);
         
-        originChart.put("campaigns", sessions.count(GetCampaignOriginByYear.class, criteria));
-        originChart.put("search", sessions.count(GetSearchOriginByYear.class, criteria));
-        originChart.put("referral", sessions.count(GetReferalOriginByYear.class, criteria));
-        originChart.put("direct", sessions.count(GetDirectOriginByYear.class, criteria));
+        originChart.put("campaigns", sessions.count(GetCampaignOriginByWeek.class, criteria));
+        originChart.put("search", sessions.count(GetSearchOriginByWeek.class, criteria));
+        originChart.put("referral", sessions.count(GetReferalOriginByWeek.class, criteria));
+        originChart.put("direct", sessions.count(GetDirectOriginByWeek.class, criteria));
         
         return originChart;
     }
