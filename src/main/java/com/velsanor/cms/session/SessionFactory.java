@@ -160,7 +160,7 @@ public class SessionFactory {
 	}
 
     private PersistentFactory<BotView> bots;
-    private boolean closing;
+    private volatile boolean closing;
     
 	private PersistentFactory<PageView> pageViews;
 	private PersistentFactory<PageViewQuery> queryParams;
@@ -1353,6 +1353,10 @@ public class SessionFactory {
 	
 	private void parseSessions() {
 		if( !SessionDelegate.getInstance().isLogging() ) {
+			synchronized( this ) {
+				running--;
+				notifyAll();
+			}
 			return;
 		}
 		// Each pass takes the ids the delegate has collected, parses each session, then blocks in
@@ -1493,6 +1497,10 @@ public class SessionFactory {
 	
 	private void saveViews() {
 		if( !SessionDelegate.getInstance().isLogging() ) {
+			synchronized( this ) {
+				running--;
+				notifyAll();
+			}
 			return;
 		}
 		while( !closing ) {
