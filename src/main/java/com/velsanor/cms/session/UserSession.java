@@ -234,8 +234,9 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
     public String getAllTags() throws PersistenceException {
         if( allTags == null ) {
             // Starts from the standard-campaign and search-campaign tags, which themselves fall
-            // back along the chain. It then appends the own tags of every prior session.
-            String tags = joinTags(getCampaignTags(), getSearchTags());
+            // back along the chain. It then appends this session's own tags and those of every
+            // prior session.
+            String tags = joinTags(joinTags(getCampaignTags(), getSearchTags()), getTags());
             UserSession prior = getPriorSession();
             
             while( prior != null ) {
@@ -916,7 +917,12 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
                 GenericCampaign cmp = tmp.getCampaign();
                 
                 if( cmp != null ) {
-                    priorSessionCampaign = getPriorCampaign().getPrimaryKey();
+                    GenericCampaign pc = getPriorCampaign();
+                    
+                    if( pc != null ) {
+                        priorSessionCampaign = pc.getPrimaryKey();
+                        state.put(PRIOR_SESSION_CAMPAIGN, priorSessionCampaign);
+                    }
                 }
             }
         } 
@@ -1054,7 +1060,7 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
                 }
             }
             idx = tmp.indexOf(":");
-            if( idx != -1 && idx < tmp.indexOf("/") ) {
+            if( idx != -1 && (tmp.indexOf("/") == -1 || idx < tmp.indexOf("/")) ) {
                 tmp = tmp.substring(0, idx);
             }
             else {
@@ -1218,8 +1224,8 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
     
     /**
      * Builds a comma-wrapped list: no existing tags and ["a","b"] give ",a,b,". Tags are appended
-     * without removing duplicates. Only the state map receives the new value; the tags field is
-     * not assigned here.
+     * without removing duplicates. The new value is stored in the tags field and passed in the
+     * state map.
      */
     public void tag(String[] tagList) {
         HashMap<String,Object> state = new HashMap<String,Object>();
@@ -1234,6 +1240,7 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
         for( String tag : tagList ) {
             t = t + tag + ",";
         }
+        tags = t;
         state.put(TAGS, t);
         modify(state);
     }
