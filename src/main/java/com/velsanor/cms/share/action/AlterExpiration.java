@@ -74,7 +74,7 @@ public class AlterExpiration extends GenericAction {
                 }
             }
             catch( PersistenceException e ) {
-                throw new ValidationException("forumId", e.getMessage());
+                throw new ValidationException("fileId", e.getMessage());
             }
         }
         return val;
