@@ -76,7 +76,7 @@ public class RemoveFile extends GenericAction {
                 }
             }
             catch( PersistenceException e ) {
-                throw new ValidationException("forumId", e.getMessage());
+                throw new ValidationException("fileId", e.getMessage());
             }
         }
         return val;
