@@ -149,7 +149,11 @@ public class ExtranetFilter implements Filter {
                     response.addHeader("Cache-Control", "private,no-cache,no-store");  //NON-NLS
                 }
                 //noinspection HardCodedStringLiteral
-                response.addHeader("Content-Disposition", "attachment; filename=" + asset.getName() + "." + asset.getExtension());  //NON-NLS
+                String fname = asset.getName() + "." + asset.getExtension();  //NON-NLS
+                if( fname.matches(".*[\\s;,\"\\\\].*") ) {
+                    fname = "\"" + fname.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";  //NON-NLS
+                }
+                response.addHeader("Content-Disposition", "attachment; filename=" + fname);  //NON-NLS
                 chain.doFilter(req,resp);
             }
             else {
