@@ -81,7 +81,7 @@ public class AttributeSorter implements Comparator {
         }
         catch( PersistenceException e ) {
             e.printStackTrace();
-            return one.getClass().getName().compareTo(two.getClass().getName());
+            throw new RuntimeException(e);
         }
     }
 	@Override
