@@ -51,14 +51,14 @@ public class Stylesheet extends ManagedContent<Stylesheet> implements Comparable
 	    // The file is written when a file exists and the stylesheet is expired, or when the file
 	    // is missing or older than either this version or its theme. An expired stylesheet with no
 	    // file gets none.
-	    String fname = getFileName();
+	    String fname = Simplicis.getInstance().getDocumentRoot() + (isCurrent() ? getDefaultLocalUrl() : StylesheetFactory.getInstance().getLocation(getContentId(), getVersionNumber()));
 	    File file = new File(fname);
 	    
 	    if( file.exists() ) {
             // This is checked before the timestamps, so an expired stylesheet always overwrites an
             // existing file, whatever its age.
             if( getState().equals(ContentState.EXPIRED) ) {
-                StylesheetFactory.getInstance().cacheFile(this, fname, getState(), getSource());
+                StylesheetFactory.getInstance().cacheFile(this, fname, getState(), StylesheetFactory.getInstance().getContent(this));
                 return true;
             }
 	        Theme t = getTheme();
@@ -76,7 +76,7 @@ public class Stylesheet extends ManagedContent<Stylesheet> implements Comparable
             // Nothing is written for an expired stylesheet that has no file yet.
             return false;
         }
-	    StylesheetFactory.getInstance().cacheFile(this, fname, getState(), getSource());
+	    StylesheetFactory.getInstance().cacheFile(this, fname, getState(), StylesheetFactory.getInstance().getContent(this));
 	    return true;
 	}
 	
@@ -135,10 +135,10 @@ public class Stylesheet extends ManagedContent<Stylesheet> implements Comparable
 		state.remove("contentId");
 		state.remove("versionId");
 		state.remove("versionNumber");
-		// Metadata and source are added directly. If the source cannot be loaded, getSource()
-		// yields an empty string and the copy is created with it.
+		// Metadata and source are added directly. If the source cannot be loaded, the error
+		// is thrown and no copy is created.
 		state.put("metaData", getMetaData());
-		state.put(Stylesheet.SOURCE, getSource());
+		state.put(Stylesheet.SOURCE, StylesheetFactory.getInstance().getContent(this));
 		style = StylesheetFactory.getInstance().create(xaction, agent, state);
 		return style;
 	}
@@ -352,8 +352,7 @@ public class Stylesheet extends ManagedContent<Stylesheet> implements Comparable
 	 * @return the source code for this stylesheet, or an empty string if it could not be loaded
 	 */
 	public String getSource() {
-		// An empty string stands for a load failure as well as for empty source. compile() and
-		// copy() pass that empty string on.
+		// An empty string stands for a load failure as well as for empty source.
 		try {
 			return StylesheetFactory.getInstance().getContent(this);
 		}
