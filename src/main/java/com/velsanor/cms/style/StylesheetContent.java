@@ -45,9 +45,12 @@ public class StylesheetContent implements CachedItem, Serializable {
 	 * shortly after.
 	 */
 	public void invalidate() {
-		// This replaces the pending refresh time. Invalidated at 50000 ms, the content stays valid
-		// until 53000 ms.
-		nextSync = System.currentTimeMillis() + 3000L;
+		// This brings the pending refresh time forward. Invalidated at 50000 ms, the content stays valid
+		// until 53000 ms at the latest.
+		if( nextSync == -1L ) {
+			nextSync = Simplicis.getInstance().getNextDatabaseRefresh();
+		}
+		nextSync = Math.min(nextSync, System.currentTimeMillis() + 3000L);
 	}
 
 	/**
