@@ -337,7 +337,7 @@ public class StylesheetFactory {
         
         for( Stylesheet style : stylesheets.find(FindActiveStylesheetsForLayout.class, criteria) ) {
             style = style.getPublishedVersion();
-            if( style.isActive() && !styles.contains(style) ) {
+            if( style != null && style.isActive() && !styles.contains(style) ) {
                 styles.add(style);
             }
         }
@@ -455,7 +455,7 @@ public class StylesheetFactory {
         int count = 0;
         
         for( Stylesheet style : getStylesheets() ) {
-            if( activeOnly && !theme.isActive() ) {
+            if( activeOnly && !style.isActive() ) {
                 continue;
             }
             Theme t = style.getTheme();
@@ -525,7 +525,7 @@ public class StylesheetFactory {
         ArrayList<Stylesheet> list = new ArrayList<Stylesheet>();
         
         for( Stylesheet style : getStylesheets() ) {
-            if( activeOnly && !theme.isActive() ) {
+            if( activeOnly && !style.isActive() ) {
                 continue;
             }
             Theme t = style.getTheme();
