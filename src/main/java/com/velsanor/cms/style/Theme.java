@@ -124,7 +124,7 @@ public class Theme implements Comparable<Theme>, CachedItem, Serializable, Resou
 			String stylePrefix = theme.getThemeId() + "-";
 			
 			for( Stylesheet style : getStylesheets() ) {
-				style.copy(xaction, agent, this, stylePrefix + style.getDisplayName());
+				style.copy(xaction, agent, theme, stylePrefix + style.getDisplayName());
 			}
 		}
 		return theme;
