@@ -50,7 +50,7 @@ public class FlattenStylesheet extends GenericAction {
         Transaction xaction = Transaction.getInstance();
         
         try {
-            Stylesheet style = getStylesheet(cms.getUserForm().getData());
+            Stylesheet style = StylesheetFactory.getInstance().getStylesheet(((Number)cms.getUserForm().getData().get("contentId")).longValue());
             
             style.flatten(xaction, cms.getVisitor().getPrincipal());
             xaction.commit();
