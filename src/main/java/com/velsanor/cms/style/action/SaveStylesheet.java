@@ -53,7 +53,7 @@ public class SaveStylesheet implements ServletAction {
                     }
 
                     public String getResourceId() {
-                        return String.valueOf(id.longValue());
+                        return null;
                     }
 
                     public Resource getResourceParent() {
