@@ -177,14 +177,46 @@ public class FlashTag implements VelsanorTag {
         buffer.append("\"\n");
         buffer.append("id=\"");
         buffer.append(tagId);
-        buffer.append("\" align=\"\">\n");
+        buffer.append("\" align=\"\"");
+        if( tagClass != null ) {
+            buffer.append(" class=\"");
+            buffer.append(tagClass);
+            buffer.append("\"");
+        }
+        buffer.append(">\n");
         buffer.append("<param name=\"movie\" value=\"");
         buffer.append(url);
         buffer.append("\"/>\n");
-        buffer.append("<param name=\"quality\" value=\"high\"/>\n");
+        buffer.append("<param name=\"quality\" value=\"");
+        buffer.append(quality);
+        buffer.append("\"/>\n");
+        if( bgcolor != null && bgcolor.length() > 0 ) {
+            buffer.append("<param name=\"bgcolor\" value=\"");
+            buffer.append(bgcolor);
+            buffer.append("\"/>\n");
+        }
+        for( Map.Entry<String, String> entry : attrs.entrySet() ) {
+            buffer.append("<param name=\"");
+            buffer.append(entry.getKey());
+            buffer.append("\" value=\"");
+            buffer.append(entry.getValue());
+            buffer.append("\"/>\n");
+        }
         buffer.append("<embed src=\"");
         buffer.append(url);
-        buffer.append("\" quality=\"high\" width=\"");
+        buffer.append("\" quality=\"");
+        buffer.append(quality);
+        if( bgcolor != null && bgcolor.length() > 0 ) {
+            buffer.append("\" bgcolor=\"");
+            buffer.append(bgcolor);
+        }
+        for( Map.Entry<String, String> entry : attrs.entrySet() ) {
+            buffer.append("\" ");
+            buffer.append(entry.getKey());
+            buffer.append("=\"");
+            buffer.append(entry.getValue());
+        }
+        buffer.append("\" width=\"");
         buffer.append(width);
         buffer.append("\" height=\"");
         buffer.append(height);
