@@ -24,6 +24,21 @@ public class ImageTag implements VelsanorTag {
         return tags;
     }
 
+    private static String escapeAttr(String s) {
+        StringBuilder sb = new StringBuilder();
+        for( char c : s.toCharArray() ) {
+            switch( c ) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public boolean isEmpty(VelsanorToXhtml.Tag tag, VelsanorToXhtml.State state) {
         return true;
     }
@@ -68,7 +83,12 @@ public class ImageTag implements VelsanorTag {
                 }
             }
             else if( vals[0].equals("scale") ) {
-                scale = Integer.parseInt(vals[1]);
+                try {
+                    scale = Integer.parseInt(vals[1]);
+                }
+                catch( NumberFormatException e ) {
+                    // ignore an unreadable scale option
+                }
             }
             else {
                 attrs.put(vals[0], vals[1]);
@@ -92,11 +112,11 @@ public class ImageTag implements VelsanorTag {
         }
         if( url != null ) {
             compiled.append("<img src=\"");
-            compiled.append(url);
+            compiled.append(escapeAttr(url));
             compiled.append("\" class=\"");
-            compiled.append(cname);
+            compiled.append(escapeAttr(cname));
             compiled.append("\" id=\"");
-            compiled.append(idAttr);
+            compiled.append(escapeAttr(idAttr));
             compiled.append("\"/>");
         }
         else {
