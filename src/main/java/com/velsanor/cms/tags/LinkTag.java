@@ -109,6 +109,7 @@ public class LinkTag implements VelsanorTag {
             return;
         }
         if( page != null ) {
+            state.properties.put("currentLink", null);
             compiled.append("<a href=\"");
             compiled.append(page.getLocalUrl());
             if( anchor != null ) {
@@ -133,6 +134,7 @@ public class LinkTag implements VelsanorTag {
                 }
                 catch( PersistenceException e ) {
                     e.printStackTrace();
+                    state.properties.put("currentLink", null);
                 }
             }
             else {
@@ -140,6 +142,10 @@ public class LinkTag implements VelsanorTag {
             }
             compiled.append("<a href=\"");
             compiled.append(escape(url));
+            if( anchor != null ) {
+                compiled.append("#");
+                compiled.append(escape(anchor));
+            }
             if( tag.tag.equals("elink") || state.linksNew ) {
                 String targ = attrs.get("target");
 
