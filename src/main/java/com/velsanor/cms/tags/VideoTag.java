@@ -174,7 +174,9 @@ public class VideoTag implements VelsanorTag {
             compiled.append(" <param name=\"autoplay\" value=\"");
             compiled.append(String.valueOf(autoplay));
             compiled.append("\"/>\r\n");
-            compiled.append(" <param name=\"controller\" value=\"true\"/>\r\n");
+            compiled.append(" <param name=\"controller\" value=\"");
+            compiled.append(String.valueOf(controls));
+            compiled.append("\"/>\r\n");
         }
         else if( ram ) {
             compiled.append(" classid=\"clsid:CFCDAA03-8BE4-11cf-B84B-0020AFBBCCFA\">");
