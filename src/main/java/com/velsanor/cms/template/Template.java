@@ -88,7 +88,7 @@ public class Template extends ManagedContent<Template> {
             logger.debug("Caching template.");
             // cacheFile writes the file only for ACTIVE templates. For any other state it deletes
             // whatever is at fname.
-            TemplateFactory.getInstance().cacheFile(this, fname, getState(), getSource());
+            TemplateFactory.getInstance().cacheFile(this, fname, getState(), TemplateFactory.getInstance().getContent(this));
             return true;
         }
         finally {
@@ -157,7 +157,7 @@ public class Template extends ManagedContent<Template> {
         // The source lives in a separate content record, so it is put in explicitly. create()
         // reads SOURCE to store the content and compute the size.
         state.put("metaData", getMetaData());
-        state.put(SOURCE, getSource());
+        state.put(SOURCE, TemplateFactory.getInstance().getContent(this));
 
         template = TemplateFactory.getInstance().create(xaction, agent, state);
         return template;
