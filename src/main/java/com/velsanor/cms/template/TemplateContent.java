@@ -2,6 +2,8 @@ package com.velsanor.cms.template;
 
 import com.velsanor.cms.Simplicis;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import org.dasein.util.CachedItem;
@@ -74,5 +76,11 @@ public class TemplateContent implements CachedItem, Serializable {
             nextSync = Simplicis.getInstance().getNextDatabaseRefresh();
         }
         return (System.currentTimeMillis() < nextSync);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        hashCode = -1;
+        nextSync = -1L;
     }
 }
