@@ -89,8 +89,9 @@ public class TemplateFactory {
             }
         }
         catch( IOException e ) {
-            // I/O failures are printed and not rethrown, so callers see success.
+            // I/O failures are printed and rethrown, so callers see the failure.
             e.printStackTrace();
+            throw new PersistenceException(e);
         }
     }
 
