@@ -29,8 +29,8 @@ public class ExpireTemplate extends GenericAction {
     @Override
     public void execute(CMS cms, HttpServletRequest req, HttpServletResponse resp) throws PersistenceException {
         Map<String,Object> state = cms.getUserForm().getData();
-        // validateAll only confirms the template exists, so these casts rely on the form holding
-        // Numbers.
+        // validateAll confirms both fields are present and the template exists, so these casts rely
+        // on the form holding Numbers.
         Number id = (Number)state.get("contentId");
         Number ts = (Number)state.get("timestamp");
         Transaction xaction = Transaction.getInstance();
@@ -51,6 +51,12 @@ public class ExpireTemplate extends GenericAction {
         ValidationException exception = new ValidationException();
         Number id = (Number)cms.getFormData().get("contentId");
 
+        if( id == null ) {
+            throw new ValidationException("contentId", "No template ID specified.");
+        }
+        if( cms.getFormData().get("timestamp") == null ) {
+            throw new ValidationException("timestamp", "No timestamp specified.");
+        }
         try {
             Template tpl = TemplateFactory.getInstance().getTemplate(id.longValue());
 
