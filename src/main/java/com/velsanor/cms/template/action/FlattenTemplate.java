@@ -59,7 +59,8 @@ public class FlattenTemplate extends GenericAction {
         Transaction xaction = Transaction.getInstance();
 
         try {
-            Template template = getTemplate(cms.getUserForm().getData());
+            Number id = (Number)cms.getUserForm().getData().get("contentId");
+            Template template = TemplateFactory.getInstance().getTemplate(id.longValue());
 
             template.flatten(xaction, cms.getVisitor().getPrincipal());
             xaction.commit();
