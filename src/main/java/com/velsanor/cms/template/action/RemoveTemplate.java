@@ -64,6 +64,9 @@ public class RemoveTemplate extends GenericAction {
         Template tpl = getTemplate(state);
 
         try {
+            if( tpl == null ) {
+                throw new PersistenceException("Unable to load the template to remove.");
+            }
             // Uses the same precedence as getTemplate, so the branch always matches the lookup
             // that produced tpl.
             if( id != null ) {
@@ -83,6 +86,9 @@ public class RemoveTemplate extends GenericAction {
         ValidationException exception = new ValidationException();
         Number id = (Number)cms.getFormData().get("contentId");
 
+        if( !(cms.getFormData().get("timestamp") instanceof Number) ) {
+            exception.addFormError("timestamp", "You must specify a timestamp.");
+        }
         try {
             // Checks versionId only when contentId is absent, mirroring execute.
             if( id == null ) {
