@@ -30,8 +30,8 @@ public class CacheTag extends BodyTagSupport {
     static private final long serialVersionUID = 4449574256885044745L;
 
     /**
-     * Runs forever. Every minute it deletes files more than an hour (3,600,000 ms) old, one level
-     * below each version directory.
+     * Runs forever. Every minute it deletes files more than an hour (3,600,000 ms) old, at any
+     * depth below each version directory.
      */
     static private void manageCache() {
         for( ; ; ) {
@@ -42,11 +42,7 @@ public class CacheTag extends BodyTagSupport {
 
                 if( dir.exists() ) {
                     for( File child : dir.listFiles() ) {
-                        for( File cache : child.listFiles() ) {
-                            if( cache.lastModified() < (System.currentTimeMillis()-3600000L) ) {
-                                cache.delete();
-                            }
-                        }
+                        deleteOldFiles(child);
                     }
                 }
             }
@@ -55,6 +51,17 @@ public class CacheTag extends BodyTagSupport {
             }
             try { Thread.sleep(60000L); }
             catch( InterruptedException e ) { /* ignore */ }
+        }
+    }
+
+    static private void deleteOldFiles(File dir) {
+        for( File cache : dir.listFiles() ) {
+            if( cache.isDirectory() ) {
+                deleteOldFiles(cache);
+            }
+            if( cache.lastModified() < (System.currentTimeMillis()-3600000L) ) {
+                cache.delete();
+            }
         }
     }
 
@@ -86,28 +93,43 @@ public class CacheTag extends BodyTagSupport {
         try {
             if( cached && !forceRefresh ) {
                 FileInputStream fis = new FileInputStream(cacheFile);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("utf-8")));
-                String line = null;
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("utf-8")));
+                    String line = null;
 
-                // Replays the cache line by line and ends every line with CRLF, so the output
-                // always ends in CRLF even if the body did not.
-                while( (line=reader.readLine()) != null ) {
-                    pageContext.getOut().print(line);
-                    pageContext.getOut().print("\r\n");
+                    // Replays the cache line by line and ends every line with CRLF, so the output
+                    // always ends in CRLF even if the body did not.
+                    while( (line=reader.readLine()) != null ) {
+                        pageContext.getOut().print(line);
+                        pageContext.getOut().print("\r\n");
+                    }
                 }
-                fis.close();
+                finally {
+                    fis.close();
+                }
             }
             else {
-                // Writes the fresh body to the cache file, overwriting it, then sends the same
-                // text to the page.
+                // Writes the fresh body to the cache file, if one was set, overwriting it, then
+                // sends the same text to the page.
                 String value = getBodyContent().getString();
 
-                FileOutputStream fos = new FileOutputStream(cacheFile, false);
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos,Charset.forName("utf-8")));
+                if( cacheFile != null ) {
+                    FileOutputStream fos = new FileOutputStream(cacheFile, false);
+                    boolean written = false;
+                    try {
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos,Charset.forName("utf-8")));
 
-                writer.write(value);
-                writer.flush();
-                fos.close();
+                        writer.write(value);
+                        writer.flush();
+                        written = true;
+                    }
+                    finally {
+                        fos.close();
+                        if( !written ) {
+                            cacheFile.delete();
+                        }
+                    }
+                }
                 pageContext.getOut().print(value);
             }
             return EVAL_PAGE;
