@@ -65,6 +65,9 @@ public class TemplateTag extends TagSupport {
                         target = null;
                     }
                 }
+                else if( active != null && active && !target.isActive() ) {
+                    target = null;
+                }
                 if( target != null ) {
                     target.compile();
                 }
