@@ -139,7 +139,7 @@ public class MediaAttributeFactory extends DataTypeFactory<Media> {
         }
 
         private MediaAttribute(String grp, Number idx, boolean multi, boolean ml, boolean req, Number group) {
-            super(MediaAttributeFactory.TYPE_NAME, grp, idx, multi, ml, req, new String[] { group.toString() });
+            super(MediaAttributeFactory.TYPE_NAME, grp, idx, multi, ml, req, new String[] { "null", group.toString() });
             mediaGroup = group;
         }
 
