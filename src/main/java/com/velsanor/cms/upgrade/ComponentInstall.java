@@ -200,7 +200,12 @@ public abstract class ComponentInstall {
 					if( line.length() < 1 && sql.toString().trim().length() > 0 ) {
 						Statement stmt = conn.createStatement();
 						
-						stmt.execute(sql.toString());
+						try {
+							stmt.execute(sql.toString());
+						}
+						finally {
+							stmt.close();
+						}
 						sql = new StringBuffer();
 					}
 					else {
@@ -212,7 +217,12 @@ public abstract class ComponentInstall {
 				if( line.length() > 0 ) {
 					Statement stmt = conn.createStatement();
 					
-					stmt.execute(line);
+					try {
+						stmt.execute(line);
+					}
+					finally {
+						stmt.close();
+					}
 				}
 			}
 			catch( IOException e ) {
@@ -220,6 +230,14 @@ public abstract class ComponentInstall {
 				// failure type.
 				e.printStackTrace();
 				throw new PersistenceException(e.getMessage());
+			}
+			finally {
+				try {
+					in.close();
+				}
+				catch( IOException e ) {
+					logger.warn("Unable to close SQL installer for /" + component + "." + database + ".sql");
+				}
 			}
 		}
 		finally {
