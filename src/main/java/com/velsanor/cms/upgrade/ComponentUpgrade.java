@@ -93,7 +93,11 @@ abstract public class ComponentUpgrade {
 			try {
 				upgrade = (BasicUpgrade)Class.forName(cname).newInstance();
 			}
-			catch( Exception ignore ) { }
+			catch( ClassNotFoundException ignore ) { }
+			catch( Exception e ) {
+				e.printStackTrace();
+				return false;
+			}
 			if( upgrade != null ) {
 				ok = upgrade.upgrade(getTest());
 				if( ok ) {
