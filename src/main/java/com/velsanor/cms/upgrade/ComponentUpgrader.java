@@ -398,9 +398,6 @@ public class ComponentUpgrader {
 					String ui;
 					try {
 						ui = install(component, install, bv);
-						if( ui != null ) {
-							gui.add(ui);
-						}
 						// The installer's own version becomes the starting point for the upgrade
 						// below.
 						installedVersion = install.getVersion();
@@ -467,6 +464,7 @@ public class ComponentUpgrader {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		String line;
 		
+		try {
 		while( (line = reader.readLine()) != null ) {
 			line = line.trim();
 			if( line.length() < 1 || line.startsWith("#") ) {
@@ -487,6 +485,10 @@ public class ComponentUpgrader {
 		        value = line.substring(idx+1);
 		    }
 		    config.put(key, value);	
+		}
+		}
+		finally {
+			reader.close();
 		}
 		int build;
 		String str = (String)config.get("build.number");
