@@ -134,6 +134,10 @@ public class Upgrader {
                 simplicis = app;
             }
         }
+        if( simplicis == null ) {
+            System.err.println("Unable to complete upgrade process: application not found");
+            return false;
+        }
         return run(simplicis);
     }
     /**
