@@ -116,6 +116,7 @@ public class Version_2_2_0_0 extends Upgrade {
         // The name is a classpath resource path; a leading slash resolves it from the classpath
         // root rather than from this class's package.
         BufferedReader reader = new BufferedReader(new InputStreamReader(Version_2_2_0_0.class.getResourceAsStream(fname)));
+        try {
         String line;
 
         while( (line = reader.readLine()) != null ) {
@@ -232,11 +233,11 @@ public class Version_2_2_0_0 extends Upgrade {
 
                     act.put("methods", methods);
 
-                    // Entries are upper-cased but not trimmed, and CreateAction matches exactly
-                    // "GET" and "POST": "get,post" sets both flags, "get, post" sets only CAN_GET.
+                    // Entries are trimmed and upper-cased, and CreateAction matches exactly
+                    // "GET" and "POST": "get,post" and "get, post" both set both flags.
                     // A later methods line replaces the whole list.
                     for( String meth : val.split(",") ) {
-                        meth = meth.toUpperCase();
+                        meth = meth.trim().toUpperCase();
 
                         methods.add(meth);
                     }
@@ -472,6 +473,10 @@ public class Version_2_2_0_0 extends Upgrade {
                 }
             }
         }
+        }
+        finally {
+            reader.close();
+        }
     }
 
     /**
@@ -616,12 +621,13 @@ public class Version_2_2_0_0 extends Upgrade {
     private void createTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
-        stmt.executeUpdate("CREATE TABLE cms_campaign_attribute ( campaign_id bigint not null, attribute varchar(255) not null, value varchar(255), primary key ( campaign_id, attribute ) ) ENGINE=InnoDB CHARSET=utf8");
+        stmt.executeUpdate("CREATE TABLE cms_campaign_attribute ( campaign_id bigint not null, attribute varchar(255) not null, value varchar(255), primary key ( campaign_id, attribute ) )");
         stmt.executeUpdate("ALTER TABLE sequencer MODIFY name VARCHAR(255) NOT NULL");
         stmt.executeUpdate("ALTER TABLE principal ADD company VARCHAR(255)");
         stmt.executeUpdate("CREATE INDEX principal_cmp_idx ON principal ( company )");
-        stmt.executeUpdate("CREATE TABLE cms_action ( action_id bigint NOT NULL PRIMARY KEY, name varchar(100) NOT NULL, action_class varchar(255) NOT NULL default '', error_redirect bigint(20) default NULL, redirect_page bigint(20) default NULL, redirect_url longvarchar(999), redirect_fields longvarchar(999), redirect_parameters longvarchar(999), is_ssl char(1) NOT NULL, can_get char(1), can_post char(1), application bigint NOT NULL, last_modified bigint NOT NULL, active` char(1) NOT NULL)");
+        stmt.executeUpdate("CREATE TABLE cms_action ( action_id bigint NOT NULL PRIMARY KEY, name varchar(100) NOT NULL, action_class varchar(255) NOT NULL default '', error_redirect bigint(20) default NULL, redirect_page bigint(20) default NULL, redirect_url longvarchar(999), redirect_fields longvarchar(999), redirect_parameters longvarchar(999), is_ssl char(1) NOT NULL, can_get char(1), can_post char(1), application bigint NOT NULL, last_modified bigint NOT NULL, active char(1) NOT NULL)");
         stmt.executeUpdate("CREATE UNIQUE INDEX cms_action_name_idx ON cms_action ( name )");
         stmt.executeUpdate("CREATE UNIQUE INDEX cms_action_ts_idx ON cms_action( last_modified, action_id)");
         stmt.executeUpdate("CREATE TABLE cms_action_field ( action_id bigint NOT NULL, name varchar(100) NOT NULL, field_type varchar(100) NOT NULL, required char(1) NOT NULL, minimum bigint, maximum bigint, null_value longvarchar(2000), is_list char(1) NOT NULL, is_multi_valued char(1) NOT NULL)");
@@ -630,11 +636,16 @@ public class Version_2_2_0_0 extends Upgrade {
         stmt.executeUpdate("CREATE UNIQUE INDEX cms_action_error_pkidx ON cms_action_error ( action_id, exception )");
         stmt.executeUpdate("CREATE TABLE cms_action_parameter ( action_id bigint NOT NULL, name varchar(100) NOT NULL, value longvarchar(2000))");
         stmt.executeUpdate("CREATE UNIQUE INDEX cms_action_parameter_pkidx ON cms_action_parameter ( action_id, name )");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void createTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // The first three steps only log a failure and go on, so they pass on a schema that
         // already has them. The cms_action statements below have no such guard.
@@ -678,11 +689,16 @@ public class Version_2_2_0_0 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE dsn_attribute ( type_class VARCHAR(155) NOT NULL, type_id VARCHAR(80) NOT NULL, owner_class VARCHAR(155) NOT NULL, owner_id VARCHAR(80) NOT NULL, name VARCHAR(50) NOT NULL, language CHAR(2), country CHAR(2), value_order INT NOT NULL, text_value text )");
         stmt.executeUpdate("CREATE INDEX dsn_attribute_lookup ON dsn_attribute ( owner_class, owner_id )");
         stmt.executeUpdate("CREATE INDEX dsn_attribute_join ON dsn_attribute ( type_class, type_id, name )");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void createTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // Any SQLException here, including one for an existing table, is ignored silently and also
         // skips the index.
@@ -704,6 +720,10 @@ public class Version_2_2_0_0 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE `cms_action_field` ( `action_id` bigint(20) NOT NULL default '0', `name` varchar(100) NOT NULL default '', `field_type` varchar(100) NOT NULL default '', `required` char(1) NOT NULL default 'N', `minimum` bigint(20) default NULL, `maximum` bigint(20) default NULL, `null_value` text, `is_list` char(1) NOT NULL default 'N', `is_multi_valued` char(1) NOT NULL default 'N', UNIQUE INDEX `cms_act_field_idx` ( `action_id`, `name` ) ) ENGINE=InnoDB DEFAULT CHARSET=utf8");
         stmt.executeUpdate("CREATE TABLE `cms_action_error` ( `action_id` bigint(20) NOT NULL default '0', `exception` varchar(255) NOT NULL default '', `target` bigint(20) NOT NULL default '0', UNIQUE KEY `cms_act_err_idx` (`action_id`,`exception`) ) ENGINE=InnoDB DEFAULT CHARSET=utf8");
         stmt.executeUpdate("CREATE TABLE `cms_action_parameter` ( `action_id` bigint(20) NOT NULL default '0', `name` varchar(100) NOT NULL default '', `value` text, UNIQUE KEY `cms_action_param_idx` (`action_id`,`name`) ) ENGINE=InnoDB DEFAULT CHARSET=utf8");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     static public class CreateAction extends Execution {
