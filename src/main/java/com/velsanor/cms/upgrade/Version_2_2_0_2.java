@@ -2,6 +2,7 @@ package com.velsanor.cms.upgrade;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -86,7 +87,7 @@ public class Version_2_2_0_2 extends Upgrade {
             // A link's parameters become "true" only when they equal "local" exactly; any other
             // value, including "LOCAL", becomes "false".
             type = (String)row.get("parameters");
-            if( type.equals("local") ) {
+            if( "local".equals(type) ) {
                 type = "true";
             }
             else {
@@ -148,6 +149,7 @@ public class Version_2_2_0_2 extends Upgrade {
     private void createTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("CREATE TABLE dsn_translation ( owner_class VARCHAR(100) NOT NULL, owner_id VARCHAR(100) NOT NULL, attribute VARCHAR(100) NOT NULL, language CHAR(2) NOT NULL, country CHAR(2), translation LONGVARCHAR(2000000) )");
         stmt.executeUpdate("CREATE INDEX dsn_trx_idx ON dsn_translation ( owner_class, owner_id, attribute, language, country )");
@@ -156,6 +158,10 @@ public class Version_2_2_0_2 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE dsn_attribute ( type_class VARCHAR(155) NOT NULL, type_id VARCHAR(80) NOT NULL, owner_class VARCHAR(155) NOT NULL, owner_id VARCHAR(80) NOT NULL, name VARCHAR(50) NOT NULL, language CHAR(2), country CHAR(2), value_order INT NOT NULL, text_value LONGVARCHAR(2000000) )");
         stmt.executeUpdate("CREATE INDEX dsn_attribute_lookup ON dsn_attribute ( owner_class, owner_id )");
         stmt.executeUpdate("CREATE INDEX dsn_attribute_join ON dsn_attribute ( type_class, type_id, name )");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void createTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
@@ -193,14 +199,15 @@ public class Version_2_2_0_2 extends Upgrade {
      */
     private void dropTables() {
         Transaction xaction = Transaction.getInstance();
+        ResultSet results = null;
+        Statement stmt = null;
 
         try {
-            ResultSet results = null;
 
             xaction.execute(Test.class, new HashMap<String,Object>());
 
             Connection conn = xaction.getConnection();
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
 
             stmt.execute("DROP TABLE content_attribute");
             stmt.execute("DROP TABLE content_type_attribute");
@@ -221,6 +228,17 @@ public class Version_2_2_0_2 extends Upgrade {
             e.printStackTrace();
         }
         finally {
+            try {
+                if( results != null ) {
+                    results.close();
+                }
+                if( stmt != null ) {
+                    stmt.close();
+                }
+            }
+            catch( SQLException e ) {
+                e.printStackTrace();
+            }
             xaction.rollback();
         }
     }
@@ -844,7 +862,13 @@ public class Version_2_2_0_2 extends Upgrade {
                 // chain is dsn.com.velsanor, then dasein.seqdsn, then "jdbc/simplicis", and every
                 // missing key on the way is filled. With only dasein.seqdsn=jdbc/x set, both
                 // dsn.com.velsanor and dsn.org.dasein become jdbc/x.
-                props.load(getClass().getResourceAsStream("/dasein-persistence.properties"));
+                InputStream in = getClass().getResourceAsStream("/dasein-persistence.properties");
+                try {
+                    props.load(in);
+                }
+                finally {
+                    in.close();
+                }
                 String prop = props.getProperty("dsn.org.dasein");
                 if( prop == null ) {
                     file = new File(documentRoot + "/WEB-INF/classes/dasein-persistence.properties");
