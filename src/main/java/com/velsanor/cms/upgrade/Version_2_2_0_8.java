@@ -163,8 +163,13 @@ public class Version_2_2_0_8 extends Upgrade {
     public void upgrade() throws Exception {
         Transaction xaction = Transaction.getInstance();
         
-        convertTables(xaction);
-        xaction.commit();
+        try {
+            convertTables(xaction);
+            xaction.commit();
+        }
+        finally {
+            xaction.rollback();
+        }
     }
 
 }
