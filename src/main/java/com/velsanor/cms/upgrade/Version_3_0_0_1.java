@@ -160,7 +160,12 @@ public class Version_3_0_0_1 extends Upgrade {
             // A separate statement is needed because executing on stmt would close the result set
             // still being read.
             Statement stmt1 = conn.createStatement();
-            stmt1.executeUpdate("ALTER TABLE media DROP CONSTRAINT " + constraintName);
+            try {
+                stmt1.executeUpdate("ALTER TABLE media DROP CONSTRAINT " + constraintName);
+            }
+            finally {
+                stmt1.close();
+            }
         }
         System.out.println("closing resultset1");
         results.close();
@@ -186,7 +191,12 @@ public class Version_3_0_0_1 extends Upgrade {
             constraintName = results.getString(1);
             System.out.println("found constraint, dropping it");
             Statement stmt1 = conn.createStatement();
-            stmt1.executeUpdate("ALTER TABLE media DROP CONSTRAINT " + constraintName);
+            try {
+                stmt1.executeUpdate("ALTER TABLE media DROP CONSTRAINT " + constraintName);
+            }
+            finally {
+                stmt1.close();
+            }
         }
         System.out.println("closing resultset2");
         results.close();
