@@ -57,7 +57,7 @@ public class Version_3_0_0_10 extends Upgrade {
         xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         // this version makes no schema changes
-        conn.createStatement();
+        conn.createStatement().close();
     }
 
 
