@@ -47,6 +47,7 @@ public class Version_3_0_0_16 extends Upgrade {
         xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("update dsn_attribute set owner_class = 'com.velsanor.campaign.Campaign' where owner_class = 'com.velsanor.cms.campaign.Campaign'");
         stmt.executeUpdate("update dsn_attribute set owner_class = 'com.velsanor.campaign.CampaignGroup' where owner_class = 'com.velsanor.cms.campaign.CampaignGroup'");
@@ -57,6 +58,10 @@ public class Version_3_0_0_16 extends Upgrade {
         stmt.executeUpdate("update dsn_attribute_type set type_class = 'com.velsanor.campaign.Campaign' where type_class = 'com.velsanor.cms.campaign.Campaign'");
         stmt.executeUpdate("update dsn_translation set owner_class = 'com.velsanor.campaign.Campaign' where owner_class = 'com.velsanor.cms.campaign.Campaign'");
         stmt.executeUpdate("update dsn_translation set owner_class = 'com.velsanor.campaign.CampaignGroup' where owner_class = 'com.velsanor.cms.campaign.CampaignGroup'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
