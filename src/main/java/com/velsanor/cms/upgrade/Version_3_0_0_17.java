@@ -76,11 +76,16 @@ public class Version_3_0_0_17 extends Upgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate(MS_SQL);
-        stmt.executeUpdate(MS_SQL_1);
-        // The drop comes after label is created, so if creating label throws, the drop is never
-        // reached.
-        stmt.executeUpdate("DROP TABLE cms_form_help");
+        try {
+            stmt.executeUpdate(MS_SQL);
+            stmt.executeUpdate(MS_SQL_1);
+            // The drop comes after label is created, so if creating label throws, the drop is never
+            // reached.
+            stmt.executeUpdate("DROP TABLE cms_form_help");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -88,8 +93,13 @@ public class Version_3_0_0_17 extends Upgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate("CREATE TABLE `label` ( `label_id` BIGINT NOT NULL PRIMARY KEY, `form` BIGINT NOT NULL, `field` VARCHAR(100) NOT NULL, UNIQUE INDEX ( `form`, `field` ) )");
-        stmt.executeUpdate("DROP TABLE `cms_form_help`");
+        try {
+            stmt.executeUpdate("CREATE TABLE `label` ( `label_id` BIGINT NOT NULL PRIMARY KEY, `form` BIGINT NOT NULL, `field` VARCHAR(100) NOT NULL, UNIQUE INDEX ( `form`, `field` ) )");
+            stmt.executeUpdate("DROP TABLE `cms_form_help`");
+        }
+        finally {
+            stmt.close();
+        }
 
 
     }
