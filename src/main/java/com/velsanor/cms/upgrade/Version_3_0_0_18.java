@@ -53,12 +53,17 @@ public class Version_3_0_0_18 extends Upgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        // Example: 1012 becomes 1100000000001012, that is 1100000000000000 + 1012. Only rows still
-        // holding 1012 match, so a second run changes nothing.
-        stmt.executeUpdate("UPDATE media_group SET media_group_id = 1100000000001012 WHERE media_group_id = 1012");
-        // Media rows must follow the group to the new id in the same transaction, or they keep
-        // pointing at 1012.
-        stmt.executeUpdate("UPDATE media SET media_group = 1100000000001012 WHERE media_group = 1012");
+        try {
+            // Example: 1012 becomes 1100000000001012, that is 1100000000000000 + 1012. Only rows still
+            // holding 1012 match, so a second run changes nothing.
+            stmt.executeUpdate("UPDATE media_group SET media_group_id = 1100000000001012 WHERE media_group_id = 1012");
+            // Media rows must follow the group to the new id in the same transaction, or they keep
+            // pointing at 1012.
+            stmt.executeUpdate("UPDATE media SET media_group = 1100000000001012 WHERE media_group = 1012");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -67,8 +72,13 @@ public class Version_3_0_0_18 extends Upgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
         
-        stmt.executeUpdate("UPDATE `media_group` SET `media_group_id` = 1100000000001012 WHERE `media_group_id` = 1012");
-        stmt.executeUpdate("UPDATE `media` SET `media_group` = 1100000000001012 WHERE `media_group` = 1012");
+        try {
+            stmt.executeUpdate("UPDATE `media_group` SET `media_group_id` = 1100000000001012 WHERE `media_group_id` = 1012");
+            stmt.executeUpdate("UPDATE `media` SET `media_group` = 1100000000001012 WHERE `media_group` = 1012");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public int getMajorVersion() {
