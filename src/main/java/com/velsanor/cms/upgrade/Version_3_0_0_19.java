@@ -58,6 +58,7 @@ public class Version_3_0_0_19 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("EXEC sp_rename 'cms_ad', 'ad'");
         stmt.executeUpdate("EXEC sp_rename 'ad.ad_type', 'ad_group', 'COLUMN'");
@@ -90,6 +91,7 @@ public class Version_3_0_0_19 extends Upgrade {
             // below goes ahead.
             Statement stmt1 = conn.createStatement();
             stmt1.executeUpdate("ALTER TABLE ad_group DROP CONSTRAINT " + constraintName);
+            stmt1.close();
         }
         results1.close();
         results1 = stmt.executeQuery("SELECT name FROM sysobjects WHERE name like '%DF__cms_ad_ty__width__%'");
@@ -99,6 +101,7 @@ public class Version_3_0_0_19 extends Upgrade {
             System.out.println("found constraint, dropping it");
             Statement stmt1 = conn.createStatement();
             stmt1.executeUpdate("ALTER TABLE ad_group DROP CONSTRAINT " + constraintName);
+            stmt1.close();
         }
         results1.close();
         // The index on width has to be removed before the width column can be dropped.
@@ -123,6 +126,10 @@ public class Version_3_0_0_19 extends Upgrade {
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.RemoveAdGroup' WHERE action_class = 'com.velsanor.cms.client.action.advertising.RemoveAdType'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.SaveAd' WHERE action_class = 'com.velsanor.cms.client.action.advertising.SaveAd'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.SaveAdGroup' WHERE action_class = 'com.velsanor.cms.client.action.advertising.SaveAdType'");        
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -134,6 +141,7 @@ public class Version_3_0_0_19 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("EXEC sp_rename 'cms_ad', 'ad'");
         stmt.executeUpdate("EXEC sp_rename 'ad.ad_type', 'ad_group', 'COLUMN'");
@@ -155,6 +163,7 @@ public class Version_3_0_0_19 extends Upgrade {
             System.out.println("found constraint, dropping it");
             Statement stmt1 = conn.createStatement();
             stmt1.executeUpdate("ALTER TABLE ad_group DROP CONSTRAINT " + constraintName);
+            stmt1.close();
         }
         results1.close();
         results1 = stmt.executeQuery("SELECT name FROM sysobjects WHERE name like '%DF__cms_ad_ty__width__%'");
@@ -164,6 +173,7 @@ public class Version_3_0_0_19 extends Upgrade {
             System.out.println("found constraint, dropping it");
             Statement stmt1 = conn.createStatement();
             stmt1.executeUpdate("ALTER TABLE ad_group DROP CONSTRAINT " + constraintName);
+            stmt1.close();
         }
         results1.close();
         stmt.executeUpdate("DROP INDEX ad_group.width");
@@ -182,6 +192,10 @@ public class Version_3_0_0_19 extends Upgrade {
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.RemoveAdGroup' WHERE action_class = 'com.velsanor.cms.client.action.advertising.RemoveAdType'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.SaveAd' WHERE action_class = 'com.velsanor.cms.client.action.advertising.SaveAd'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.ad.action.SaveAdGroup' WHERE action_class = 'com.velsanor.cms.client.action.advertising.SaveAdType'");        
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -189,6 +203,7 @@ public class Version_3_0_0_19 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `cms_ad` RENAME `ad`");
         // CHANGE must restate the full column definition, so the type is given even though only
@@ -220,6 +235,10 @@ public class Version_3_0_0_19 extends Upgrade {
         stmt.executeUpdate("UPDATE `cms_action` SET `action_class` = 'com.velsanor.ad.action.RemoveAdGroup' WHERE `action_class` = 'com.velsanor.cms.client.action.advertising.RemoveAdType'");
         stmt.executeUpdate("UPDATE `cms_action` SET `action_class` = 'com.velsanor.ad.action.SaveAd' WHERE `action_class` = 'com.velsanor.cms.client.action.advertising.SaveAd'");
         stmt.executeUpdate("UPDATE `cms_action` SET `action_class` = 'com.velsanor.ad.action.SaveAdGroup' WHERE `action_class` = 'com.velsanor.cms.client.action.advertising.SaveAdType'");        
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public int getMajorVersion() {
