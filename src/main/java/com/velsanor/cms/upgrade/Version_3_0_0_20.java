@@ -21,9 +21,14 @@ public class Version_3_0_0_20 extends Upgrade {
 
             Connection conn = xaction.getConnection();
             Statement stmt = conn.createStatement();
+            try {
             
-            stmt.executeUpdate("INSERT INTO dsn_attribute_type ( type_class, type_id, name, data_type, required, multi_valued, multi_lingual, type_parameters ) VALUES ( 'com.velsanor.cms.Application', '1100000000000001', 'headers.remoteHost', 'string', 'N', 'N', 'N', 'false' )");
-            stmt.executeUpdate("INSERT INTO dsn_attribute_type ( type_class, type_id, name, data_type, required, multi_valued, multi_lingual, type_parameters ) VALUES ( 'com.velsanor.cms.Application', '1100000000000001', 'campaignCookieAge', 'number', 'N', 'N', 'N', 'false' )");
+                stmt.executeUpdate("INSERT INTO dsn_attribute_type ( type_class, type_id, name, data_type, required, multi_valued, multi_lingual, type_parameters ) VALUES ( 'com.velsanor.cms.Application', '1100000000000001', 'headers.remoteHost', 'string', 'N', 'N', 'N', 'false' )");
+                stmt.executeUpdate("INSERT INTO dsn_attribute_type ( type_class, type_id, name, data_type, required, multi_valued, multi_lingual, type_parameters ) VALUES ( 'com.velsanor.cms.Application', '1100000000000001', 'campaignCookieAge', 'number', 'N', 'N', 'N', 'false' )");
+            }
+            finally {
+                stmt.close();
+            }
             xaction.commit();
         }
         catch( SQLException e ) {
