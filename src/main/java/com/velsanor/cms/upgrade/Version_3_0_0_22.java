@@ -65,7 +65,12 @@ public class Version_3_0_0_22 extends Upgrade {
         
         Statement stmt = conn.createStatement();
         
+        try {
         stmt.executeUpdate("CREATE TABLE media_search ( content_id bigint PRIMARY KEY NOT NULL DEFAULT 0, name varchar(100) DEFAULT NULL, tags varchar(255) DEFAULT NULL, description varchar(255) DEFAULT NULL, FULLTEXT KEY keywords (name, tags, description))");
+        }
+        finally {
+            stmt.close();
+        }
     }
     
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -75,6 +80,7 @@ public class Version_3_0_0_22 extends Upgrade {
         
         Statement stmt = conn.createStatement();       
         
+        try {
         // MyISAM is named because the FULLTEXT index over name, tags and description needs an
         // engine with full-text support.
         stmt.executeUpdate("CREATE TABLE `media_search` (\n" +
@@ -85,6 +91,10 @@ public class Version_3_0_0_22 extends Upgrade {
                            "  PRIMARY KEY  (`content_id`),\n" +
                            "  FULLTEXT KEY `keywords` (`name`,`tags`,`description`)\n" +
                            ") ENGINE=MyISAM");
+        }
+        finally {
+            stmt.close();
+        }
     }    
     
 	public int getMajorVersion() {
