@@ -113,6 +113,7 @@ public class Version_3_0_0_5 extends Upgrade {
             ps.setString(6, entry.getValue());
             ps.executeUpdate();
             ps.clearParameters();
+            ps.close();
         }         
         // Dropped only after the descriptions have been copied out.
         stmt.executeUpdate("DROP TABLE `page_type_translation`");
@@ -146,6 +147,7 @@ public class Version_3_0_0_5 extends Upgrade {
         	constraintName = results.getString(1);
         	Statement stmt1 = conn.createStatement();
         	stmt1.executeUpdate("ALTER TABLE page_type DROP CONSTRAINT " + constraintName);
+        	stmt1.close();
         }
         results.close();
         	
@@ -187,6 +189,7 @@ public class Version_3_0_0_5 extends Upgrade {
             ps.setString(6, entry.getValue());
             ps.executeUpdate();
             ps.clearParameters();
+            ps.close();
         }         
         stmt.executeUpdate("DROP TABLE page_type_translation");
         
