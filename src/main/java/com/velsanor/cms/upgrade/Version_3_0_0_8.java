@@ -60,21 +60,26 @@ public class Version_3_0_0_8 extends Upgrade {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
 
-		// The new column starts nullable so existing rows accept it. NOT NULL is applied only at
-		// the end, once every row has a name.
-		stmt.executeUpdate("ALTER TABLE `media_group` ADD `mt_tmp` VARCHAR(20)");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'APPLET' WHERE `media_type` = 1");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'AUDIO' WHERE `media_type` = 2");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'FLASH' WHERE `media_type` = 3");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'IMAGE' WHERE `media_type` = 4");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'VIDEO' WHERE `media_type` = 5");
-		stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'DOCUMENT' WHERE `media_type` = 6");
-		// The old column is dropped only after every code has been copied as a name into mt_tmp.
-		// Dropping it earlier would lose the mapping.
-		stmt.executeUpdate("ALTER TABLE `media_group` DROP `media_type`");
-		// A row whose old media_type was outside 1 to 6 still has a null mt_tmp here, so this NOT
-		// NULL change fails for it.
-		stmt.executeUpdate("ALTER TABLE `media_group` CHANGE `mt_tmp` `media_type` VARCHAR(20) NOT NULL");
+		try {
+			// The new column starts nullable so existing rows accept it. NOT NULL is applied only at
+			// the end, once every row has a name.
+			stmt.executeUpdate("ALTER TABLE `media_group` ADD `mt_tmp` VARCHAR(20)");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'APPLET' WHERE `media_type` = 1");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'AUDIO' WHERE `media_type` = 2");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'FLASH' WHERE `media_type` = 3");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'IMAGE' WHERE `media_type` = 4");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'VIDEO' WHERE `media_type` = 5");
+			stmt.executeUpdate("UPDATE `media_group` SET `mt_tmp` = 'DOCUMENT' WHERE `media_type` = 6");
+			// The old column is dropped only after every code has been copied as a name into mt_tmp.
+			// Dropping it earlier would lose the mapping.
+			stmt.executeUpdate("ALTER TABLE `media_group` DROP `media_type`");
+			// A row whose old media_type was outside 1 to 6 still has a null mt_tmp here, so this NOT
+			// NULL change fails for it.
+			stmt.executeUpdate("ALTER TABLE `media_group` CHANGE `mt_tmp` `media_type` VARCHAR(20) NOT NULL");
+		}
+		finally {
+			stmt.close();
+		}
 	}
 
 	private void convertTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
