@@ -242,10 +242,10 @@ public class Version_3_0_2_2 extends Upgrade {
         stmt.executeUpdate("CREATE INDEX application_2_name ON portal(application,audience)");
         stmt.executeUpdate("CREATE INDEX application_3_name ON portal(application,industry)");
 
-        // Unlike the other tables on this path, audience_id is declared without PRIMARY KEY. The
+        // As on the other tables on this path, audience_id is declared PRIMARY KEY. The
         // MySQL definition declares it as the primary key.
         stmt.executeUpdate("CREATE TABLE dbo.audience ( " +
-                "audience_id bigint NOT NULL DEFAULT '0', " +
+                "audience_id bigint PRIMARY KEY NOT NULL DEFAULT '0', " +
                 "created bigint NOT NULL DEFAULT '0', " +
                 "created_by varchar(100) DEFAULT NULL, " +
                 "last_modified bigint NOT NULL DEFAULT '0', " +
@@ -257,8 +257,9 @@ public class Version_3_0_2_2 extends Upgrade {
                 "name varchar(255) NOT NULL DEFAULT '') "
         );
         // At most one audience per non-null principal. On MySQL many rows may leave principal
-        // NULL. A SQL Server unique index admits only one row with a NULL key.
-        stmt.executeUpdate("CREATE UNIQUE INDEX principal ON audience(principal)");
+        // NULL. A SQL Server unique index admits only one row with a NULL key, so it is filtered
+        // to non-null principals.
+        stmt.executeUpdate("CREATE UNIQUE INDEX principal ON audience(principal) WHERE principal IS NOT NULL");
         stmt.executeUpdate("CREATE INDEX industry ON audience(industry)");
         stmt.executeUpdate("CREATE INDEX audience_name ON audience(name)");
 
