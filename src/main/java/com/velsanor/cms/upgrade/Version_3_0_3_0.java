@@ -1,6 +1,7 @@
 package com.velsanor.cms.upgrade;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -126,11 +127,13 @@ public class Version_3_0_3_0 extends Upgrade {
      */
     private void saveFeeds(Connection conn) throws SQLException {
         PreparedStatement stmt = conn.prepareStatement("INSERT INTO feed ( feed_id, name, application, default_weight, category, entity, feed_parser, filter, frequency, item_parser, link, logo, url ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        try {
         Properties props = new Properties();
     	int i = 1;
     	
     	try {
-    	    props.load(getClass().getResourceAsStream("/cms/feeds.cfg"));
+    	    InputStream in = getClass().getResourceAsStream("/cms/feeds.cfg");
+    	    try { props.load(in); } finally { if( in != null ) { try { in.close(); } catch( IOException e ) { } } }
     	}
     	catch( java.lang.NullPointerException ignore ) {
     	    // no feeds configuration file
@@ -217,6 +220,9 @@ public class Version_3_0_3_0 extends Upgrade {
     	    stmt.setString(13, url);
     	    stmt.executeUpdate();
     	}
+        } finally {
+            stmt.close();
+        }
     }
     
 	public int getMajorVersion() {
