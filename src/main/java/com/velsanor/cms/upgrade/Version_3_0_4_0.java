@@ -73,6 +73,7 @@ public class Version_3_0_4_0 extends Upgrade {
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
 
+	    try {
 	    // Each column is added before its index, since the index needs the column to exist.
 	    stmt.executeUpdate("ALTER TABLE user_session ADD area_code CHAR(5)");
 	    stmt.executeUpdate("CREATE INDEX us_ac_idx ON user_session ( area_code )");
@@ -102,6 +103,10 @@ public class Version_3_0_4_0 extends Upgrade {
 	    // index.
 	    stmt.executeUpdate("DROP INDEX media_name_idx ON media");
 	    stmt.executeUpdate("CREATE INDEX media_name_idx ON media ( media_type, key_name, version_number )");
+	    }
+	    finally {
+	        stmt.close();
+	    }
 	}
 
 	/**
@@ -113,6 +118,7 @@ public class Version_3_0_4_0 extends Upgrade {
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
 	    
+	    try {
 	    stmt.executeUpdate("ALTER TABLE `user_session` ADD `area_code` CHAR(5)");
 	    stmt.executeUpdate("CREATE INDEX `us_ac_idx` ON `user_session` ( `area_code` )");
 	    stmt.executeUpdate("ALTER TABLE `user_session` ADD `city` VARCHAR(100)");
@@ -135,6 +141,10 @@ public class Version_3_0_4_0 extends Upgrade {
 	    
 	    stmt.executeUpdate("DROP INDEX `media_name_idx` ON `media`");
 	    stmt.executeUpdate("CREATE INDEX `media_name_idx` ON `media` ( `media_type`, `key_name`, `version_number` )");
+	    }
+	    finally {
+	        stmt.close();
+	    }
 	}
 	
 	public int getMajorVersion() {
