@@ -91,7 +91,7 @@ public class Version_3_0_6_0 extends Upgrade {
         }
         // Each role's name becomes its en/US title in dsn_translation, keyed by role_id.
         stmt.executeUpdate("INSERT INTO dsn_translation ( owner_class, owner_id, attribute, language, country, translation ) SELECT 'com.velsanor.cms.security.access.Role', role_id, 'title', 'en', 'US', name FROM role");
-        stmt.executeUpdate("INSERT INTO dsn_translation ( owner_class, owner_id, attribute, language, country, translation ) SELECT 'com.velsanor.cms.security.access.Role', role_id, 'description', 'en', 'US', name FROM role");
+        stmt.executeUpdate("INSERT INTO dsn_translation ( owner_class, owner_id, attribute, language, country, translation ) SELECT 'com.velsanor.cms.security.access.Role', role_id, 'description', 'en', 'US', description FROM role");
         stmt.executeUpdate("ALTER TABLE role DROP COLUMN description");
 
         stmt.executeUpdate("EXEC sp_rename acl, old_acl");
@@ -178,7 +178,7 @@ public class Version_3_0_6_0 extends Upgrade {
 
         stmt.executeUpdate("ALTER TABLE `cms_group_attrs` RENAME `group_profile`");
         stmt.executeUpdate("INSERT INTO `dsn_translation` ( `owner_class`, `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT 'com.velsanor.cms.security.access.Role', `role_id`, 'title', 'en', 'US', `name` FROM `role`");
-        stmt.executeUpdate("INSERT INTO `dsn_translation` ( `owner_class`, `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT 'com.velsanor.cms.security.access.Role', `role_id`, 'description', 'en', 'US', `name` FROM `role`");
+        stmt.executeUpdate("INSERT INTO `dsn_translation` ( `owner_class`, `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT 'com.velsanor.cms.security.access.Role', `role_id`, 'description', 'en', 'US', `description` FROM `role`");
         stmt.executeUpdate("ALTER TABLE `role` DROP COLUMN `description`");
 
         stmt.executeUpdate("ALTER TABLE `acl` RENAME `old_acl`");
