@@ -48,7 +48,7 @@ public class ReplicationIT {
         assertEquals(APP, app.keySet().toString());
         assertEquals(63, cms.size());
         assertTrue(cms.get("action-1100000000000152.xml"), cms.get("action-1100000000000152.xml").contains("<parameter name=\"smtp-host\" value=\"localhost\"/>"));
-        assertEquals(0, site.getBytes("/export/xml?nickname=marketing&password=password&type=application&objectId=1").body().length);
+        assertEquals(403, site.getBytes("/export/xml?nickname=marketing&password=password&type=application&objectId=1").statusCode());
         site.open("/page/1/cms_login.jsp");
         site.signIn("admin", "password");
         for( String id : new String[] { "101", "103", "104", "105", "106" } ) {
