@@ -102,4 +102,13 @@ public class ReplicationIT {
             return rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6);
         }
     }
+
+    @Test
+    public void deniedExportKeepsTheEarlierFile() throws Exception {
+        File zip = File.createTempFile("replication", ".zip");
+
+        Files.writeString(zip.toPath(), "earlier export");
+        deploy(zip, "1", "-export=true", "-sourceUser=marketing");
+        assertEquals("earlier export", Files.readString(zip.toPath()));
+    }
 }
