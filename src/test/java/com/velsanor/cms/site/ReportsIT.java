@@ -121,4 +121,14 @@ public class ReportsIT {
             assertEquals(app, app.equals("1"), resp.body().contains("Blank Body"));
         }
     }
+
+    @Test
+    public void dailyRegionMapIsWellFormedXml() throws Exception {
+        CreateDailyReports event = new CreateDailyReports();
+
+        Naming.install();
+        event.init(new ArrayList<String>(List.of("1")));
+        event.doEvent();
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(Simplicis.getInstance().getDocumentRoot() + "/cms-reports/1-day-session-us.xml"));
+    }
 }
