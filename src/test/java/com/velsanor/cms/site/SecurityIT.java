@@ -179,4 +179,23 @@ public class SecurityIT {
         assertEquals("0", value("SELECT COUNT(*) FROM authentication WHERE principal = ? AND logged_out IS NULL", id));
         assertTrue(liz.open("/page/1100000000000001/cms_console.jsp").body().contains("action=\"/servlet/login\""));
     }
+
+    @Test
+    public void importedResourceWithoutPermissionsTakesNoneOfThePreviousOnes() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+
+        try( java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes) ) {
+            for( String id : new String[] { "1000000000000961", "1000000000000962" } ) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("category-" + id + ".xml"));
+                zip.write(("<category categoryId=\"" + id + "\" lastModified=\"1735689600000\" created=\"1735689600000\" application=\"1\" name=\"acl_" + id
+                        + "\" dynamic=\"true\" active=\"true\" shared=\"false\"><source></source>" + (id.endsWith("1") ? "<permissions resourceId=\"" + id
+                        + "\" resourceClass=\"com.velsanor.cms.ContentType\" resourceApplication=\"1\"><acl groupId=\"content\" roleId=\"5\"/></permissions>" : "")
+                        + "</category>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        MediaIT.multipart(new Site(), "/import/xml", "acl.zip", "nickname", "admin", "password", "password", "application", "1", "permissions", "true",
+                "xmlImportClass", "com.velsanor.cms.replication.XMLImporter", "filePart", bytes.toByteArray());
+        assertEquals("1", value("SELECT COUNT(*) FROM acl WHERE resource_id = '1000000000000961'"));
+        assertEquals("0", value("SELECT COUNT(*) FROM acl WHERE resource_id = '1000000000000962'"));
+    }
 }
