@@ -5,7 +5,6 @@ import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.client.taglib.TaglibAttribute;
 import com.velsanor.cms.security.access.AccessControlFactory;
 import com.velsanor.cms.security.access.Resource;
-import com.velsanor.cms.security.auth.AuthenticationFactory;
 import com.velsanor.cms.security.auth.Group;
 import com.velsanor.cms.security.auth.Membership;
 
@@ -22,7 +21,9 @@ import org.dasein.persist.PersistenceException;
 public class AdminTag extends TagSupport {
     static private final long serialVersionUID = 3689069556002140727L;
     
+    private Application application  = null;
     private Group group              = null;
+    private String groupId           = null;
     private AccessControlFactory factory = null;
     private String var               = null;
     
@@ -32,6 +33,9 @@ public class AdminTag extends TagSupport {
         try {
             boolean admin;
             
+            if( groupId != null ) {
+                group = (application == null ? cms.getApplication() : application).getAuthentication().getGroupBySystemId(groupId);
+            }
             // With no group given, the visitor's membership decides; a given group replaces the
             // visitor in the check.
             if( group == null ) {
@@ -50,7 +54,9 @@ public class AdminTag extends TagSupport {
         finally {
             // Cleared even when the check throws, so a reused tag instance does not inherit the
             // previous group, factory or variable name.
+            application = null;
             group   = null;
+            groupId = null;
             factory = null;
             var     = null;
         }
@@ -60,6 +66,7 @@ public class AdminTag extends TagSupport {
         TaglibAttribute ta = new TaglibAttribute(app);
         Application a = (Application)ta.getValue(pageContext);
         
+        application = a;
         factory = a.getAccessControl();
     }
     
@@ -74,16 +81,7 @@ public class AdminTag extends TagSupport {
                 group = (Group)ob;
             }
             else {
-                CMS cms = (CMS)pageContext.findAttribute("com.velsanor.cms.cms");
-                AuthenticationFactory f;
-                
-                try {
-                    f = cms.getApplication().getAuthentication();
-                    group = f.getGroupBySystemId(ob.toString());
-                }
-                catch( PersistenceException e ) {
-                    throw new JspException(e.getMessage());
-                }
+                groupId = ob.toString();
             }
         }
     }
