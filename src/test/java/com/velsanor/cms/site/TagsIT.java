@@ -115,4 +115,26 @@ public class TagsIT {
         assertTrue(out, out.contains("&nbsp;2&nbsp;"));
         assertFalse(out, out.contains("null"));
     }
+
+    @Test
+    public void dataTakesABlankIdAsANewRecord() throws Exception {
+        String out = render("dataBlankId", "?pid=", "[<cms:action name=\"save_page\" var=\"a\"/><cms:data action=\"${a}\" factory=\"com.velsanor.cms.PageFactory\" idField=\"pid\" var=\"d\"/><c:out value=\"${d.name}\"/>]");
+
+        assertTrue(out, out.contains("[]"));
+    }
+
+    @Test
+    public void randomItemEndsWhenFewerDistinctItemsThanCount() throws Exception {
+        String out = render("randomRepeats", "", "[<cms:randomItem items=\"a,a,a\" count=\"2\" var=\"r\"/><c:out value=\"${r}\"/>]");
+
+        assertTrue(out, out.contains("[[a]]"));
+    }
+
+    @Test
+    public void pageLinkTakesNoSiteOfAnEarlierExternalLink() throws Exception {
+        String out = render("linkSites", "", "<c:set var=\"src\" value=\"[link=http://example.com/]a[/link] [link=home]b[/link]\"/>"
+                + "<cms:compile content=\"${src}\" var=\"html\"/><c:out value=\"${html}\" escapeXml=\"false\"/>");
+
+        assertTrue(out, out.contains("a</a> [example.com] <a href=\"/page/1/home.jsp\">b</a></p>"));
+    }
 }
