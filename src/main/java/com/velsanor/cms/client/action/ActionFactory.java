@@ -277,9 +277,9 @@ public class ActionFactory implements Serializable {
                 }
             }
         }
-        // This is the live values view of the cache, so later create and remove calls show through
-        // it.
-        return actionsById.values();
+        // A copy of the cache's values, so callers may iterate it while actions are created or
+        // removed.
+        return new ArrayList<ActionController>(actionsById.values());
     }
     
     /**
