@@ -291,4 +291,15 @@ public class ContentIT {
 
         return (Files.exists(p) ? Files.readString(p) : null);
     }
+
+    @Test
+    public void elementTextsKeepTheirOtherLanguagesOnAnEdit() throws Exception {
+        savePage("lg_page", HTML, "<p>one</p>", "longTitle", "Long", "description", "Told");
+        long pid = page("lg_page");
+        long cid = element(pid);
+
+        savePage("lg_page", HTML, "<p>deux</p>", "contentId", "" + pid, "contentId1", "" + cid, "language", "fr_FR", "longTitle", "Longue", "description", "Dit");
+        assertEquals("description en Told|description fr Dit|longTitle en Long|longTitle fr Longue", rows("SELECT attribute, language, translation FROM content_version "
+                + "JOIN content_translation ON owner_id = version_id WHERE content_id = ? AND attribute IN ('longTitle', 'description') ORDER BY 1, 2", cid));
+    }
 }
