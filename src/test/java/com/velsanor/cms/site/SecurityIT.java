@@ -198,4 +198,20 @@ public class SecurityIT {
         assertEquals("1", value("SELECT COUNT(*) FROM acl WHERE resource_id = '1000000000000961'"));
         assertEquals("0", value("SELECT COUNT(*) FROM acl WHERE resource_id = '1000000000000962'"));
     }
+
+    @Test
+    public void memberSavingTheOwnProfileKeepsTheGroups() throws Exception {
+        String id = createUser(signedIn("admin", "password"), "sec-ida", "groups", "content");
+
+        signedIn("sec-ida", "pw-sec-ida").post("/servlet/save_user", "systemId", id, "application", "1", "active", "true", "firstName", "Ida", "groups", "content");
+        assertEquals("Ida content", value("SELECT CONCAT(first_name, ' ', GROUP_CONCAT(group_id)) FROM registered_principal JOIN registered_principal_user_group USING (system_id) WHERE system_id = ?", id));
+    }
+
+    @Test
+    public void memberTagsTheOwnProfile() throws Exception {
+        String id = createUser(signedIn("admin", "password"), "sec-ted", "groups", "content");
+
+        signedIn("sec-ted", "pw-sec-ted").post("/servlet/tag_user", "tags", "Jazz");
+        assertEquals(",jazz,", value("SELECT tags FROM user_profile WHERE principal_id = ?", id));
+    }
 }
