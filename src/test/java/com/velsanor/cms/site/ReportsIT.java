@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,8 +21,11 @@ import java.util.zip.ZipFile;
 import org.dasein.util.CalendarWrapper;
 import org.junit.Test;
 
+import com.velsanor.cms.Application;
+import com.velsanor.cms.ApplicationFactory;
 import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.report.events.CreateDailyReports;
+import com.velsanor.cms.session.SessionFactory;
 
 /**
  * The reports (the daily charts, the RTF content report) and the command-line programs, run as the
@@ -130,5 +134,59 @@ public class ReportsIT {
         event.init(new ArrayList<String>(List.of("1")));
         event.doEvent();
         javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(Simplicis.getInstance().getDocumentRoot() + "/cms-reports/1-day-session-us.xml"));
+    }
+
+    @Test
+    public void refererBreakdownCountsEachSessionOnce() throws Exception {
+        CalendarWrapper now = new CalendarWrapper();
+        long id = System.currentTimeMillis() * 10 + 7;
+        String domain = "r" + id + ".example";
+
+        Naming.install();
+        try( Connection conn = Site.database() ) {
+            insertSession(conn, id, now, "referer_domain", domain);
+            try( PreparedStatement stmt = conn.prepareStatement("INSERT INTO page_view (view_id, session, application) VALUES (?,?,1)") ) {
+                for( int i=0; i<2; i++ ) {
+                    stmt.setLong(1, id + i);
+                    stmt.setLong(2, id);
+                    stmt.executeUpdate();
+                }
+            }
+        }
+        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByDayOfMonth(ApplicationFactory.getInstance().getApplication(1L), now.getDayOfMonth(), now.getMonth(), now.getYear());
+
+        assertEquals(Long.valueOf(1L), breakdown.get(domain));
+    }
+
+    @Test
+    public void weeklyOriginCountsTheWeeksReferrals() throws Exception {
+        CalendarWrapper now = new CalendarWrapper();
+        long before;
+
+        Naming.install();
+        before = weeklyReferrals(now);
+        try( Connection conn = Site.database() ) {
+            insertSession(conn, System.currentTimeMillis() * 10 + 8, now, "referer_url", "http://example.com/");
+        }
+        assertEquals(before + 1, weeklyReferrals(now));
+    }
+
+    static private long weeklyReferrals(CalendarWrapper now) throws Exception {
+        Application app = ApplicationFactory.getInstance().getApplication(1L);
+
+        return ((Number)SessionFactory.getInstance().getOriginByWeek(app, now.getDayOfMonth(), now.getMonth(), now.getYear(), new CalendarWrapper()).get("referral")).longValue();
+    }
+
+    static private void insertSession(Connection conn, long id, CalendarWrapper now, String column, String value) throws Exception {
+        try( PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri, " + column + ") VALUES (?,?,?,?,?,?,103,'/',?)") ) {
+            stmt.setLong(1, id);
+            stmt.setLong(2, now.getDate().getTime());
+            stmt.setInt(3, now.getYear());
+            stmt.setInt(4, now.getMonth());
+            stmt.setInt(5, now.getDayOfMonth());
+            stmt.setInt(6, now.getHour());
+            stmt.setString(7, value);
+            stmt.executeUpdate();
+        }
     }
 }
