@@ -137,4 +137,12 @@ public class TagsIT {
 
         assertTrue(out, out.contains("a</a> [example.com] <a href=\"/page/1/home.jsp\">b</a></p>"));
     }
+
+    @Test
+    public void pageReferencesAreTheReferringObjects() throws Exception {
+        // page 1 is the home page of application 1
+        String out = render("references", "", "[<cms:page pageId=\"1\" var=\"p\"/><c:forEach items=\"${p.references}\" var=\"r\"><c:out value=\"${r.class.simpleName}\"/>,</c:forEach>]");
+
+        assertTrue(out, out.contains("Application,"));
+    }
 }
