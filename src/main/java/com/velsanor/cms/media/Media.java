@@ -194,7 +194,7 @@ public class Media extends ManagedContent<Media> implements Comparable<Media> {
         Collection<Group> groups = (Collection<Group>) Simplicis.getInstance().getApplication().getAuthentication().getGroups();
 
         for( Group group : groups ) {
-            Role r = app.getAccessControl().getRole(group, this);
+            Role r = getApplication().getAccessControl().getRole(group, this);
 
             if( r != null ) {
                 permissions.put(group, r);
