@@ -340,4 +340,16 @@ public class DesignIT {
         post("remove_template", "contentId", id, "timestamp", stamp("template", id));
         assertEquals("1,ACTIVE", current("template", id));
     }
+
+    @Test
+    public void renameLayoutInUseWithoutTheActiveFlag() throws Exception {
+        long id = layout("DesignUsed", "contentCount", 1);
+
+        post("save_page", "name", "design_used", "application", 1, "layout", id, "linkNumber", 1, "shortTitle", "design_used", "category1", DEMO, "source1", "<p>used</p>");
+        assertEquals("1", row("SELECT COUNT(*) FROM page_version pv JOIN page p USING (version_id) WHERE pv.name = ? AND p.layout = ?", "design_used", id));
+        // a plain rename leaves active out: the layout stays active
+        post("save_layout", "layoutId", id, "timestamp", row("SELECT last_modified FROM layout WHERE layout_id = ?", id), "application", 1,
+                "name", "DesignUsedRenamed", "description", "Used", "template", DEMO, "theme", DEMO, "contentCount", 1);
+        assertEquals("DesignUsedRenamed,Y", row("SELECT name, active FROM layout WHERE layout_id = ?", id));
+    }
 }
