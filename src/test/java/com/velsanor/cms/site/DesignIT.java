@@ -352,4 +352,12 @@ public class DesignIT {
                 "name", "DesignUsedRenamed", "description", "Used", "template", DEMO, "theme", DEMO, "contentCount", 1);
         assertEquals("DesignUsedRenamed,Y", row("SELECT name, active FROM layout WHERE layout_id = ?", id));
     }
+
+    @Test
+    public void removeTemplateWithoutATimestampIsRefusedWithAFormError() throws Exception {
+        long id = template("", "DesignNoStamp", "<p>a</p>");
+
+        assertEquals(302, site.post("/servlet/remove_template", "contentId", "" + id).statusCode());
+        assertEquals("1,ACTIVE", current("template", id));
+    }
 }
