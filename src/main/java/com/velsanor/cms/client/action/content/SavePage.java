@@ -757,7 +757,13 @@ public class SavePage extends GenericAction {
                     }
                 }
                 else {
-                    state.put("category", Long.parseLong((String)state.get("category1")));
+                    try {
+                        state.put("category", Long.parseLong((String)state.get("category1")));
+                    }
+                    catch( NumberFormatException e ) {
+                        exception.addFormError("category1", "No such category: " + state.get("category1"));
+                        throw exception;
+                    }
                 }
                 num = (Number)state.get("application");
                 Page parent;
