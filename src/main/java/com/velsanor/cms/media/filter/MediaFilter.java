@@ -206,7 +206,12 @@ public class MediaFilter implements Filter {
                         response.addHeader("Cache-Control", "max-age=3600");
                     }
                     if( mr.asset.getMediaType().equals(MediaType.DOCUMENT) && mr.asset.getExtension().equalsIgnoreCase("pdf") ) {
-                        response.setHeader("Content-Disposition", "attachment; filename=" + getAssetName(cms, mr.asset));
+                        String fname = getAssetName(cms, mr.asset);
+
+                        if( fname.matches(".*[\\s;,\"\\\\].*") ) {
+                            fname = "\"" + fname.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+                        }
+                        response.setHeader("Content-Disposition", "attachment; filename=" + fname);
                     }
                     chain.doFilter(req, resp);
                     logger.info("ELAPSED TIME FOR " + uri + ": " + (System.currentTimeMillis() - start) + " milliseconds.");
