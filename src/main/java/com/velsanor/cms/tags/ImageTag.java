@@ -24,21 +24,6 @@ public class ImageTag implements VelsanorTag {
         return tags;
     }
 
-    private static String escapeAttr(String s) {
-        StringBuilder sb = new StringBuilder();
-        for( char c : s.toCharArray() ) {
-            switch( c ) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     public boolean isEmpty(VelsanorToXhtml.Tag tag, VelsanorToXhtml.State state) {
         return true;
     }
@@ -112,11 +97,11 @@ public class ImageTag implements VelsanorTag {
         }
         if( url != null ) {
             compiled.append("<img src=\"");
-            compiled.append(escapeAttr(url));
+            compiled.append(LinkTag.escape(url));
             compiled.append("\" class=\"");
-            compiled.append(escapeAttr(cname));
+            compiled.append(LinkTag.escape(cname));
             compiled.append("\" id=\"");
-            compiled.append(escapeAttr(idAttr));
+            compiled.append(LinkTag.escape(idAttr));
             compiled.append("\"/>");
         }
         else {

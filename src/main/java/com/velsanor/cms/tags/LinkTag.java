@@ -161,7 +161,7 @@ public class LinkTag implements VelsanorTag {
         }
     }
     
-    private static String escape(String value) {
+    static String escape(String value) {
         if( value == null ) {
             return null;
         }
