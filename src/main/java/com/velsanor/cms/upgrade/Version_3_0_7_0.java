@@ -70,6 +70,7 @@ public class Version_3_0_7_0 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         // read the stored credentials before the column is dropped
         ResultSet rs = stmt.executeQuery("SELECT principal_id, credentials FROM principal");
         ArrayList<HashMap<String,String>> credentials = new ArrayList<HashMap<String,String>>();
@@ -110,13 +111,18 @@ public class Version_3_0_7_0 extends Upgrade {
         // principal, changed_by, changed_date, password.
         PreparedStatement ps = conn.prepareStatement("INSERT INTO credentials VALUES (?, NULL, 10, ?)");
 
-        for( HashMap<String,String> credential : credentials ) {
-            // String.valueOf turns a null value into the text "null", so a principal with null
-            // credentials is stored with that string rather than failing NOT NULL.
-            ps.setString(1, String.valueOf(credential.get(SYSTEM_ID)));
-            ps.setString(2, String.valueOf(credential.get(CREDENTIALS)));
-            ps.executeUpdate();
-            ps.clearParameters();
+        try {
+            for( HashMap<String,String> credential : credentials ) {
+                // String.valueOf turns a null value into the text "null", so a principal with null
+                // credentials is stored with that string rather than failing NOT NULL.
+                ps.setString(1, String.valueOf(credential.get(SYSTEM_ID)));
+                ps.setString(2, String.valueOf(credential.get(CREDENTIALS)));
+                ps.executeUpdate();
+                ps.clearParameters();
+            }
+        }
+        finally {
+            ps.close();
         }
 
         stmt.executeUpdate("ALTER TABLE registered_principal DROP COLUMN credentials");
@@ -146,6 +152,10 @@ public class Version_3_0_7_0 extends Upgrade {
         // the new class names.
         stmt.executeUpdate("UPDATE sequencer SET name = 'com.velsanor.cms.security.auth.simplicis.RegisteredPrincipal.systemId' WHERE name = 'com.velsanor.cms.security.auth.simplicis.SimplicisPrincipal.systemId'");
         stmt.executeUpdate("UPDATE sequencer SET name = 'com.velsanor.cms.security.auth.simplicis.UserGroup.groupId' WHERE name = 'com.velsanor.cms.security.auth.simplicis.SimplicisGroup.groupId'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -156,6 +166,7 @@ public class Version_3_0_7_0 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `principal` RENAME `registered_principal`");
         // CHANGE restates the whole column definition, so these types and NOT NULL replace
@@ -200,6 +211,10 @@ public class Version_3_0_7_0 extends Upgrade {
 
         stmt.executeUpdate("UPDATE `sequencer` SET `name` = 'com.velsanor.cms.security.auth.simplicis.RegisteredPrincipal.systemId' WHERE `name` = 'com.velsanor.cms.security.auth.simplicis.SimplicisPrincipal.systemId'");
         stmt.executeUpdate("UPDATE `sequencer` SET `name` = 'com.velsanor.cms.security.auth.simplicis.UserGroup.groupId' WHERE `name` = 'com.velsanor.cms.security.auth.simplicis.SimplicisGroup.groupId'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public int getMajorVersion() {
