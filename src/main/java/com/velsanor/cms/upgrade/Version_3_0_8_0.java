@@ -62,6 +62,7 @@ public class Version_3_0_8_0 extends Upgrade {
 		xaction.execute(Test.class, new HashMap<String, Object>());
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		// Copies only Application translations into dsn_translation; the source rows in
 		// translation stay in place.
@@ -98,12 +99,17 @@ public class Version_3_0_8_0 extends Upgrade {
 		catch( Exception ignore ) {
 			// failures adding the feed columns are ignored
 		}
+		}
+		finally {
+			stmt.close();
+		}
 	}
 	
 	private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         xaction.execute(Test.class, new HashMap<String, Object>());
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		stmt.executeUpdate("INSERT INTO `dsn_translation` ( `owner_class`, `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT `object_type`, `object_id`, `attribute`, `language`, `country`, `translation` FROM `translation` WHERE `object_type` = 'com.velsanor.cms.Application'");
 		stmt.executeUpdate("ALTER TABLE `group_profile` ADD `shared` CHAR(1) NOT NULL DEFAULT 'Y'");
@@ -132,6 +138,10 @@ public class Version_3_0_8_0 extends Upgrade {
 		}
 		catch( Exception ignore ) {
 			// failures adding the feed columns are ignored
+		}
+		}
+		finally {
+			stmt.close();
 		}
 	}
 
