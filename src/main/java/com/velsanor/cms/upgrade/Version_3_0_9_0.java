@@ -87,6 +87,7 @@ public class Version_3_0_9_0 extends Upgrade {
 
         // SQL Server rejects a new NOT NULL column on a populated table unless it has a default,
         // so every NOT NULL column added here carries one.
+        try {
         stmt.executeUpdate("ALTER TABLE media ADD shared CHAR(1) NOT NULL DEFAULT 'Y'");
 
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.style.action.RemoveStylesheet' WHERE action_class = 'com.velsanor.cms.client.action.content.RemoveStylesheet'");
@@ -221,6 +222,10 @@ public class Version_3_0_9_0 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE dbo.color ( color_id BIGINT NOT NULL PRIMARY KEY, theme BIGINT, name VARCHAR(50) NOT NULL, red INT NOT NULL, green INT NOT NULL, blue INT NOT NULL)");
         // A color name is unique within one theme.
         stmt.executeUpdate("CREATE UNIQUE INDEX theme_name_color_idx ON color(theme, name)");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -228,6 +233,7 @@ public class Version_3_0_9_0 extends Upgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
         
+        try {
         stmt.executeUpdate("ALTER TABLE `media` ADD `shared` CHAR(1) NOT NULL");
         
         stmt.executeUpdate("UPDATE `cms_action` SET `action_class` = 'com.velsanor.cms.style.action.RemoveStylesheet' WHERE `action_class` = 'com.velsanor.cms.client.action.content.RemoveStylesheet'");
@@ -297,6 +303,10 @@ public class Version_3_0_9_0 extends Upgrade {
         // equal in every row.
         stmt.executeUpdate("INSERT INTO `stylesheet_version` ( `content_id`, `version_id` ) SELECT `content_id`, `version_id` FROM `stylesheet`");
         stmt.executeUpdate("CREATE TABLE `color` ( `color_id` BIGINT NOT NULL PRIMARY KEY, `theme` BIGINT, `name` VARCHAR(50) NOT NULL, `red` INT NOT NULL, `green` INT NOT NULL, `blue` INT NOT NULL, UNIQUE INDEX ( `theme`, `name` ) ) ENGINE=InnoDB CHARSET=utf8");
+        }
+        finally {
+            stmt.close();
+        }
     }
     
     @Override
