@@ -95,14 +95,15 @@ public class CMSUpgrade extends ComponentUpgrade {
             state.put("buildVersion", Installer.BUILD_VERSION);
 
             xaction = Transaction.getInstance();
-            // A PersistenceException is only printed, so saveVersion returns normally even when
-            // the update was not stored.
+            // A PersistenceException is printed and rethrown, so saveVersion does not return
+            // normally when the update was not stored.
             try {
                 app.update(xaction, null, state);
                 xaction.commit();
             }
             catch ( PersistenceException e ) {
                 e.printStackTrace();
+                throw new RuntimeException("Unable to save Simplicis version: " + e.getMessage(), e);
             }
             finally {
                 xaction.rollback();
