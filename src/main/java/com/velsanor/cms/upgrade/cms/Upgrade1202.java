@@ -27,6 +27,7 @@ public class Upgrade1202 extends BasicUpgrade {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
 		
+		try {
 		// Holds one row per script version, keyed by version_id. content_id groups all the
 		// versions of one script.
 		stmt.executeUpdate("CREATE TABLE [script] ( [version_id] BIGINT NOT NULL PRIMARY KEY, [content_id] BIGINT NOT NULL, " +		
@@ -66,6 +67,9 @@ public class Upgrade1202 extends BasicUpgrade {
 		stmt.executeUpdate(" CREATE INDEX layout_script_index ON layout_script ( [layout_id], [include_order] )");
 
 		stmt.executeUpdate(" CREATE INDEX layout_script_content_id ON layout_script ( [content_id] )");
+		} finally {
+			stmt.close();
+		}
 
 	}
 
@@ -74,6 +78,7 @@ public class Upgrade1202 extends BasicUpgrade {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
 
+		try {
 		// The indexes are declared inline and MySQL names them itself, so their names differ from
 		// the SQL Server ones. Code that drops them by name must handle both sets of names.
 		stmt.executeUpdate("CREATE TABLE `script` ( `version_id` BIGINT NOT NULL PRIMARY KEY, `content_id` BIGINT NOT NULL, " +	
@@ -96,6 +101,9 @@ public class Upgrade1202 extends BasicUpgrade {
 
 		stmt.executeUpdate("CREATE TABLE `layout_script` ( `layout_id` BIGINT NOT NULL, `include_order` INT NOT NULL, `content_id` BIGINT NOT NULL, " +
 					"INDEX ( `layout_id`, `include_order` ), INDEX ( `content_id` ) ) ENGINE=InnoDB CHARSET=UTF8");
+		} finally {
+			stmt.close();
+		}
 
 	}
 
