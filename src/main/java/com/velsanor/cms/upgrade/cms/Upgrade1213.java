@@ -26,6 +26,7 @@ public class Upgrade1213 extends BasicUpgrade {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
 
+		try {
 		stmt.executeUpdate("CREATE INDEX [style_state_idx] ON [stylesheet] ([state])");
 		stmt.executeUpdate("CREATE INDEX [style_cnt_idx] ON [stylesheet] ( [content_id], [state] )");
 		stmt.executeUpdate("CREATE INDEX [style_vnum_idx] ON [stylesheet] ( [content_id], [version_number] )");
@@ -48,6 +49,9 @@ public class Upgrade1213 extends BasicUpgrade {
 		
 	// action fields
 		stmt.executeUpdate("CREATE UNIQUE INDEX [act_idx] ON [cms_action_field] ( [action_id], [name] )");
+		} finally {
+			stmt.close();
+		}
 		
 	}
 
@@ -56,6 +60,7 @@ public class Upgrade1213 extends BasicUpgrade {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
 
+		try {
 		stmt.executeUpdate("CREATE INDEX `style_state_idx` ON `stylesheet` ( `state` )");
 		stmt.executeUpdate("CREATE INDEX `style_cnt_idx` ON `stylesheet` ( `content_id`, `state` )");
 		stmt.executeUpdate("CREATE INDEX `style_vnum_idx` ON `stylesheet` ( `content_id`, `version_number` )");
@@ -75,6 +80,9 @@ public class Upgrade1213 extends BasicUpgrade {
 		
 	// action fields
 		stmt.executeUpdate("CREATE UNIQUE INDEX `act_idx` ON `cms_action_field` ( `action_id`, `name` )");
+		} finally {
+			stmt.close();
+		}
 		
 	}
 
