@@ -31,6 +31,7 @@ public class Upgrade126 extends BasicUpgrade {
         HashMap<Long, String> mimes = new HashMap<Long, String>();
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // The table rename must run first because every later statement addresses the table as
         // layout.
@@ -64,15 +65,25 @@ public class Upgrade126 extends BasicUpgrade {
 
             mimes.put(tid, mt);
         }
+        rs.close();
         // All rows are read into the map before any update, so no write runs while the result set
         // is being read.
         PreparedStatement ps = conn.prepareStatement("UPDATE template SET mime_type = ? WHERE template_id = ?");
+        try {
 
         for( Map.Entry<Long,String> entry : mimes.entrySet() ) {
             ps.setString(1, entry.getValue());
             ps.setLong(2, entry.getKey());
             ps.executeUpdate();
             ps.clearParameters();
+        }
+        }
+        finally {
+            ps.close();
+        }
+        }
+        finally {
+            stmt.close();
         }
     }
 
@@ -81,6 +92,7 @@ public class Upgrade126 extends BasicUpgrade {
         HashMap<Long, String> mimes = new HashMap<Long, String>();
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `page_type` RENAME `layout`");
         stmt.executeUpdate("ALTER TABLE `layout` CHANGE `page_type_id` `layout_id` BIGINT NOT NULL");
@@ -119,14 +131,24 @@ public class Upgrade126 extends BasicUpgrade {
 
             mimes.put(tid, mt);
         }
+        rs.close();
 
         PreparedStatement ps = conn.prepareStatement("UPDATE `template` SET `mime_type` = ? WHERE `template_id` = ?");
+        try {
 
         for( Map.Entry<Long,String> entry : mimes.entrySet() ) {
             ps.setString(1, entry.getValue());
             ps.setLong(2, entry.getKey());
             ps.executeUpdate();
             ps.clearParameters();
+        }
+        }
+        finally {
+            ps.close();
+        }
+        }
+        finally {
+            stmt.close();
         }
     }
 
