@@ -27,8 +27,12 @@ public class Upgrade1270 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        // The column is nullable, so existing media_search rows get NULL attributes.
-        stmt.executeUpdate("ALTER TABLE [media_search] ADD [attributes] VARCHAR(255)");
+        try {
+            // The column is nullable, so existing media_search rows get NULL attributes.
+            stmt.executeUpdate("ALTER TABLE [media_search] ADD [attributes] VARCHAR(255)");
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
@@ -36,8 +40,12 @@ public class Upgrade1270 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        // Upgrade1379 builds a full text index over this column.
-        stmt.executeUpdate("ALTER TABLE `media_search` ADD `attributes` VARCHAR(255)");
+        try {
+            // Upgrade1379 builds a full text index over this column.
+            stmt.executeUpdate("ALTER TABLE `media_search` ADD `attributes` VARCHAR(255)");
+        } finally {
+            stmt.close();
+        }
     }
 
 
