@@ -26,19 +26,23 @@ public class Upgrade1379 extends BasicUpgrade {
     @Override
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
-        conn.createStatement();
+        conn.createStatement().close();
     }
 
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // The keywords index is dropped before its replacement is built, which takes a different
         // name and adds the attributes column.
         stmt.executeUpdate("DROP INDEX `keywords` ON `media_search`");
         // This needs the attributes column added by Upgrade1270; without it the statement fails.
         stmt.executeUpdate("CREATE FULLTEXT INDEX `attributes` ON `media_search` (`name`, `tags`, `description`, `attributes`)");
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
