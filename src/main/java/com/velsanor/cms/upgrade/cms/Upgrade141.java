@@ -26,6 +26,7 @@ public class Upgrade141 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // layout table changes
         stmt.executeUpdate("EXEC sp_rename 'layout_template.template_id', 'content_id', 'COLUMN'");
@@ -125,6 +126,9 @@ public class Upgrade141 extends BasicUpgrade {
         stmt.executeUpdate("UPDATE sequencer SET name = 'com.velsanor.cms.stylesheet.StylesheetVersion.contentId' WHERE name = 'stylesheetId'");
         // Stylesheets get the same split; only their sequencer rows change here.
         stmt.executeUpdate("INSERT INTO sequencer ( name, next_key, last_update, spacing ) SELECT 'com.velsanor.cms.stylesheet.Stylesheet.versionId', next_key, last_update, spacing FROM sequencer WHERE name = 'com.velsanor.cms.stylesheet.StylesheetVersion.contentId'");
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -135,6 +139,7 @@ public class Upgrade141 extends BasicUpgrade {
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // layout table changes
         stmt.executeUpdate("ALTER TABLE `layout_template` CHANGE `template_id` `content_id` BIGINT NOT NULL");
@@ -222,6 +227,9 @@ public class Upgrade141 extends BasicUpgrade {
         stmt.executeUpdate("UPDATE `sequencer` SET `name` = 'com.velsanor.cms.stylesheet.StylesheetVersion.contentId' WHERE `name` = 'stylesheetId'");
         // Stylesheets get the same split; only their sequencer rows change here.
         stmt.executeUpdate("INSERT INTO `sequencer` ( `name`, `next_key`, `last_update`, `spacing` ) SELECT 'com.velsanor.cms.stylesheet.Stylesheet.versionId', `next_key`, `last_update`, `spacing` FROM `sequencer` WHERE name = 'com.velsanor.cms.stylesheet.StylesheetVersion.contentId'");
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
