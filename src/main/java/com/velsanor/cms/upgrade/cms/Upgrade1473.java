@@ -26,6 +26,7 @@ public class Upgrade1473 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE media_version ADD active CHAR(1)");
         stmt.executeUpdate("ALTER TABLE media_version ADD application BIGINT");
@@ -53,12 +54,17 @@ public class Upgrade1473 extends BasicUpgrade {
         }
         // Versions whose copied shared value is an empty string are stored as 'N'.
         stmt.executeUpdate("UPDATE media_version SET shared = 'N' WHERE shared = ''");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // The columns are added NOT NULL without defaults, so existing rows hold MySQL's implicit
         // value until the loop fills them.
@@ -86,6 +92,10 @@ public class Upgrade1473 extends BasicUpgrade {
         }
         // Empty shared values become 'N'.
         stmt.executeUpdate("UPDATE media_version SET shared = 'N' WHERE shared = ''");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
