@@ -41,6 +41,9 @@ public class Upgrade1575 extends BasicUpgrade {
         catch( SQLException e ) {
             System.err.println("No support for the shared package.");
         }
+        finally {
+            stmt.close();
+        }
     }
 
 
