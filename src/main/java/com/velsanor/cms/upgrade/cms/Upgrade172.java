@@ -25,7 +25,7 @@ public class Upgrade172 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
-    	
+    	try {
     	stmt.executeUpdate("ALTER TABLE media ADD approved BIGINT");
     	stmt.executeUpdate("ALTER TABLE media ADD approved_by VARCHAR(50)");
     	stmt.executeUpdate("ALTER TABLE stylesheet ADD approved BIGINT");
@@ -33,8 +33,10 @@ public class Upgrade172 extends BasicUpgrade {
     	stmt.executeUpdate("ALTER TABLE template ADD approved BIGINT");
     	stmt.executeUpdate("ALTER TABLE template ADD approved_by VARCHAR(50)");
     	// SQL Server refuses to drop a column while a default constraint still depends on it, so
-    	// the named constraint has to go first.
-    	stmt.executeUpdate("ALTER TABLE layout DROP CONSTRAINT DF__page_type__mime___0A9D95DB");
+    	// the default constraint, whatever name the server generated for it, has to go first.
+    	stmt.executeUpdate("DECLARE @n sysname; SELECT @n = o.name FROM sysobjects o JOIN syscolumns c ON o.id = c.cdefault "
+    			+ "WHERE c.id = OBJECT_ID('layout') AND c.name = 'mime_type'; "
+    			+ "IF @n IS NOT NULL EXEC('ALTER TABLE layout DROP CONSTRAINT ' + QUOTENAME(@n))");
     	stmt.executeUpdate("ALTER TABLE layout DROP COLUMN mime_type");
     	// Each UPDATE has to run after its ALTER; the other way round, it would name a column that
     	// does not exist yet.
@@ -44,13 +46,16 @@ public class Upgrade172 extends BasicUpgrade {
     	stmt.executeUpdate("UPDATE stylesheet SET approved_by = created_by");
     	stmt.executeUpdate("UPDATE template SET approved = created");
     	stmt.executeUpdate("UPDATE template SET approved_by = created_by");
+    	} finally {
+    		stmt.close();
+    	}
     }
     
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
-    	
+    	try {
     	stmt.executeUpdate("ALTER TABLE `media` ADD `approved` BIGINT");
     	stmt.executeUpdate("ALTER TABLE `media` ADD `approved_by` VARCHAR(50)");
     	stmt.executeUpdate("ALTER TABLE `stylesheet` ADD `approved` BIGINT");
@@ -66,6 +71,9 @@ public class Upgrade172 extends BasicUpgrade {
     	stmt.executeUpdate("UPDATE `stylesheet` SET `approved_by` = `created_by`");
     	stmt.executeUpdate("UPDATE `template` SET `approved` = `created`");
     	stmt.executeUpdate("UPDATE `template` SET `approved_by` = `created_by`");
+    	} finally {
+    		stmt.close();
+    	}
     }
 
 	@Override
