@@ -28,11 +28,15 @@ public class Upgrade1738 extends BasicUpgrade {
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
+    	try {
     	
         // IF EXISTS lets this succeed on databases that never had these tables, and when the
         // upgrade is run again.
         stmt.executeUpdate("DROP TABLE IF EXISTS `search`");
     	stmt.executeUpdate("DROP TABLE IF EXISTS `media_search`");
+    	} finally {
+    		stmt.close();
+    	}
     }
 
 	@Override
