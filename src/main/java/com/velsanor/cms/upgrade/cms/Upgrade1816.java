@@ -24,6 +24,7 @@ public class Upgrade1816 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
+    	try {
     	
     	// group and index are reserved words in SQL, so they must stay quoted: brackets here,
     	// backticks in the MySQL path.
@@ -31,16 +32,23 @@ public class Upgrade1816 extends BasicUpgrade {
     	stmt.executeUpdate("ALTER TABLE [dsn_attribute_type] ADD [index] int NULL");
     	// The index can only be built once both columns exist.
     	stmt.executeUpdate("CREATE INDEX [attr_tpe_grp_idx] ON [dsn_attribute_type]([group], [index])");
+    	} finally {
+    		stmt.close();
+    	}
     }
     
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
+    	try {
     	
     	stmt.executeUpdate("ALTER TABLE `dsn_attribute_type` ADD COLUMN `group` varchar(100) NULL");
     	stmt.executeUpdate("ALTER TABLE `dsn_attribute_type` ADD COLUMN `index` int(11) NULL");
     	stmt.executeUpdate("CREATE INDEX `attr_tpe_grp_idx` ON `dsn_attribute_type`(`group`, `index`)");
+    	} finally {
+    		stmt.close();
+    	}
     }
 
 	@Override
