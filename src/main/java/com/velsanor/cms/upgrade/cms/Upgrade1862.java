@@ -23,8 +23,9 @@ public class Upgrade1862 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
-    	
+    	try {
         stmt.executeUpdate("alter table [user_session] alter column [referer_url] text NULL");
+    	} finally { stmt.close(); }
     }
     
     @Override
@@ -34,7 +35,9 @@ public class Upgrade1862 extends BasicUpgrade {
     	
     	// CHANGE names the column twice because it can also rename; giving the same name keeps the
     	// name and changes only the type.
+    	try {
     	stmt.executeUpdate("alter table `user_session` change `referer_url` `referer_url` text NULL;");
+    	} finally { stmt.close(); }
     }
 
 	@Override
