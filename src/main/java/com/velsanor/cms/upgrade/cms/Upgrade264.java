@@ -24,6 +24,7 @@ public class Upgrade264 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("CREATE TABLE dbo.user_profile ( " +
             "principal_id VARCHAR(50) NOT NULL PRIMARY KEY, " +
@@ -36,12 +37,17 @@ public class Upgrade264 extends BasicUpgrade {
         // DISTINCT stops a content_id that repeats in media from violating the primary key on
         // media_tags. Tags start as an empty string because the column is NOT NULL.
         stmt.executeUpdate("INSERT INTO media_tags ( content_id, tags ) SELECT DISTINCT content_id, '' FROM media");
+        }
+        finally {
+            stmt.close();
+        }
     }
     
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("CREATE TABLE `user_profile` ( " +
             "`principal_id` VARCHAR(50) NOT NULL PRIMARY KEY, " +
@@ -52,6 +58,10 @@ public class Upgrade264 extends BasicUpgrade {
             "`tags` TEXT NOT NULL" +
         " ) ENGINE=InnoDB CHARSET=utf8");
         stmt.executeUpdate("INSERT INTO `media_tags` ( `content_id`, `tags` ) SELECT DISTINCT `content_id`, '' FROM `media`");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
