@@ -25,8 +25,12 @@ public class Upgrade300 extends BasicUpgrade {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
         
+        try {
         stmt.executeUpdate("ALTER TABLE media_group ADD name_base_url VARCHAR(255)");
  		stmt.executeUpdate("ALTER TABLE media_group ADD id_base_url VARCHAR(255)");
+        } finally {
+            stmt.close();
+        }
     }
     
     @Override
@@ -34,8 +38,12 @@ public class Upgrade300 extends BasicUpgrade {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
         
+        try {
  		stmt.executeUpdate("ALTER TABLE `media_group` ADD `name_base_url` VARCHAR(255)");
  		stmt.executeUpdate("ALTER TABLE `media_group` ADD `id_base_url` VARCHAR(255)");
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
