@@ -23,20 +23,24 @@ public class Upgrade325 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
     	Connection conn = xaction.getConnection();
     	Statement stmt = conn.createStatement();
+        try {
         
-        stmt.executeUpdate("ALTER TABLE user_session ADD first_request_uri TEXT NOT NULL");
+        stmt.executeUpdate("ALTER TABLE user_session ADD first_request_uri TEXT NOT NULL DEFAULT '/'");
         // Every existing session gets '/' because its real first request was never stored, and the
         // column does not accept NULL.
         stmt.executeUpdate("UPDATE user_session SET first_request_uri = '/'");
+        } finally { stmt.close(); }
     }
     
     @Override
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("ALTER TABLE `user_session` ADD `first_request_uri` TEXT NOT NULL");
         stmt.executeUpdate("UPDATE `user_session` SET `first_request_uri` = '/'");
+        } finally { stmt.close(); }
     }
 
     @Override
