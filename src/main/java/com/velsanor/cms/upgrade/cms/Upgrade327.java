@@ -35,6 +35,7 @@ public class Upgrade327 extends BasicUpgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("ALTER TABLE application ADD login_page BIGINT");
         stmt.executeUpdate("ALTER TABLE application ADD password_page BIGINT");
@@ -106,18 +107,22 @@ public class Upgrade327 extends BasicUpgrade {
             ps.executeUpdate();
             ps.clearParameters();
         }
+        ps.close();
         // point web addresses at the owning application instead of the old web site
+        // application ids are written negated so a later web site id cannot match a repointed row
         ps = conn.prepareStatement("UPDATE web_address SET application = ? WHERE application = ?");
         
         for( Map.Entry<Long,Long> entry : map.entrySet() ) {
             long wsid = entry.getKey().longValue();
             long aid = entry.getValue().longValue();
             
-            ps.setLong(1, aid);
+            ps.setLong(1, -aid);
             ps.setLong(2, wsid);
             ps.executeUpdate();
             ps.clearParameters();
         }
+        ps.close();
+        stmt.executeUpdate("UPDATE web_address SET application = -application WHERE application < 0");
         // SQL Server will not drop a column that an index still uses, so the web_site index goes
         // first.
         stmt.executeUpdate("DROP INDEX web_site ON application");
@@ -126,6 +131,7 @@ public class Upgrade327 extends BasicUpgrade {
         // web_site is dropped last, after both passes have read from it and no column still points
         // at it.
         stmt.executeUpdate("DROP TABLE web_site");
+        } finally { stmt.close(); }
     }
     
     @Override
@@ -135,12 +141,13 @@ public class Upgrade327 extends BasicUpgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         stmt.executeUpdate("ALTER TABLE `application` ADD `login_page` BIGINT");
         stmt.executeUpdate("ALTER TABLE `application` ADD `password_page` BIGINT");
         stmt.executeUpdate("ALTER TABLE `application` ADD `main_address` VARCHAR(255) NOT NULL");
-        stmt.executeUpdate("ALTER TABLE `application` ADD `port` INT NOT NULL");
-        stmt.executeUpdate("ALTER TABLE `application` ADD `ssl_port` INT NOT NULL");
+        stmt.executeUpdate("ALTER TABLE `application` ADD `port` INT NOT NULL DEFAULT 80");
+        stmt.executeUpdate("ALTER TABLE `application` ADD `ssl_port` INT NOT NULL DEFAULT 443");
         // CHANGE renames and retypes in one step, matching the sp_rename plus ALTER COLUMN pair
         // used on SQL Server.
         stmt.executeUpdate("ALTER TABLE `web_address` CHANGE `web_site_id` `application` BIGINT NOT NULL");
@@ -194,20 +201,25 @@ public class Upgrade327 extends BasicUpgrade {
             ps.executeUpdate();
             ps.clearParameters();
         }
+        ps.close();
         // point web addresses at the owning application instead of the old web site
+        // application ids are written negated so a later web site id cannot match a repointed row
         ps = conn.prepareStatement("UPDATE `web_address` SET `application` = ? WHERE `application` = ?");
         for( Map.Entry<Long,Long> entry : map.entrySet() ) {
             long wsid = entry.getKey().longValue();
             long aid = entry.getValue().longValue();
             
-            ps.setLong(1, aid);
+            ps.setLong(1, -aid);
             ps.setLong(2, wsid);
             ps.executeUpdate();
             ps.clearParameters();
         }
+        ps.close();
+        stmt.executeUpdate("UPDATE `web_address` SET `application` = -`application` WHERE `application` < 0");
         stmt.executeUpdate("ALTER TABLE `application` DROP `web_site`");
         stmt.executeUpdate("ALTER TABLE `application` DROP `url`");
         stmt.executeUpdate("DROP TABLE `web_site`");
+        } finally { stmt.close(); }
     }
 
     @Override
