@@ -40,6 +40,7 @@ public class Upgrade398 extends BasicUpgrade {
         HashMap<Long,String> referers = new HashMap<Long,String>();
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE user_session ADD search_campaign BIGINT");
         stmt.executeUpdate("ALTER TABLE user_session ADD search_engine VARCHAR(40)");
@@ -147,12 +148,17 @@ public class Upgrade398 extends BasicUpgrade {
                 catch( UnsupportedEncodingException e ) {
                     ps.setString(2, terms.toLowerCase()); // shouldn't happen
                 }
+                catch( IllegalArgumentException e ) {
+                    ps.setString(2, terms.toLowerCase());
+                }
                 ps.setLong(3, id);
                 ps.executeUpdate();
                 // Clears the values so nothing carries over to the next session.
                 ps.clearParameters();
             }
         }
+        ps.close();
+        } finally { stmt.close(); }
     }
 
     /**
@@ -162,6 +168,7 @@ public class Upgrade398 extends BasicUpgrade {
         HashMap<Long,String> referers = new HashMap<Long,String>();
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `user_session` ADD `search_campaign` BIGINT");
         stmt.executeUpdate("ALTER TABLE `user_session` ADD `search_engine` VARCHAR(40)");
@@ -255,11 +262,16 @@ public class Upgrade398 extends BasicUpgrade {
                 catch( UnsupportedEncodingException e ) {
                     ps.setString(2, terms.toLowerCase()); // shouldn't happen
                 }
+                catch( IllegalArgumentException e ) {
+                    ps.setString(2, terms.toLowerCase());
+                }
                 ps.setLong(3, id);
                 ps.executeUpdate();
                 ps.clearParameters();
             }
         }
+        ps.close();
+        } finally { stmt.close(); }
     }
 
     public void postConvert() {
