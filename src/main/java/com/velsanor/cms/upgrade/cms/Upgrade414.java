@@ -23,8 +23,13 @@ public class Upgrade414 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate("ALTER TABLE page ADD tracking CHAR(1)");
-        stmt.executeUpdate("UPDATE page SET tracking = 'Y'");
+        try {
+            stmt.executeUpdate("ALTER TABLE page ADD tracking CHAR(1)");
+            stmt.executeUpdate("UPDATE page SET tracking = 'Y'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -35,8 +40,13 @@ public class Upgrade414 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate("ALTER TABLE `page` ADD `tracking` CHAR(1) NOT NULL");
-        stmt.executeUpdate("UPDATE `page` SET `tracking` = 'Y'");
+        try {
+            stmt.executeUpdate("ALTER TABLE `page` ADD `tracking` CHAR(1) NOT NULL");
+            stmt.executeUpdate("UPDATE `page` SET `tracking` = 'Y'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
 	public void postConvert() {
