@@ -22,6 +22,7 @@ public class Upgrade492 extends BasicUpgrade {
     protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // One row per content_id, which defaults to 0. This MSSQL table has no full-text index
         // over the text columns.
@@ -30,11 +31,13 @@ public class Upgrade492 extends BasicUpgrade {
                 "  name varchar(100) default NULL, " +
                 "  tags varchar(255) default NULL, " +
                 "  description varchar(255) default NULL)");
+        } finally { stmt.close(); }
     }
 
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // The FULLTEXT key spans name, tags and description. The table is created as MyISAM, the
         // engine that older MySQL releases require for FULLTEXT indexes.
@@ -46,6 +49,7 @@ public class Upgrade492 extends BasicUpgrade {
                 "  PRIMARY KEY  (`content_id`),\n" +
                 "  FULLTEXT KEY `keywords` (`name`,`tags`,`description`)\n" +
                 ") ENGINE=MyISAM");
+        } finally { stmt.close(); }
     }
 
 	public void postConvert() {
