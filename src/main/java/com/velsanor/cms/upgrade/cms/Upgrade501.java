@@ -23,19 +23,29 @@ public class Upgrade501 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        // The column is nullable. The UPDATE sets every existing session to NULL, so none of them
-        // starts with a referral campaign.
-        stmt.executeUpdate("ALTER TABLE user_session ADD referral_campaign BIGINT");
-        stmt.executeUpdate("UPDATE user_session SET referral_campaign = NULL");
+        try {
+            // The column is nullable. The UPDATE sets every existing session to NULL, so none of them
+            // starts with a referral campaign.
+            stmt.executeUpdate("ALTER TABLE user_session ADD referral_campaign BIGINT");
+            stmt.executeUpdate("UPDATE user_session SET referral_campaign = NULL");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        // Same as the MSSQL version: a nullable column, set to NULL for every existing session.
-        stmt.executeUpdate("ALTER TABLE `user_session` ADD `referral_campaign` BIGINT");
-        stmt.executeUpdate("UPDATE `user_session` SET `referral_campaign` = NULL");
+        try {
+            // Same as the MSSQL version: a nullable column, set to NULL for every existing session.
+            stmt.executeUpdate("ALTER TABLE `user_session` ADD `referral_campaign` BIGINT");
+            stmt.executeUpdate("UPDATE `user_session` SET `referral_campaign` = NULL");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public void postConvert() {
