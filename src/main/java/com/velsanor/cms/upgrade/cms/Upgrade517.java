@@ -27,14 +27,24 @@ public class Upgrade517 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate("ALTER TABLE user_session ADD first_request_query TEXT");
+        try {
+            stmt.executeUpdate("ALTER TABLE user_session ADD first_request_query TEXT");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
 
-        stmt.executeUpdate("ALTER TABLE `user_session` ADD `first_request_query` TEXT");
+        try {
+            stmt.executeUpdate("ALTER TABLE `user_session` ADD `first_request_query` TEXT");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public void postConvert() {
