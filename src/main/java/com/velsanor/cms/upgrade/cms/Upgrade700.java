@@ -147,6 +147,7 @@ public class Upgrade700 extends BasicUpgrade {
         // Maps layout id to the application id.
         HashMap<Long,Long> layouts = new HashMap<Long,Long>();
 
+        stmt.close();
         stmt = conn.createStatement();
         rs = stmt.executeQuery("SELECT `layout_id`, `application` FROM `layout`");
         while( rs.next() ) {
@@ -175,7 +176,7 @@ public class Upgrade700 extends BasicUpgrade {
                         break;
                     }
                     if( prnt != null && prnt.parent == -1L ) {
-                        prnt.applicationId = layouts.get(prnt.layoutId);
+                        prnt.applicationId = layouts.containsKey(prnt.layoutId) ? layouts.get(prnt.layoutId) : (prnt.name.startsWith("cms_") ? 1100000000000001L : 1L);
                         work.applicationId = prnt.applicationId;
                         p.applicationId = prnt.applicationId;
                         break;
@@ -195,6 +196,7 @@ public class Upgrade700 extends BasicUpgrade {
                             // fixed id 1100000000000001 and all others to 1.
                             work.applicationId = work.name.startsWith("cms_") ? 1100000000000001L : 1L;
                         }
+                        p.applicationId = work.applicationId;
                         break;
                     }
                 }
@@ -216,6 +218,7 @@ public class Upgrade700 extends BasicUpgrade {
                 p.applicationId = p.name.startsWith("cms_") ? 1100000000000001L : 1L;
             }
         }
+        ps.close();
         ps = conn.prepareStatement("UPDATE `page` SET `application` = ? WHERE `version_id` = ?");
         for( Map.Entry<Long,PMap> entry : map.entrySet() ) {
             long pid = entry.getKey();
@@ -239,6 +242,8 @@ public class Upgrade700 extends BasicUpgrade {
         stmt.executeUpdate("UPDATE `sequencer` SET `name` = 'com.velsanor.cms.Page.contentId' where `name` = 'pageId'");
         // The new page content sequence starts at 10000 with spacing 100.
         stmt.executeUpdate("INSERT INTO `sequencer` ( `name`, `next_key`, `last_update`, `spacing` ) VALUES ( 'com.velsanor.cms.PageContent.pageContentId', 10000, 100000, 100 )");
+        ps.close();
+        stmt.close();
     }
 
     @Override
