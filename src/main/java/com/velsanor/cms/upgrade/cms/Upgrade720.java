@@ -51,6 +51,7 @@ public class Upgrade720 extends BasicUpgrade {
         HashMap<Long,BaseContent> contentMap = new HashMap<Long,BaseContent>();
         Connection conn = xaction.getConnection();
         Statement stmt  = conn.createStatement();
+        try {
         // This read must come before the ALTERs below, which drop these columns. After that, the
         // map is the only copy of their values.
         ResultSet rs    = stmt.executeQuery("SELECT `content_id`, `short_title`, `long_title`, `description`, `synopsis`, `keywords`, `source` FROM `content`");
@@ -166,6 +167,7 @@ public class Upgrade720 extends BasicUpgrade {
         stmt.executeUpdate("INSERT INTO `local_link` ( `link_id`, `navigable`, `page` ) SELECT `link_id`, `navigable`, `page_id` FROM `link` WHERE `page_id` IS NOT NULL");
         stmt.executeUpdate("INSERT INTO `sequencer` ( `name`, `next_key`, `last_update`, `spacing` ) VALUES ( 'com.velsanor.cms.menu.LocalLink.linkId', 10000, " + System.currentTimeMillis() + ", 100 ) ");
         stmt.executeUpdate("CREATE TABLE `menu_item` ( `menu_item_id` BIGINT NOT NULL PRIMARY KEY AUTO_INCREMENT, `item_number` INT NOT NULL, `menu` BIGINT NOT NULL, `link` BIGINT NOT NULL, INDEX ( `menu` ), INDEX ( `link` ) ) ENGINE=InnoDB CHARSET=utf8");
+        ps.close();
         ps = conn.prepareStatement("INSERT INTO `menu_item` ( `item_number`, `menu`, `link` ) VALUES ( ?, ?, ? )");
         // The old menu table has one row per menu and link, with link_number as the position. Each
         // row becomes one menu_item. The TreeSet collects each distinct menu id once, in ascending
@@ -189,6 +191,7 @@ public class Upgrade720 extends BasicUpgrade {
         // exist only in menuIds.
         stmt.executeUpdate("DROP TABLE `menu`");
         stmt.executeUpdate("CREATE TABLE `menu` ( `menu_id` BIGINT NOT NULL PRIMARY KEY, `name` VARCHAR(100) NOT NULL ) ENGINE=InnoDB CHARSET=utf8");
+        ps.close();
         ps = conn.prepareStatement("INSERT INTO `menu` ( `menu_id`, `name` ) VALUES ( ?, ? )");
         for( long id : menuIds ) {
             ps.clearParameters();
@@ -204,6 +207,7 @@ public class Upgrade720 extends BasicUpgrade {
         // pages.
         stmt.executeUpdate("UPDATE `content` SET `encrypted` = 'N', `shared` = 'N', `state` = 'ACTIVE', `version_number` = 1, `version_notes` = 'Initial version from Velsanor upgrade.', `mime_type` = 'text/simplicis', `activation` = NULL, `expiration` = NULL, `approved` = 1000, `approved_by` = NULL, `content_id` = `version_id`");
 
+        ps.close();
         ps = conn.prepareStatement("UPDATE `content` SET `application` = ? WHERE `version_id` = ?");
         // page_content still holds the old content id, which is now content.version_id. Content
         // with no matching page keeps the application value it already has.
@@ -217,6 +221,7 @@ public class Upgrade720 extends BasicUpgrade {
             ps.setLong(2, cid);
             ps.executeUpdate();
         }
+        ps.close();
         stmt.executeUpdate("UPDATE `content_type` SET `created` = `last_modified`, `shared` = 'N', active = 'Y'");
 
         // Each content id maps to its single current version.
@@ -265,6 +270,7 @@ public class Upgrade720 extends BasicUpgrade {
         // country) index. That table then replaces content_translation.
         stmt.executeUpdate("CREATE TABLE `tmp_cnt_xlt` ( `owner_id` VARCHAR(150) NOT NULL, `attribute` VARCHAR(100) NOT NULL, `language` CHAR(2) NOT NULL, `country` CHAR(2), `translation` LONGTEXT NOT NULL, UNIQUE INDEX ( `owner_id`, `attribute`, `language`, `country` ) ) ENGINE=InnoDB CHARSET=utf8");
         stmt.executeUpdate("INSERT INTO `tmp_cnt_xlt` ( `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT `owner_id`, `attribute`, `language`, `country`, `translation` FROM `content_translation`");
+        ps.close();
         // For each content item, an attribute is added as en/US only when the owner has no row for
         // that attribute in any language. Existing translations take precedence over the dropped
         // column's value.
@@ -279,7 +285,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "shortTitle");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.shortTitle);
+                update.setString(5, (bc.shortTitle == null ? "" : bc.shortTitle));
                 update.executeUpdate();
             }
             ps.clearParameters();
@@ -292,7 +298,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "longTitle");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.longTitle);
+                update.setString(5, (bc.longTitle == null ? "" : bc.longTitle));
                 update.executeUpdate();
             }
             ps.clearParameters();
@@ -305,7 +311,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "synopsis");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.synopsis);
+                update.setString(5, (bc.synopsis == null ? "" : bc.synopsis));
                 update.executeUpdate();
             }
             ps.clearParameters();
@@ -318,7 +324,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "description");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.description);
+                update.setString(5, (bc.description == null ? "" : bc.description));
                 update.executeUpdate();
             }
  
@@ -332,7 +338,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "keywords");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.keywords);
+                update.setString(5, (bc.keywords == null ? "" : bc.keywords));
                 update.executeUpdate();
             }
 
@@ -346,7 +352,7 @@ public class Upgrade720 extends BasicUpgrade {
                 update.setString(2, "source");
                 update.setString(3, "en");
                 update.setString(4, "US");
-                update.setString(5, bc.source);
+                update.setString(5, (bc.source == null ? "" : bc.source));
                 update.executeUpdate();
             }
         }
@@ -360,6 +366,9 @@ public class Upgrade720 extends BasicUpgrade {
         stmt.executeUpdate("UPDATE `tmp_cnt_xlt` SET `country` = NULL where `country` = ''");
         stmt.executeUpdate("DROP TABLE `content_type_translation`");
         stmt.executeUpdate("ALTER TABLE `tmp_cnt_xlt` RENAME `content_type_translation`");
+        ps.close();
+        update.close();
+        } finally { stmt.close(); }
     }
 
     @Override
