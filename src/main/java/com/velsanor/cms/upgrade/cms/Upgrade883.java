@@ -23,8 +23,13 @@ public class Upgrade883 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt  = conn.createStatement();
 
-        // On MSSQL the column is nullable and no values are set.
-        stmt.executeUpdate("ALTER TABLE layout ADD for_developers CHAR(1)");
+        try {
+            // On MSSQL the column is nullable and no values are set.
+            stmt.executeUpdate("ALTER TABLE layout ADD for_developers CHAR(1)");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
@@ -32,11 +37,16 @@ public class Upgrade883 extends BasicUpgrade {
         Connection conn = xaction.getConnection();
         Statement stmt  = conn.createStatement();
 
-        stmt.executeUpdate("ALTER TABLE `layout` ADD `for_developers` CHAR(1) NOT NULL");
-        // All layouts get 'N' first. Then only names containing "ajax" switch to 'Y'. Reversing
-        // the two updates would reset those names to 'N'.
-        stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'N'");
-        stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'Y' WHERE name LIKE '%ajax%'");
+        try {
+            stmt.executeUpdate("ALTER TABLE `layout` ADD `for_developers` CHAR(1) NOT NULL");
+            // All layouts get 'N' first. Then only names containing "ajax" switch to 'Y'. Reversing
+            // the two updates would reset those names to 'N'.
+            stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'N'");
+            stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'Y' WHERE name LIKE '%ajax%'");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
