@@ -24,6 +24,7 @@ public class Upgrade943 extends BasicUpgrade {
     protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt  = conn.createStatement();
+        try {
 
         // All search rows are deleted first, so existing entries are not carried over. The new NOT
         // NULL columns and the rename then apply to an empty table.
@@ -38,6 +39,10 @@ public class Upgrade943 extends BasicUpgrade {
         // with id 1100000000000001 to 'N'.
         stmt.executeUpdate("UPDATE `application` SET `index_content` = 'Y'");
         stmt.executeUpdate("UPDATE `application` SET `index_content` = 'N' WHERE `application_id` = 1100000000000001");
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     @Override
