@@ -120,12 +120,15 @@ public class Visitor implements Serializable {
                 CMS cms = (CMS)req.getSession().getAttribute("com.velsanor.cms.cms");
 
                 principal = auth.getSystemId();
+                preferences = null;
                 if( !authenticated ) {
                     UserSession us = SessionFactory.getInstance().getSession(cms, req, resp);
 
-                    us.login(auth);
-                    authenticated = true;
-                    timeout = System.currentTimeMillis() + TIMEOUT;
+                    if( us != null ) {
+                        us.login(auth);
+                        authenticated = true;
+                        timeout = System.currentTimeMillis() + TIMEOUT;
+                    }
                 }
                 getPreferences().learn(start);
             }
@@ -201,7 +204,7 @@ public class Visitor implements Serializable {
      * Returns false when verification yields no principal. Otherwise the principal is recorded
      * even if no user session can be obtained.
      */
-    public boolean verifyAuthentication(HttpServletRequest req, HttpServletResponse resp, boolean register, Collection<String> groups, Authentication.Type type) throws PersistenceException, AuthenticationMethodException {
+    public synchronized boolean verifyAuthentication(HttpServletRequest req, HttpServletResponse resp, boolean register, Collection<String> groups, Authentication.Type type) throws PersistenceException, AuthenticationMethodException {
         logger.debug("enter - verifyAuthentication(req, resp, register, groups)");
         try {
             Principal p = SecurityFactory.getInstance().verifyAuthentication(req, resp, register, groups, type);
@@ -217,6 +220,7 @@ public class Visitor implements Serializable {
             CMS cms = (CMS)req.getSession().getAttribute("com.velsanor.cms.cms");
 
             principal = p.getSystemId();
+            preferences = null;
             if( !authenticated ) {
                 UserSession us = SessionFactory.getInstance().getSession(cms, req, resp);
 
