@@ -59,6 +59,7 @@ public class PreferencesDAO extends BaseDAO {
 
         state.put("systemId", uid);
         xaction.execute(Remove.getInstance(), state);
+        cache.cache(uid, null);
     }
 
     /**
@@ -74,5 +75,6 @@ public class PreferencesDAO extends BaseDAO {
         state.put("preferences", prefs);
         xaction.execute(Remove.getInstance(), state);
         xaction.execute(Save.getInstance(), state);
+        cache.cache(uid, null);
     }
 }
