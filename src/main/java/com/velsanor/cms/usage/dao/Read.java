@@ -52,7 +52,7 @@ public class Read extends CMSExecution {
                 res.put(key.trim(), pref.trim());
             }
             else {
-                res.put(key, null);
+                res.put(key.trim(), null);
             }
         }
         return res;
