@@ -167,7 +167,7 @@ public class Version_2_2_0_2 extends Upgrade {
     private void createTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
 
-        conn.createStatement();
+        conn.createStatement().close();
     }
 
     /**
@@ -178,6 +178,7 @@ public class Version_2_2_0_2 extends Upgrade {
     private void createTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         try {
             stmt.executeUpdate("CREATE TABLE `dsn_translation` ( `owner_class` VARCHAR(100) NOT NULL, `owner_id` VARCHAR(100) NOT NULL, `attribute` VARCHAR(100) NOT NULL, `language` CHAR(2) NOT NULL, `country` CHAR(2), `translation` TEXT ) ENGINE=InnoDB CHARSET=utf8");
@@ -190,6 +191,7 @@ public class Version_2_2_0_2 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE `dsn_attribute` ( `type_class` VARCHAR(155) NOT NULL, `type_id` VARCHAR(80) NOT NULL, `owner_class` VARCHAR(155) NOT NULL, `owner_id` VARCHAR(80) NOT NULL, `name` VARCHAR(50) NOT NULL, `language` CHAR(2), `country` CHAR(2), `value_order` INT NOT NULL, `text_value` LONGTEXT ) ENGINE=InnoDB CHARSET=utf8");
         stmt.executeUpdate("CREATE INDEX `dsn_attribute_lookup` ON `dsn_attribute` ( `owner_class`, `owner_id` )");
         stmt.executeUpdate("CREATE INDEX `dsn_attribute_join` ON `dsn_attribute` ( `type_class`, `type_id`, `name` )");
+        } finally { stmt.close(); }
     }
 
     /**

@@ -34,6 +34,7 @@ public class Version_2_2_0_8 extends Upgrade {
         DatabaseMetaData meta = conn.getMetaData();
         Statement stmt = conn.createStatement();
         
+        try {
         stmt.executeUpdate("ALTER TABLE digital_asset ADD application BIGINT NOT NULL DEFAULT 1");
         // Rows are copied into a map first because executeUpdate on the same Statement would close
         // this ResultSet. Assets with no matching media group keep the default of 1.
@@ -99,6 +100,7 @@ public class Version_2_2_0_8 extends Upgrade {
             s.setLong(1, entry.getKey());
             s.setString(2, (String)entry.getValue());
             s.executeUpdate();
+            s.close();
         }
         
         if( meta.getDatabaseProductName().equals("Microsoft SQL Server") ) {
@@ -121,6 +123,7 @@ public class Version_2_2_0_8 extends Upgrade {
         // Points the existing media actions at their new class names.
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.SaveMedia' WHERE name = 'save_media'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.ExpireMedia' WHERE name = 'remove_media'");
+        } finally { stmt.close(); }
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.SaveMediaGroup' WHERE name = 'save_media_group'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.RemoveMediaGroup' WHERE name = 'remove_mg'");
     }

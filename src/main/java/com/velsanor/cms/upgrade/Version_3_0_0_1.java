@@ -75,6 +75,7 @@ public class Version_3_0_0_1 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `digital_asset` RENAME `media`");
         // Each row's old id becomes its version id, and the UPDATE below copies it to content_id.
@@ -118,6 +119,7 @@ public class Version_3_0_0_1 extends Upgrade {
         stmt.executeUpdate("INSERT INTO `dsn_attribute_type` VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.useName', 'boolean', 'N', 'N', 'N', NULL )");
         stmt.executeUpdate("INSERT INTO `dsn_attribute_type` VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.name', 'string', 'N', 'N', 'N', NULL )");
         stmt.executeUpdate("INSERT INTO `dsn_attribute_type` VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.id', 'string', 'N', 'N', 'N', NULL )");
+        } finally { stmt.close(); }
     }
 
     /**
@@ -128,6 +130,7 @@ public class Version_3_0_0_1 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("EXEC sp_rename 'digital_asset', 'media'");
         // This refers to the table by its new name because the rename above has already run.
@@ -209,6 +212,7 @@ public class Version_3_0_0_1 extends Upgrade {
         stmt.executeUpdate("INSERT INTO dsn_attribute_type VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.useName', 'boolean', 'N', 'N', 'N', NULL )");
         stmt.executeUpdate("INSERT INTO dsn_attribute_type VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.name', 'string', 'N', 'N', 'N', NULL )");
         stmt.executeUpdate("INSERT INTO dsn_attribute_type VALUES ( 'com.velsanor.cms.Application', '', 'directory.media.id', 'string', 'N', 'N', 'N', NULL )");
+        } finally { stmt.close(); }
     }
 
     @Override

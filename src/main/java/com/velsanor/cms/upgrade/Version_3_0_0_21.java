@@ -53,12 +53,14 @@ public class Version_3_0_0_21 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // Double quotes make "page" a standard quoted identifier. The MySQL variant uses backticks
         // instead, because by default MySQL reads double quotes as string literals. DEFAULT 'Y'
         // lets the NOT NULL column be added to a filled table and marks every existing page as for
         // campaigns, so the campaign gallery still lists them.
         stmt.executeUpdate("ALTER TABLE \"page\" ADD for_campaigns CHAR(1) NOT NULL DEFAULT 'Y'");
+        } finally { stmt.close(); }
     }
 
     private void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -66,8 +68,10 @@ public class Version_3_0_0_21 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE \"page\" ADD for_campaigns CHAR(1) NOT NULL DEFAULT 'Y'");
+        } finally { stmt.close(); }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -75,8 +79,10 @@ public class Version_3_0_0_21 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `page` ADD for_campaigns CHAR(1) NOT NULL DEFAULT 'Y'");
+        } finally { stmt.close(); }
     }
 
     public int getMajorVersion() {

@@ -68,6 +68,7 @@ public class Version_3_0_0_5 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         ResultSet rs = stmt.executeQuery("SELECT `page_type_id`, `description` FROM `page_type`"); 
         while( rs.next() ) {
@@ -124,6 +125,7 @@ public class Version_3_0_0_5 extends Upgrade {
         stmt.executeUpdate("DELETE FROM `content` WHERE `content_id` = 1100000000000003");
         stmt.executeUpdate("DELETE FROM `link` WHERE `page_id` = 1100000000000003");
         stmt.executeUpdate("DELETE FROM `menu` WHERE `link_id` = 1100000000000002");
+        } finally { stmt.close(); }
     }
  
     private void convertTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
@@ -132,6 +134,7 @@ public class Version_3_0_0_5 extends Upgrade {
         xaction.execute(Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
         
         ResultSet rs = stmt.executeQuery("SELECT page_type_id, description FROM page_type"); 
         while( rs.next() ) {
@@ -200,6 +203,7 @@ public class Version_3_0_0_5 extends Upgrade {
         stmt.executeUpdate("DELETE FROM link WHERE page_id = 1100000000000003");
         stmt.executeUpdate("DELETE FROM menu WHERE link_id = 1100000000000002");
         
+        } finally { stmt.close(); }
     }
     
 	public int getMajorVersion() {

@@ -89,6 +89,7 @@ public class Version_3_0_0_8 extends Upgrade {
 		Statement stmt1;
 		ResultSet results;
 		String constraintName;
+		try {
 
 		stmt.executeUpdate("ALTER TABLE media_group ADD mt_tmp VARCHAR(20)");
 		stmt.executeUpdate("UPDATE media_group SET mt_tmp = 'APPLET' WHERE media_type = 1");
@@ -109,6 +110,7 @@ public class Version_3_0_0_8 extends Upgrade {
 			constraintName = results.getString(1);
 			stmt1 = conn.createStatement();
 			stmt1.executeUpdate("ALTER TABLE media_group DROP CONSTRAINT " + constraintName);
+			stmt1.close();
 		}
 		results.close();
 
@@ -118,6 +120,7 @@ public class Version_3_0_0_8 extends Upgrade {
 		stmt.executeUpdate("ALTER TABLE media_group DROP COLUMN media_type");
 		stmt.executeUpdate("EXEC sp_rename 'media_group.mt_tmp', 'media_type', 'COLUMN'");
 		stmt.executeUpdate("ALTER TABLE media_group ALTER COLUMN media_type VARCHAR(20) NOT NULL");
+		} finally { stmt.close(); }
 	}
 
 	@Override

@@ -56,6 +56,7 @@ public class Version_3_0_0_9 extends Upgrade {
 		xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		// remove content types
 		stmt.executeUpdate("DELETE FROM `content_type` WHERE `content_type_id` IN ( 1100000000000002, 1100000000000003, 1100000000000004 )");
@@ -78,12 +79,14 @@ public class Version_3_0_0_9 extends Upgrade {
 		stmt.executeUpdate("DELETE FROM `page` WHERE `page_id` IN (1100000000000025, 1100000000000026, 1100000000000031)");
 		stmt.executeUpdate("DELETE FROM `link` WHERE `page_id` IN (1100000000000025, 1100000000000026, 1100000000000031)");
 		stmt.executeUpdate("DELETE FROM `content` WHERE `content_id` IN (1100000000000025, 1100000000000026, 1100000000000031)");
+		} finally { stmt.close(); }
 	}
 
 	private void convertTablesMSSql(Transaction xaction) throws PersistenceException, SQLException {
 		xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 
 		// remove content types
 		stmt.executeUpdate("DELETE FROM content_type WHERE content_type_id IN ( 1100000000000002, 1100000000000003, 1100000000000004 )");
@@ -102,6 +105,7 @@ public class Version_3_0_0_9 extends Upgrade {
 		stmt.executeUpdate("DELETE FROM link WHERE page_id IN (1100000000000025, 1100000000000026, 1100000000000031)");
 		stmt.executeUpdate("DELETE FROM content WHERE content_id IN (1100000000000025, 1100000000000026, 1100000000000031)");
 
+		} finally { stmt.close(); }
 	}
 
 	@Override

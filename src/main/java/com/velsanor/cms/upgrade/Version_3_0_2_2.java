@@ -79,6 +79,7 @@ public class Version_3_0_2_2 extends Upgrade {
         Connection conn = xaction.getConnection();
 
         Statement stmt = conn.createStatement();
+        stmt.close();
     }
 
     /**
@@ -91,6 +92,7 @@ public class Version_3_0_2_2 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("CREATE TABLE dbo.page_view ( " +
                 "view_id bigint PRIMARY KEY NOT NULL default '0', " +
@@ -292,6 +294,7 @@ public class Version_3_0_2_2 extends Upgrade {
         );
         stmt.executeUpdate("CREATE INDEX name ON industry(name)");
         stmt.executeUpdate("CREATE INDEX sic_code ON industry(sic_code)");
+        } finally { stmt.close(); }
     }
 
     private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
@@ -300,6 +303,7 @@ public class Version_3_0_2_2 extends Upgrade {
 
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         // All MySQL tables are InnoDB with utf8 as the default charset, and keys are declared
         // inline. In bigint(20), the 20 is a display width and does not change the 64-bit range.
@@ -485,6 +489,7 @@ public class Version_3_0_2_2 extends Upgrade {
                 "KEY `name` (`name`), " +
                 "KEY `sic_code` (`sic_code`) " +
         ") ENGINE=InnoDB DEFAULT CHARSET=utf8");
+        } finally { stmt.close(); }
     }
 
     /**

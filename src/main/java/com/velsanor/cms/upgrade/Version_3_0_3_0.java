@@ -68,13 +68,14 @@ public class Version_3_0_3_0 extends Upgrade {
 	private void convertTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
-	    conn.createStatement();
+	    conn.createStatement().close();
 	}
 	
 	private void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
+	    try {
 
 	    // The first failing statement skips the rest of this block and its error is discarded. The
 	    // later steps depend on the rename, since they address the story table and the application
@@ -92,12 +93,14 @@ public class Version_3_0_3_0 extends Upgrade {
 	    // the new class name do not match the WHERE clause.
 	    stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.syndication.action.SaveStory' WHERE action_class = 'com.velsanor.cms.client.action.syndication.SaveStory'");
 	    saveFeeds(conn);
+	    } finally { stmt.close(); }
 	}
 
 	private void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
+	    try {
 	    
 	    // Creation errors, such as the table already existing, are discarded so the upgrade
 	    // continues.
@@ -118,6 +121,7 @@ public class Version_3_0_3_0 extends Upgrade {
 	    }
 	    stmt.executeUpdate("UPDATE `cms_action` SET `action_class` = 'com.velsanor.cms.syndication.action.SaveStory' where `action_class` = 'com.velsanor.cms.client.action.syndication.SaveStory'");
 	    saveFeeds(conn);
+	    } finally { stmt.close(); }
 	}
 	
     /**

@@ -61,7 +61,7 @@ public class Version_3_0_4_0 extends Upgrade {
 	private void convertTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
-	    conn.createStatement();
+	    conn.createStatement().close();
 	}
 	
 	/**

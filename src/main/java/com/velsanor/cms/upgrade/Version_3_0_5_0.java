@@ -59,7 +59,7 @@ public class Version_3_0_5_0 extends Upgrade {
 	private void convertTablesGeneric(Transaction xaction) throws PersistenceException, SQLException {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
-	    conn.createStatement();
+	    conn.createStatement().close();
 	}
 	
 	/**
@@ -70,6 +70,7 @@ public class Version_3_0_5_0 extends Upgrade {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
+	    try {
 
 	    // key and value are bracketed because both are reserved words in SQL Server.
 	    stmt.executeUpdate("CREATE TABLE dbo.page_view_query (query_param_id bigint PRIMARY KEY NOT NULL, [key] varchar(100) not null, [value] varchar(255) not null, page_view bigint not null) ");
@@ -83,6 +84,7 @@ public class Version_3_0_5_0 extends Upgrade {
 	    stmt.executeUpdate("CREATE INDEX bot ON bot_view(bot)");
 	    // Uses the same column order as the pvapp index on page_view.
 	    stmt.executeUpdate("CREATE INDEX application_view_year_bot_view_idx ON bot_view(application, view_year, view_month, view_date, view_hour)");
+	    } finally { stmt.close(); }
 	}
 
 	/**
@@ -93,9 +95,11 @@ public class Version_3_0_5_0 extends Upgrade {
 	    xaction.execute(Version_3_0_0_5.Test.class, new HashMap());
 	    Connection conn = xaction.getConnection();
 	    Statement stmt = conn.createStatement();
+	    try {
 	    
 	    stmt.executeUpdate("CREATE TABLE `page_view_query` (`query_param_id` bigint not null primary key, `key` varchar(100) not null, `value` varchar(255) not null, `page_view` bigint not null, INDEX ( `page_view` ), INDEX ( `key` ) ) ENGINE=InnoDB CHARSET=utf8");
 	    stmt.executeUpdate("CREATE TABLE `bot_view` (`bot_view_id` bigint not null primary key, `bot` varchar(255) not null, `user_agent` text not null, `page` bigint not null, `viewed` bigint not null, `view_date` int not null, `view_day_of_week` int not null, `view_month` int not null, `view_minute` int not null, `view_hour` int not null, `view_year` int not null, `application` bigint not null, INDEX ( `page` ), INDEX ( `application`, `view_year`, `view_month`, `view_date`, `view_hour` ), INDEX ( `bot` ) ) ENGINE=InnoDB CHARSET=utf8");
+	    } finally { stmt.close(); }
 	}
 	
 	public int getMajorVersion() {

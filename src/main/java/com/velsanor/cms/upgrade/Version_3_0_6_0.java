@@ -67,6 +67,7 @@ public class Version_3_0_6_0 extends Upgrade {
         xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        stmt.close();
     }
 
     /**
@@ -79,6 +80,7 @@ public class Version_3_0_6_0 extends Upgrade {
         xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         try {
             // Any failure of the rename, not only a missing table, leads to creating an empty
@@ -156,6 +158,7 @@ public class Version_3_0_6_0 extends Upgrade {
             ps.clearParameters();
             i++;
         }
+        ps.close();
 
         stmt.executeUpdate("DROP TABLE dbo.old_acl");
 
@@ -163,6 +166,7 @@ public class Version_3_0_6_0 extends Upgrade {
         stmt.executeUpdate("ALTER TABLE role_permission ADD role_permission_id BIGINT NOT NULL PRIMARY KEY IDENTITY");
         // Uniqueness of (role_id, action) is now kept by this index.
         stmt.executeUpdate("CREATE UNIQUE INDEX rp_id_a_idx ON role_permission ( role_id, action )");
+        } finally { stmt.close(); }
     }
 
     /**
@@ -175,6 +179,7 @@ public class Version_3_0_6_0 extends Upgrade {
         xaction.execute(Version_3_0_0_5.Test.class, new HashMap<String,Object>());
         Connection conn = xaction.getConnection();
         Statement stmt = conn.createStatement();
+        try {
 
         stmt.executeUpdate("ALTER TABLE `cms_group_attrs` RENAME `group_profile`");
         stmt.executeUpdate("INSERT INTO `dsn_translation` ( `owner_class`, `owner_id`, `attribute`, `language`, `country`, `translation` ) SELECT 'com.velsanor.cms.security.access.Role', `role_id`, 'title', 'en', 'US', `name` FROM `role`");
@@ -234,6 +239,7 @@ public class Version_3_0_6_0 extends Upgrade {
             ps.clearParameters();
             i++;
         }
+        ps.close();
 
         stmt.executeUpdate("DROP TABLE `old_acl`");
 
@@ -243,6 +249,7 @@ public class Version_3_0_6_0 extends Upgrade {
         // AUTO_INCREMENT numbers the rows already present.
         stmt.executeUpdate("ALTER TABLE `role_permission` ADD `role_permission_id` BIGINT NOT NULL PRIMARY KEY AUTO_INCREMENT");
         stmt.executeUpdate("CREATE UNIQUE INDEX `rp_id_a_idx` ON `role_permission` ( `role_id`, `action` )");
+        } finally { stmt.close(); }
     }
 
     public int getMajorVersion() {

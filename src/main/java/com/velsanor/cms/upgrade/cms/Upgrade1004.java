@@ -30,18 +30,22 @@ public class Upgrade1004 extends BasicUpgrade {
 	protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		stmt.executeUpdate("ALTER TABLE [user_session] ADD [ad_word_campaign] BIGINT NULL"); 
 
+		} finally { stmt.close(); }
 	}
 
 	@Override
 	protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		stmt.executeUpdate("ALTER TABLE `user_session` ADD `ad_word_campaign` BIGINT NULL"); 
 
+		} finally { stmt.close(); }
 	}
 
 	@Override

@@ -29,8 +29,10 @@ public class Upgrade1032 extends BasicUpgrade {
 	protected void convertTablesMSSQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		stmt.executeUpdate("ALTER TABLE [user_session] ADD [prior_session_campaign] BIGINT NULL"); 
+		} finally { stmt.close(); }
 
 	}
 
@@ -38,8 +40,10 @@ public class Upgrade1032 extends BasicUpgrade {
 	protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		stmt.executeUpdate("ALTER TABLE `user_session` ADD `prior_session_campaign` BIGINT NULL"); 
+		} finally { stmt.close(); }
 
 	}
 

@@ -29,12 +29,14 @@ public class Upgrade1098 extends BasicUpgrade {
 	protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		// replace the keywords index with a fulltext index spanning the searchable columns
 		stmt.executeUpdate("DROP INDEX `keywords` ON `search`");
 		// The drop has to come first because the new index reuses the name keywords. MySQL commits
 		// DDL implicitly, so the drop stays in place even if this create fails.
 		stmt.executeUpdate("CREATE FULLTEXT INDEX `keywords` ON `search` ( `keywords`, `name`, `short_title`, `long_title`, `content`, `synopsis`, `description`, `attributes` )");
+		} finally { stmt.close(); }
 
 	}
 

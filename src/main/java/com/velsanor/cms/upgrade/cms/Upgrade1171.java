@@ -29,6 +29,7 @@ public class Upgrade1171 extends BasicUpgrade {
 	protected void convertTablesMySQL(Transaction xaction) throws PersistenceException, SQLException {
 		Connection conn = xaction.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		
 		
 		// Existing rows take MySQL's implicit zero until the update below fills them. For example,
@@ -37,6 +38,7 @@ public class Upgrade1171 extends BasicUpgrade {
 		stmt.executeUpdate("ALTER TABLE `page` ADD `index_key` INT NOT NULL"); 
 		// spread existing pages over index keys 1..99
 		stmt.executeUpdate("UPDATE `page` SET `index_key` = (`created`%99) + 1");
+		} finally { stmt.close(); }
 
 	}
 
