@@ -112,14 +112,14 @@ public class Version_3_0_7_0 extends Upgrade {
         PreparedStatement ps = conn.prepareStatement("INSERT INTO credentials VALUES (?, NULL, 10, ?)");
 
         try {
-            for( HashMap<String,String> credential : credentials ) {
-                // String.valueOf turns a null value into the text "null", so a principal with null
-                // credentials is stored with that string rather than failing NOT NULL.
-                ps.setString(1, String.valueOf(credential.get(SYSTEM_ID)));
-                ps.setString(2, String.valueOf(credential.get(CREDENTIALS)));
-                ps.executeUpdate();
-                ps.clearParameters();
-            }
+        for( HashMap<String,String> credential : credentials ) {
+            // String.valueOf turns a null value into the text "null", so a principal with null
+            // credentials is stored with that string rather than failing NOT NULL.
+            ps.setString(1, String.valueOf(credential.get(SYSTEM_ID)));
+            ps.setString(2, String.valueOf(credential.get(CREDENTIALS)));
+            ps.executeUpdate();
+            ps.clearParameters();
+        }
         }
         finally {
             ps.close();

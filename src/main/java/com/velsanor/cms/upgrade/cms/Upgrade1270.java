@@ -28,8 +28,8 @@ public class Upgrade1270 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // The column is nullable, so existing media_search rows get NULL attributes.
-            stmt.executeUpdate("ALTER TABLE [media_search] ADD [attributes] VARCHAR(255)");
+        // The column is nullable, so existing media_search rows get NULL attributes.
+        stmt.executeUpdate("ALTER TABLE [media_search] ADD [attributes] VARCHAR(255)");
         } finally {
             stmt.close();
         }
@@ -41,8 +41,8 @@ public class Upgrade1270 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // Upgrade1379 builds a full text index over this column.
-            stmt.executeUpdate("ALTER TABLE `media_search` ADD `attributes` VARCHAR(255)");
+        // Upgrade1379 builds a full text index over this column.
+        stmt.executeUpdate("ALTER TABLE `media_search` ADD `attributes` VARCHAR(255)");
         } finally {
             stmt.close();
         }

@@ -27,11 +27,11 @@ public class Upgrade1420 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE [media] ADD [index_key] INT");
-            // This spreads non-negative created values over 1 to 99. For example, created 1000 gives
-            // 1000 % 99 = 10, so index_key is 11.
-            stmt.executeUpdate("UPDATE [media] SET [index_key] = ([created]%99) + 1");
-            stmt.executeUpdate("CREATE INDEX [idx_key_idx] ON [media] ( [index_key] )");
+        stmt.executeUpdate("ALTER TABLE [media] ADD [index_key] INT");
+        // This spreads non-negative created values over 1 to 99. For example, created 1000 gives
+        // 1000 % 99 = 10, so index_key is 11.
+        stmt.executeUpdate("UPDATE [media] SET [index_key] = ([created]%99) + 1");
+        stmt.executeUpdate("CREATE INDEX [idx_key_idx] ON [media] ( [index_key] )");
         }
         finally {
             stmt.close();
@@ -44,11 +44,11 @@ public class Upgrade1420 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // The column is NOT NULL without a default, so existing rows hold 0 until the UPDATE below
-            // assigns a value from 1 to 99.
-            stmt.executeUpdate("ALTER TABLE `media` ADD `index_key` INT NOT NULL");
-            stmt.executeUpdate("UPDATE `media` SET `index_key` = (`created`%99) + 1");
-            stmt.executeUpdate("CREATE INDEX `idx_key_idx` ON `media` ( `index_key` )");
+        // The column is NOT NULL without a default, so existing rows hold 0 until the UPDATE below
+        // assigns a value from 1 to 99.
+        stmt.executeUpdate("ALTER TABLE `media` ADD `index_key` INT NOT NULL");
+        stmt.executeUpdate("UPDATE `media` SET `index_key` = (`created`%99) + 1");
+        stmt.executeUpdate("CREATE INDEX `idx_key_idx` ON `media` ( `index_key` )");
         }
         finally {
             stmt.close();

@@ -31,9 +31,9 @@ public class Upgrade1595 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // link_id is the primary key, and menu is the only nullable column. description has no
-            // default, so every insert must supply it.
-            stmt.executeUpdate("CREATE TABLE `folder_link` ( `link_id` BIGINT NOT NULL PRIMARY KEY, `name` VARCHAR(100) NOT NULL, `menu` BIGINT, `description` TEXT NOT NULL ) ENGINE=InnoDB CHARSET=utf8");
+        // link_id is the primary key, and menu is the only nullable column. description has no
+        // default, so every insert must supply it.
+        stmt.executeUpdate("CREATE TABLE `folder_link` ( `link_id` BIGINT NOT NULL PRIMARY KEY, `name` VARCHAR(100) NOT NULL, `menu` BIGINT, `description` TEXT NOT NULL ) ENGINE=InnoDB CHARSET=utf8");
         }
         finally {
             stmt.close();

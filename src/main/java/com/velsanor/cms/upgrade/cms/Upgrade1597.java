@@ -28,14 +28,14 @@ public class Upgrade1597 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // content is added before the full text index that covers it.
-            stmt.executeUpdate("ALTER TABLE `media_search` ADD `content` longtext");
-            // This widens attributes from the VARCHAR(255) added by Upgrade1270 to text.
-            stmt.executeUpdate("ALTER TABLE `media_search` MODIFY `attributes` text");
-            // This drops the index Upgrade1379 created as attributes; the replacement takes back the
-            // name keywords and adds content.
-            stmt.executeUpdate("DROP INDEX `attributes` ON `media_search`");
-            stmt.executeUpdate("CREATE FULLTEXT INDEX `keywords` ON `media_search` (`name`, `tags`, `description`, `attributes`, `content`)");
+        // content is added before the full text index that covers it.
+        stmt.executeUpdate("ALTER TABLE `media_search` ADD `content` longtext");
+        // This widens attributes from the VARCHAR(255) added by Upgrade1270 to text.
+        stmt.executeUpdate("ALTER TABLE `media_search` MODIFY `attributes` text");
+        // This drops the index Upgrade1379 created as attributes; the replacement takes back the
+        // name keywords and adds content.
+        stmt.executeUpdate("DROP INDEX `attributes` ON `media_search`");
+        stmt.executeUpdate("CREATE FULLTEXT INDEX `keywords` ON `media_search` (`name`, `tags`, `description`, `attributes`, `content`)");
         }
         finally {
             stmt.close();

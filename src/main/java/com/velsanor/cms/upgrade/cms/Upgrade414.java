@@ -24,8 +24,8 @@ public class Upgrade414 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE page ADD tracking CHAR(1)");
-            stmt.executeUpdate("UPDATE page SET tracking = 'Y'");
+        stmt.executeUpdate("ALTER TABLE page ADD tracking CHAR(1)");
+        stmt.executeUpdate("UPDATE page SET tracking = 'Y'");
         }
         finally {
             stmt.close();
@@ -41,8 +41,8 @@ public class Upgrade414 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE `page` ADD `tracking` CHAR(1) NOT NULL");
-            stmt.executeUpdate("UPDATE `page` SET `tracking` = 'Y'");
+        stmt.executeUpdate("ALTER TABLE `page` ADD `tracking` CHAR(1) NOT NULL");
+        stmt.executeUpdate("UPDATE `page` SET `tracking` = 'Y'");
         }
         finally {
             stmt.close();

@@ -24,10 +24,10 @@ public class Upgrade501 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // The column is nullable. The UPDATE sets every existing session to NULL, so none of them
-            // starts with a referral campaign.
-            stmt.executeUpdate("ALTER TABLE user_session ADD referral_campaign BIGINT");
-            stmt.executeUpdate("UPDATE user_session SET referral_campaign = NULL");
+        // The column is nullable. The UPDATE sets every existing session to NULL, so none of them
+        // starts with a referral campaign.
+        stmt.executeUpdate("ALTER TABLE user_session ADD referral_campaign BIGINT");
+        stmt.executeUpdate("UPDATE user_session SET referral_campaign = NULL");
         }
         finally {
             stmt.close();
@@ -39,9 +39,9 @@ public class Upgrade501 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            // Same as the MSSQL version: a nullable column, set to NULL for every existing session.
-            stmt.executeUpdate("ALTER TABLE `user_session` ADD `referral_campaign` BIGINT");
-            stmt.executeUpdate("UPDATE `user_session` SET `referral_campaign` = NULL");
+        // Same as the MSSQL version: a nullable column, set to NULL for every existing session.
+        stmt.executeUpdate("ALTER TABLE `user_session` ADD `referral_campaign` BIGINT");
+        stmt.executeUpdate("UPDATE `user_session` SET `referral_campaign` = NULL");
         }
         finally {
             stmt.close();

@@ -28,7 +28,7 @@ public class Upgrade517 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE user_session ADD first_request_query TEXT");
+        stmt.executeUpdate("ALTER TABLE user_session ADD first_request_query TEXT");
         }
         finally {
             stmt.close();
@@ -40,7 +40,7 @@ public class Upgrade517 extends BasicUpgrade {
         Statement stmt = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE `user_session` ADD `first_request_query` TEXT");
+        stmt.executeUpdate("ALTER TABLE `user_session` ADD `first_request_query` TEXT");
         }
         finally {
             stmt.close();

@@ -24,8 +24,8 @@ public class Upgrade883 extends BasicUpgrade {
         Statement stmt  = conn.createStatement();
 
         try {
-            // On MSSQL the column is nullable and no values are set.
-            stmt.executeUpdate("ALTER TABLE layout ADD for_developers CHAR(1)");
+        // On MSSQL the column is nullable and no values are set.
+        stmt.executeUpdate("ALTER TABLE layout ADD for_developers CHAR(1)");
         }
         finally {
             stmt.close();
@@ -38,11 +38,11 @@ public class Upgrade883 extends BasicUpgrade {
         Statement stmt  = conn.createStatement();
 
         try {
-            stmt.executeUpdate("ALTER TABLE `layout` ADD `for_developers` CHAR(1) NOT NULL");
-            // All layouts get 'N' first. Then only names containing "ajax" switch to 'Y'. Reversing
-            // the two updates would reset those names to 'N'.
-            stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'N'");
-            stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'Y' WHERE name LIKE '%ajax%'");
+        stmt.executeUpdate("ALTER TABLE `layout` ADD `for_developers` CHAR(1) NOT NULL");
+        // All layouts get 'N' first. Then only names containing "ajax" switch to 'Y'. Reversing
+        // the two updates would reset those names to 'N'.
+        stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'N'");
+        stmt.executeUpdate("UPDATE `layout` SET `for_developers` = 'Y' WHERE name LIKE '%ajax%'");
         }
         finally {
             stmt.close();
