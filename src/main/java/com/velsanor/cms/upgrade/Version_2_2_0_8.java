@@ -123,9 +123,9 @@ public class Version_2_2_0_8 extends Upgrade {
         // Points the existing media actions at their new class names.
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.SaveMedia' WHERE name = 'save_media'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.ExpireMedia' WHERE name = 'remove_media'");
-        } finally { stmt.close(); }
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.SaveMediaGroup' WHERE name = 'save_media_group'");
         stmt.executeUpdate("UPDATE cms_action SET action_class = 'com.velsanor.cms.media.action.RemoveMediaGroup' WHERE name = 'remove_mg'");
+        } finally { stmt.close(); }
     }
     
     public int getMajorVersion() {
