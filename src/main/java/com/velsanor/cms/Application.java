@@ -856,7 +856,7 @@ public class Application implements Serializable, Resource, WebSite, Comparable<
     
 	public void update(Transaction xaction, Principal agent, Map<String, Object> state) throws PersistenceException {
 		ApplicationFactory.getInstance().update(xaction, agent, this, state);
-        if( this.getApplicationId() == 1100000000000001L) {
+        if( this.getApplicationId() == Simplicis.SIMPLICIS_ID) {
         	Simplicis.getInstance().invalidate();
         }
 	}

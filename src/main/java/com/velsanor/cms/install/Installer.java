@@ -1,6 +1,7 @@
 package com.velsanor.cms.install;
 
 import com.velsanor.cms.ApplicationFactory;
+import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.replication.XMLImporter;
 import com.velsanor.cms.upgrade.ComponentUpgrader;
 import com.velsanor.cms.upgrade.Upgrader;
@@ -322,7 +323,7 @@ public abstract class Installer {
             throw new InstallationException(e.getMessage());
         }
         installUI("/demo.zip", 1L);
-        installUI("/simplicis-cms.zip", 1100000000000001L);
+        installUI("/simplicis-cms.zip", Simplicis.SIMPLICIS_ID);
         
         // The blog installer is loaded by name: its static getInstance(Connection, Properties) is
         // called and install() is run on the result. Any failure, including the class being
@@ -419,7 +420,7 @@ public abstract class Installer {
         stmt.executeUpdate();
         stmt.clearParameters();
         
-        stmt.setLong(1, 1100000000000001L);
+        stmt.setLong(1, Simplicis.SIMPLICIS_ID);
         stmt.setString(2, "Simplicis");
         stmt.setLong(3, 1100000000000001L);
         

@@ -1,6 +1,7 @@
 package com.velsanor.cms.upgrade;
 
 import com.velsanor.cms.ApplicationFactory;
+import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.replication.XMLImporter;
 import com.velsanor.cms.upgrade.cms.CMSUpgrade;
 
@@ -330,7 +331,7 @@ public class ComponentUpgrader {
 					InputStream in = ComponentUpgrader.class.getResourceAsStream(rsc);
 					XMLImporter importer = new XMLImporter();
 					
-					importer.pull(in, ApplicationFactory.getInstance().getApplication(1100000000000001L), false);
+					importer.pull(in, ApplicationFactory.getInstance().getApplication(Simplicis.SIMPLICIS_ID), false);
 				}
 				catch( PersistenceException e ) { System.err.println("Unable to upgrade UI:"); e.printStackTrace(); }
 			}

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.dasein.persist.Execution;
+import com.velsanor.cms.Simplicis;
+
 import org.dasein.persist.PersistenceException;
 import org.dasein.persist.Transaction;
 
@@ -130,7 +132,7 @@ public class Upgrader {
         for( Map<String,Object> app : apps ) {
             Number aid = (Number)app.get("applicationId");
             
-            if( aid.longValue() == 1100000000000001L ) {
+            if( aid.longValue() == Simplicis.SIMPLICIS_ID ) {
                 simplicis = app;
             }
         }

@@ -16,6 +16,8 @@ import java.util.Map;
 
 import org.dasein.persist.Execution;
 import org.dasein.persist.PersistenceException;
+import com.velsanor.cms.Simplicis;
+
 import org.dasein.persist.Transaction;
 import org.dasein.util.Translation;
 import org.dasein.util.Translator;
@@ -91,7 +93,7 @@ public class Version_2_2_0_0 extends Upgrade {
             // value SaveProperty writes as object_id. Any other file passed here, and every
             // include, uses 1.
             if( fname.equals("/cms/actions.properties") ) {
-                aid = 1100000000000001L;
+                aid = Simplicis.SIMPLICIS_ID;
 
             }
             else {

@@ -2,6 +2,7 @@ package com.velsanor.cms.upgrade.cms;
 
 import com.velsanor.cms.Application;
 import com.velsanor.cms.ApplicationFactory;
+import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.install.Installer;
 import com.velsanor.cms.upgrade.ComponentUpgrade;
 import com.velsanor.cms.upgrade.UpgradeException;
@@ -75,7 +76,7 @@ public class CMSUpgrade extends ComponentUpgrade {
             String v = "3.4.3." + Installer.BUILD_VERSION;
             logger.info("New Simplicis version is: " + v);
 
-            Application app = ApplicationFactory.getInstance().getApplication(1100000000000001L);
+            Application app = ApplicationFactory.getInstance().getApplication(Simplicis.SIMPLICIS_ID);
             Map<String,Object> state = new HashMap<String,Object>();
             Map<String,Object> props = new HashMap<String,Object>();
             Transaction xaction = Transaction.getInstance();

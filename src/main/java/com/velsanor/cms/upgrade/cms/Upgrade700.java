@@ -1,6 +1,7 @@
 package com.velsanor.cms.upgrade.cms;
 
 import com.velsanor.cms.upgrade.BasicUpgrade;
+import com.velsanor.cms.Simplicis;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -176,7 +177,7 @@ public class Upgrade700 extends BasicUpgrade {
                         break;
                     }
                     if( prnt != null && prnt.parent == -1L ) {
-                        prnt.applicationId = layouts.containsKey(prnt.layoutId) ? layouts.get(prnt.layoutId) : (prnt.name.startsWith("cms_") ? 1100000000000001L : 1L);
+                        prnt.applicationId = layouts.containsKey(prnt.layoutId) ? layouts.get(prnt.layoutId) : (prnt.name.startsWith("cms_") ? Simplicis.SIMPLICIS_ID : 1L);
                         work.applicationId = prnt.applicationId;
                         p.applicationId = prnt.applicationId;
                         break;
@@ -194,7 +195,7 @@ public class Upgrade700 extends BasicUpgrade {
                         else {
                             // Without a known layout, pages named with the "cms_" prefix go to the
                             // fixed id 1100000000000001 and all others to 1.
-                            work.applicationId = work.name.startsWith("cms_") ? 1100000000000001L : 1L;
+                            work.applicationId = work.name.startsWith("cms_") ? Simplicis.SIMPLICIS_ID : 1L;
                         }
                         p.applicationId = work.applicationId;
                         break;
@@ -210,12 +211,12 @@ public class Upgrade700 extends BasicUpgrade {
                     p.applicationId = layouts.get(p.layoutId);
                 }
                 else {
-                    p.applicationId = p.name.startsWith("cms_") ? 1100000000000001L : 1L;
+                    p.applicationId = p.name.startsWith("cms_") ? Simplicis.SIMPLICIS_ID : 1L;
                 }
             }
             // Any page still left at 0 or below gets the same name-based fallback.
             if( p.applicationId < 1L ) {
-                p.applicationId = p.name.startsWith("cms_") ? 1100000000000001L : 1L;
+                p.applicationId = p.name.startsWith("cms_") ? Simplicis.SIMPLICIS_ID : 1L;
             }
         }
         ps.close();

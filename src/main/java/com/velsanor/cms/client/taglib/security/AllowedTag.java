@@ -2,6 +2,7 @@ package com.velsanor.cms.client.taglib.security;
 
 import com.velsanor.cms.Application;
 import com.velsanor.cms.ApplicationFactory;
+import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.client.CMS;
 import com.velsanor.cms.security.access.Action;
 import com.velsanor.cms.security.access.Resource;
@@ -91,7 +92,7 @@ public class AllowedTag extends TagSupport {
                     // NumberFormatException escapes.
                     Object appId = AllowedTag.this.pageContext.getSession().getAttribute("globalApplicationId");
                     // used when the session names no application
-                    long applicationId = 1100000000000001L;
+                    long applicationId = Simplicis.SIMPLICIS_ID;
                     
                     if( appId != null ) {
                         if (appId instanceof String) {
