@@ -347,18 +347,17 @@ public class TimedEventListener implements ServletContextListener {
                 }
                 event.setRunOnStart(run);
                 event.setCount(count);
-                // frequency codes: 1 = week, 2 = day, 3 = hour, 4 = minute
                 if( parts[2].equalsIgnoreCase("week") ) {
-                    event.setFrequency(1);
+                    event.setFrequency(TimedEvent.WEEK);
                 }
                 else if( parts[2].equalsIgnoreCase("day") ) {
-                    event.setFrequency(2);
+                    event.setFrequency(TimedEvent.DAY);
                 }
                 else if( parts[2].equalsIgnoreCase("hour") ) {
-                    event.setFrequency(3);
+                    event.setFrequency(TimedEvent.HOUR);
                 }
                 else if( parts[2].equalsIgnoreCase("minute") ) {
-                    event.setFrequency(4);
+                    event.setFrequency(TimedEvent.MINUTE);
                 }
                 else {
                 	System.err.println("Invalid line in scheduler: " + line);

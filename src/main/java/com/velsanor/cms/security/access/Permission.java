@@ -20,12 +20,9 @@ public class Permission implements Comparable,Serializable {
     public static final int ALLOW_CODE = 1;
     public static final int DENY_CODE = 2;
     
-    /**
-     * These literals must stay in step with the *_CODE constants above.
-     */
-    public static final Permission DEFAULT = new Permission(0);
-    public static final Permission ALLOW = new Permission(1);
-    public static final Permission DENY = new Permission(2);
+    public static final Permission DEFAULT = new Permission(DEFAULT_CODE);
+    public static final Permission ALLOW = new Permission(ALLOW_CODE);
+    public static final Permission DENY = new Permission(DENY_CODE);
     
     public static Permission getInstance(String perm) {
 	    // Matching is exact and case-sensitive, unlike Action.getInstance(String). Unknown names

@@ -91,16 +91,16 @@ public class FindField extends Execution {
         
         Number id = (Number)state.get("actionId");
         tmp.put(LISTING, listing);
-        statement.setLong(1, id.longValue());
+        statement.setLong(W_ACTION_ID, id.longValue());
         results = statement.executeQuery();
         while( results.next() ) {
         	HashMap<String,Object> record = new HashMap<String,Object>();
         	
-        	String str = results.getString(1).trim();
+        	String str = results.getString(NAME).trim();
         	record.put("name", str);
-        	str = results.getString(2).trim().toUpperCase();
+        	str = results.getString(FIELD_TYPE).trim().toUpperCase();
         	record.put("type", ActionField.FieldType.valueOf(str));
-        	str = results.getString(3);
+        	str = results.getString(REQUIRED);
         	// A field is non-nullable only when "required" is "Y", ignoring case and spaces; a
         	// NULL column counts as nullable.
         	if( str != null && !results.wasNull() ) {
@@ -111,35 +111,35 @@ public class FindField extends Execution {
         	}
         	// getLong returns 0 for SQL NULL, so wasNull is checked. A missing minimum becomes
         	// null, but a missing maximum becomes 0.
-        	num = results.getLong(4);
+        	num = results.getLong(MINIMUM);
         	if( results.wasNull() ) {
         		record.put("minimum", (Long)null);
         	}
         	else {
         		record.put("minimum", num);
         	}
-        	num = results.getLong(5);
+        	num = results.getLong(MAXIMUM);
         	if( results.wasNull() ) {
         		record.put("maximum", 0L);
         	}
         	else {
         		record.put("maximum", num);
         	}
-        	str = results.getString(6);
+        	str = results.getString(NULL_VALUE);
         	if( str != null && !results.wasNull() ) {
         		record.put("nullValue", str.trim());
         	}
         	else {
         		record.put("nullValue", null);
         	}
-            str = results.getString(7);
+            str = results.getString(IS_LIST);
             if( str != null && !results.wasNull() && str.trim().equalsIgnoreCase("Y") ) {
                 record.put("list", true);
             }
             else {
                 record.put("list", false);
             }
-            str = results.getString(8);
+            str = results.getString(IS_MULTI_VALUED);
             if( str != null && !results.wasNull() && str.trim().equalsIgnoreCase("Y") ) {
                 record.put("multiValued", true);
             }

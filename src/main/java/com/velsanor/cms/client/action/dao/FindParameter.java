@@ -46,11 +46,11 @@ public class FindParameter extends Execution {
         HashMap<String,Object> tmp = new HashMap<String, Object>();
         
         Number id = (Number)state.get("actionId");
-        statement.setLong(1, id.longValue());
+        statement.setLong(W_ACTION_ID, id.longValue());
         results = statement.executeQuery();
         while( results.next() ) {
-        	String name = results.getString(1).trim();
-        	String value = results.getString(2);
+        	String name = results.getString(NAME).trim();
+        	String value = results.getString(VALUE);
         	if( value != null && !results.wasNull() ) {
         		tmp.put(name, value.trim());
         	}

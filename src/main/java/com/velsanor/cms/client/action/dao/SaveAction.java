@@ -96,36 +96,36 @@ public class SaveAction extends Execution {
     	String value;
     	
         value = (String)state.get("name");
-        statement.setString(1, value);
+        statement.setString(NAME, value);
         Class<ServletAction> actionClass = (Class<ServletAction>)state.get("actionClass");
-        statement.setString(2, actionClass.getName());
+        statement.setString(ACTION_CLASS, actionClass.getName());
         // The redirect target ids are optional and written as SQL NULL when absent.
         Number number = (Number)state.get("errorRedirect");
         if( number == null ) {
-        	statement.setNull(3, Types.BIGINT);
+        	statement.setNull(ERROR_REDIRECT, Types.BIGINT);
         }
         else {
-        	statement.setLong(3, number.longValue());
+        	statement.setLong(ERROR_REDIRECT, number.longValue());
         }
         number = (Number)state.get("redirectPage");
         if( number == null ) {
-        	statement.setNull(4, Types.BIGINT);
+        	statement.setNull(REDIRECT_PAGE, Types.BIGINT);
         }
         else {
-        	statement.setLong(4, number.longValue());
+        	statement.setLong(REDIRECT_PAGE, number.longValue());
         }
         value = (String)state.get("redirectUrl");
     	if( value == null ) {
-    		statement.setNull(5, Types.VARCHAR);
+    		statement.setNull(REDIRECT_URL, Types.VARCHAR);
     	}
     	else {
-    		statement.setString(5, value);
+    		statement.setString(REDIRECT_URL, value);
     	}
     	// Field names are joined with commas and no spaces, e.g. [a, b] gives "a,b". An empty
     	// collection stores "" rather than NULL.
     	Collection<String> redirectFields = (Collection<String>)state.get("redirectFields");
     	if( redirectFields == null ) {
-    		statement.setNull(6, Types.VARCHAR);
+    		statement.setNull(REDIRECT_FIELDS, Types.VARCHAR);
     	}
     	else {
             StringBuffer names = new StringBuffer();
@@ -138,35 +138,35 @@ public class SaveAction extends Execution {
                 first = false;
     			names.append(redirectField);
     		}
-    		statement.setString(6, names.toString());
+    		statement.setString(REDIRECT_FIELDS, names.toString());
     	}
     	value = (String)state.get("redirectParameters");
     	if( value == null ) {
-    		statement.setNull(7, Types.VARCHAR);
+    		statement.setNull(REDIRECT_PARAMETERS, Types.VARCHAR);
     	}
     	else {
-    		statement.setString(7, value);
+    		statement.setString(REDIRECT_PARAMETERS, value);
     	}
     	// A missing flag is stored as "N".
     	Boolean bool = (Boolean)state.get("ssl");
-    	statement.setString(8, bool != null && bool ? "Y" : "N");
-    	statement.setString(9, (methods.contains(ActionController.Method.GET) ? "Y" : "N"));
-    	statement.setString(10, (methods.contains(ActionController.Method.POST) ? "Y" : "N"));
+    	statement.setString(IS_SSL, bool != null && bool ? "Y" : "N");
+    	statement.setString(CAN_GET, (methods.contains(ActionController.Method.GET) ? "Y" : "N"));
+    	statement.setString(CAN_POST, (methods.contains(ActionController.Method.POST) ? "Y" : "N"));
     	bool = (Boolean)state.get("active");
-    	statement.setString(11, bool != null && bool ? "Y" : "N");
+    	statement.setString(ACTIVE, bool != null && bool ? "Y" : "N");
     	// application, lastModified, actionId and timestamp are required; a null value throws
     	// NullPointerException.
     	number = (Number)state.get("application");
-        statement.setLong(12, number.longValue());
+        statement.setLong(APPLICATION, number.longValue());
     	number = (Number)state.get("lastModified");
-        statement.setLong(13, number.longValue());
+        statement.setLong(LAST_MODIFIED, number.longValue());
         Number id = (Number)state.get("actionId");        
         
-        statement.setLong(14, id.longValue());
+        statement.setLong(ACTION_ID, id.longValue());
         // "timestamp" is the last_modified value read earlier, while "lastModified" is the new
         // value written at position 13.
         number = (Number)state.get("timestamp");
-        statement.setLong(15, number.longValue());
+        statement.setLong(TIMESTAMP, number.longValue());
         if( statement.executeUpdate() < 1 ) {
             throw new SQLException("The action " + id + " was changed since it was read.");
         }
