@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.MultipartPostMethod;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -123,11 +124,11 @@ public class AutomatedDeployment {
 
         // Only status 200 counts as success. Any other status is printed but not thrown, so the
         // caller always returns normally.
-        if(responseCode == 200) {
+        if(responseCode == HttpStatus.SC_OK) {
             out.println("Import Successful");
-        }else if (responseCode == 404){
+        }else if (responseCode == HttpStatus.SC_NOT_FOUND){
             out.println("REPLICATION FAILED! Requested page " + destinationUrl + importUrl + " not found, 404 returned.");
-        }else if (responseCode == 500){
+        }else if (responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
             out.println("REPLICATION FAILED! The request returned an error of type 500. The page returned reads: ");
             out.println(post.getResponseBodyAsString());
         }else {
@@ -170,7 +171,7 @@ public class AutomatedDeployment {
             // Only status 200 is written to the output file. Any other status throws, leaving
             // the existing file untouched.
             int status = request.executeMethod(get);
-            if( status != 200 ) {
+            if( status != HttpStatus.SC_OK ) {
                 throw new Exception("Export failed: Http Code " + status + " returned.");
             }
 

@@ -484,7 +484,7 @@ public class ActionController implements Linkable, Resource {
                 logger.error("SERIOUS ERROR");
                 logger.error(e.getMessage(), e);
                 try {
-                    resp.sendError(500, e.getMessage());
+                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
                 }
                 catch( IOException e2 ) {
                     e2.printStackTrace();

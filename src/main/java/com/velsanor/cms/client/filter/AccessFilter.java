@@ -65,12 +65,12 @@ public class AccessFilter implements Filter {
             	}
             }
         	logger.warn("ACCESS DENIED: " + request.getRequestURI());
-        	response.sendError(404);
+        	response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
         catch( IOException e ) { logger.error(e); throw e; }
         catch( Exception e ) {
             logger.error(e);
-        	response.sendError(500);
+        	response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -146,7 +146,7 @@ public class LegacyFilter implements Filter {
         if( query != null && query.length() > 0 ) {
         	targ = targ + "?" + query;
         }
-        response.setStatus(301);
+        response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
         response.setHeader("Location", targ);
     }
 }

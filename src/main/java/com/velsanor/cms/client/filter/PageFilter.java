@@ -383,10 +383,10 @@ public class PageFilter implements Filter {
                         // A failure while serving the error page itself is answered with 503
                         // rather than 500.
                         if( request.getRequestURI().equals(FAILSAFE) ) {
-                            c = 503;
+                            c = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
                         }
                         else {
-                            c = 500;
+                            c = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                         }
                         session.setException(e);
                         response.sendError(c);
@@ -440,12 +440,10 @@ public class PageFilter implements Filter {
 		        return null;
 		    }
 		    catch( Exception e ) {
-		        int c = 500;
-		    
 		        e.printStackTrace();
 		        Simplicis.getInstance().sendError(session, e);
 		        logger.error("Sending internal error: " +e.getMessage());
-		        resp.sendError(c);
+		        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		        return null;
 		    }
 		    if( preq == null ) {

@@ -91,14 +91,14 @@ public class ExtranetFilter implements Filter {
                     String[] meta = idstr.split("-");  //NON-NLS
                         
                     if( meta.length < 2 ) {
-                        response.sendError(404);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                         return;
                     }
                     try {
                         id = Long.parseLong(meta[0]);
                     }
                     catch( NumberFormatException again ) {
-                        response.sendError(404);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
                         return;
                     }
                 }
@@ -109,11 +109,11 @@ public class ExtranetFilter implements Filter {
                 }
                 catch( PersistenceException e ) {
                     e.printStackTrace();
-                    response.sendError(500);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 if( asset == null ) {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
                 CMSSession cms = (CMSSession)request.getSession().getAttribute("com.velsanor.cms.cms");  //NON-NLS
@@ -137,7 +137,7 @@ public class ExtranetFilter implements Filter {
                     return;
                 }
                 if( !cms.getVisitor().authorize(Action.READ, asset) ) {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
                 if( !asset.isEncrypted() ) {
@@ -167,7 +167,7 @@ public class ExtranetFilter implements Filter {
         }
         catch( Exception e ) {
             e.printStackTrace();
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             //noinspection UnnecessaryReturnStatement
             return;
         }
