@@ -165,8 +165,8 @@ public class Page extends ManagedContent<Page> {
     public boolean compile() throws PersistenceException {
         logger.debug("enter - compile()");
         try {
-            Simplicis cms = Simplicis.getInstance();
-            long nc = lastCheck + cms.getCacheRefresh();
+            Simplicis simplicis = Simplicis.getInstance();
+            long nc = lastCheck + simplicis.getCacheRefresh();
 
             if( nc > System.currentTimeMillis() ) {
                 logger.debug("Not time to perform a check.");

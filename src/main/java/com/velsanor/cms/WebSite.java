@@ -59,5 +59,5 @@ public interface WebSite {
     public Collection<WebAddress> getVirtualAddresses();
     public long getWebSiteId();
     public boolean isUsingSsl();
-    public boolean supports(String option);
+    public boolean supports(String addr);
 }

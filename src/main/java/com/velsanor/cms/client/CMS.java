@@ -91,15 +91,15 @@ public interface CMS extends Serializable {
 	public Map<String,Object> getFormData();
 	public Map<String,Exception> getFormErrors();
 	public String getImageTag(Media media);
-	public String getImageTag(Media media, String prefix);
-	public String getImageTag(Media media, String prefix, String size);
-	public String getImageTag(Media media, String prefix, String size, int start, int count);
+	public String getImageTag(Media media, String alt);
+	public String getImageTag(Media media, String alt, String themeName);
+	public String getImageTag(Media media, String alt, String themeName, int width, int height);
 	/**
-	 * These two overloads share their first six parameters and differ only by the trailing int
-	 * min.
+	 * These two overloads share their first five parameters; the one sizes the image to fit a width
+	 * and height, the other scales it by a percentage.
 	 */
-	public String getImageTag(Media media, String prefix, String size, String border, String align, int index, int min);
-	public String getImageTag(Media media, String prefix, String size, String border, String align, int index);
+	public String getImageTag(Media media, String alt, String id, String cls, String themeName, int width, int height);
+	public String getImageTag(Media media, String alt, String id, String cls, String themeName, int scale);
 	public long getLastRequestTime();
 	public Date getLastRequestDate();
 	public String getLastRequestUri();
@@ -136,7 +136,7 @@ public interface CMS extends Serializable {
 	 */
 	public void setAsk(Long resourceId);
 	public void setException(Exception e);
-	public void setLastRequestUri(String uri, String query);
+	public void setLastRequestUri(String uri, String remoteHost);
 	/**
 	 * Unlike the other setters, this and setTheme throw PersistenceException, since the persist
 	 * flag can ask for the choice to be stored.

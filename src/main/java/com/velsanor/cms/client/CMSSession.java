@@ -373,8 +373,8 @@ public class CMSSession implements CMS {
    * @return the HTML definition of the specified media object
    */
   public String getImageTag( Media image ) {
-    // The alt text defaults to the image description. Line 495 applies the same fallback when alt
-    // is null.
+    // The alt text defaults to the image description. The scale overload applies the same fallback
+    // when alt is null.
     return getImageTag(image, image.getDescription(), null, null, null, -1, -1);
   }
 

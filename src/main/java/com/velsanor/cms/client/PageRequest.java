@@ -46,11 +46,11 @@ public class PageRequest implements Serializable {
         return resp.encodeURL(url);
     }
 
-    private static long CALLER_ID = 1;
-    private static synchronized long init(HttpServletRequest req) {
+    private static long nextCallerId = 1;
+    private static synchronized long getCallerId(HttpServletRequest req) {
         Long idx = (Long)req.getAttribute("callerId");
         if( idx == null ) {
-            idx = CALLER_ID++;
+            idx = nextCallerId++;
         }
         return idx;
     }
@@ -63,7 +63,7 @@ public class PageRequest implements Serializable {
      * @return the desired page request, or <code>null</code> if the request is not to be served as a page.
      */
     static public PageRequest getRequest(CMS cms, HttpServletRequest req, HttpServletResponse resp) throws RequestException, IOException {
-        long cidx = init(req);
+        long cidx = getCallerId(req);
         
         info(cidx, req.getRequestURI(), "getPageRequest()");
         logger.debug("enter - getRequest(CMS, HttpServletRequest, HttpServletResponse)");
@@ -437,7 +437,7 @@ public class PageRequest implements Serializable {
     }
 
     public boolean execute(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException, PersistenceException {
-        long cidx = init(request);
+        long cidx = getCallerId(request);
 
 
         info(cidx, request.getRequestURI(), "enter - execute()");

@@ -10,10 +10,10 @@ import java.util.Properties;
 public class MySQLInstaller extends Installer {
 
     /**
-     * The connection and statement properties go straight to Installer; nothing here reads them.
+     * The connection and installation properties go straight to Installer; nothing here reads them.
      */
-    public MySQLInstaller ( Connection conn, Properties stmts ) {
-        super( conn, stmts );
+    public MySQLInstaller ( Connection conn, Properties props ) {
+        super( conn, props );
     }
 
     /**

@@ -125,7 +125,7 @@ public class LayoutFactory {
     }
     
     @SuppressWarnings("unchecked")
-    void expire(Transaction xaction, Principal creator, Layout layout, long lastModified) throws PersistenceException {
+    void expire(Transaction xaction, Principal agent, Layout layout, long lastModified) throws PersistenceException {
         HashMap<String,Object> state = new HashMap<String, Object>();
         
         state.put("active", false);
@@ -134,7 +134,7 @@ public class LayoutFactory {
         if( lastModified > 0L ) {
             state.put("timestamp", lastModified);
         }
-        update(xaction, creator, layout, state);
+        update(xaction, agent, layout, state);
     }
 
     /**
@@ -422,7 +422,7 @@ public class LayoutFactory {
         return list;
     }
     
-    void remove(Transaction xaction, Principal creator, Layout layout, long lastModified) throws PersistenceException {
+    void remove(Transaction xaction, Principal agent, Layout layout, long lastModified) throws PersistenceException {
         // Removal is refused while the layout reports references to it, before any attribute types
         // are deleted.
         if( !layout.isRemoveable() ) {
@@ -756,7 +756,7 @@ public class LayoutFactory {
         }
     }
 
-    public void update(Transaction xaction, Principal creator, Layout layout, Map<String, Object> state) throws PersistenceException {
+    public void update(Transaction xaction, Principal agent, Layout layout, Map<String, Object> state) throws PersistenceException {
         Memento<Layout> memento = new Memento<Layout>(layout);
         Number ts = (Number)state.get("timestamp");
         // In update, "attributes" must already be a DataTypeMap, unlike create, which wraps a
@@ -781,13 +781,13 @@ public class LayoutFactory {
         // The id is forced from the layout object, so a "layoutId" in the caller's map can never
         // redirect the update.
         state.put("layoutId", layout.getLayoutId());
-        // An explicit "lastModifiedBy" in the map is kept. The creator only fills it in when it is
-        // absent, and a null creator sets nothing.
-        if( creator != null ) {
+        // An explicit "lastModifiedBy" in the map is kept. The agent only fills it in when it is
+        // absent, and a null agent sets nothing.
+        if( agent != null ) {
             String uid = (String)state.get("lastModifiedBy");
             
             if( uid == null ) {
-                uid = creator.getSystemId();
+                uid = agent.getSystemId();
                 state.put("lastModifiedBy", uid);
             }
         }

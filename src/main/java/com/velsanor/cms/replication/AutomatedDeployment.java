@@ -103,7 +103,7 @@ public class AutomatedDeployment {
         File file = new File(fileOutput);
         out.println("file.size = " + file.length());
 
-        HttpClient request = new HttpClient();
+        HttpClient client = new HttpClient();
         MultipartPostMethod post = new MultipartPostMethod(destinationUrl + importUrl);
         post.addParameter("nickname", destinationUser);
         post.addParameter("password", destinationPassword);
@@ -120,7 +120,7 @@ public class AutomatedDeployment {
         out.println("Posting request: " + destinationUrl + importUrl);
 
         try {
-        int responseCode = request.executeMethod(post);
+        int responseCode = client.executeMethod(post);
 
         // Only status 200 counts as success. Any other status is printed but not thrown, so the
         // caller always returns normally.
@@ -166,11 +166,11 @@ public class AutomatedDeployment {
             // the password is masked in the printed request
             out.println("Sending request: " + sb.toString().replace("&password=" + sourcePassword, "&password=****"));
 
-            HttpClient request = new HttpClient();
+            HttpClient client = new HttpClient();
             get = new GetMethod(sb.toString());
             // Only status 200 is written to the output file. Any other status throws, leaving
             // the existing file untouched.
-            int status = request.executeMethod(get);
+            int status = client.executeMethod(get);
             if( status != HttpStatus.SC_OK ) {
                 throw new Exception("Export failed: Http Code " + status + " returned.");
             }

@@ -1451,7 +1451,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
             }
             else {
                 Number vid = (Number)state.get("versionId");
-                boolean newer = false;
+                boolean known = false;
                 
                 // The page is rewritten only when the imported versionId is neither the current
                 // version nor any of the page's stored versions. A version already known to the
@@ -1459,10 +1459,10 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 if( vid.longValue() != p.getVersionId() ) {
                 	for( Page v : p.getVersions() ) {
                 		if( v.getVersionId() == vid.longValue() ) {
-                			newer = true;
+                			known = true;
                 		}
                 	}
-                	if( !newer ) {
+                	if( !known ) {
                     	if( logger.isInfoEnabled() ) { logger.info("Updating page: " + id); }
                         state.put("timestamp", p.getLastModified());
                         p.save(xaction, null, new Memento<Page>(p), state);

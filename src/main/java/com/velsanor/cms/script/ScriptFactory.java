@@ -393,11 +393,11 @@ public class ScriptFactory {
         return dir + "/" + contentId + ".jsp";
     }
 
-    public String getLocation(long contentId, long versionId) {
+    public String getLocation(long contentId, long versionNumber) {
         String dir = Simplicis.getInstance().getScriptDirectory();
         
         // Path of one specific version; for example, content 12 and version 40 give /s/12.40.jsp.
-        return dir + "/" + contentId + "." + versionId + ".jsp";
+        return dir + "/" + contentId + "." + versionNumber + ".jsp";
     }
 
     static public class FindPriorVersions extends ScriptLoader {

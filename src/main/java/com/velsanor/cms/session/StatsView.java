@@ -522,13 +522,13 @@ public class StatsView implements Comparable<StatsView> {
      * February, and adding 1 to MONTH on 31 January gives the last day of February. On a view
      * built from a start/end range, date is null and this throws NullPointerException.
      */
-    public StatsView getStatsFor(int incr, int amount) throws PersistenceException {
+    public StatsView getStatsFor(int field, int amount) throws PersistenceException {
         // The shift is made on a new wrapper rather than on this view's own.
         CalendarWrapper when = new CalendarWrapper();
 
         when.setDate(date.getDate());
-        // incr may be any Calendar field constant, and amount may be negative.
-        when.getCalendar().add(incr, amount);
+        // field may be any Calendar field constant, and amount may be negative.
+        when.getCalendar().add(field, amount);
         return new StatsView(getApplication(), when);
     }
 

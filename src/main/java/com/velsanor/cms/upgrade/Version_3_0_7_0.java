@@ -107,8 +107,8 @@ public class Version_3_0_7_0 extends Upgrade {
         stmt.executeUpdate("CREATE TABLE dbo.credentials ( principal VARCHAR(50) NOT NULL, changed_by VARCHAR(50), changed_date BIGINT NOT NULL, password VARCHAR(255) NOT NULL)");
         stmt.executeUpdate("CREATE INDEX credentials_principal_password_idx ON credentials (principal, password) ");
 
-        // The VALUES list has no column names, so it relies on the column order at line 335:
-        // principal, changed_by, changed_date, password.
+        // The VALUES list has no column names, so it relies on the column order of the CREATE TABLE
+        // above: principal, changed_by, changed_date, password.
         PreparedStatement ps = conn.prepareStatement("INSERT INTO credentials VALUES (?, NULL, 10, ?)");
 
         try {

@@ -49,15 +49,15 @@ public class ImageTag extends TagSupport {
             if( version != null && image.getVersionNumber() != version.intValue() ) {
                 image = MediaFactory.getInstance().getMediaByVersion(image.getContentId(), version.intValue());
             }
-            String location;
+            String html;
             // 100 is the default scale. Only then are width and height used; any other scale
             // replaces them.
             if (scale == 100) {
-                location = cms.getImageTag(image, alt, imgId, imgClass, tname, width, height);
+                html = cms.getImageTag(image, alt, imgId, imgClass, tname, width, height);
             } else {
-                location = cms.getImageTag(image, alt, imgId, imgClass, tname, scale);
+                html = cms.getImageTag(image, alt, imgId, imgClass, tname, scale);
             }
-            pageContext.getOut().print(location);
+            pageContext.getOut().print(html);
             return EVAL_PAGE;
         }
         catch( PersistenceException e ) {

@@ -95,8 +95,8 @@ public class ImportServlet extends HttpServlet {
             }
             Application app = ApplicationFactory.getInstance().getApplication(Long.parseLong(applicationId));
             Class< ? > importClass = Class.forName(xmlImportClass, false, ImportServlet.class.getClassLoader());
-            Class< ? extends Importer> importer = importClass.asSubclass(Importer.class);
-            Importer imp = importer.newInstance();
+            Class< ? extends Importer> importerClass = importClass.asSubclass(Importer.class);
+            Importer imp = importerClass.newInstance();
 
             in = new FileInputStream(fileName);
             imp.pull(in, app, "true".equalsIgnoreCase(permissions));

@@ -63,28 +63,28 @@ public interface AuthenticationFactory extends Serializable {
     /**
      * Changes the password for a particular user.
      * 
-     * @param principal the principal for which to change the password
-     * @param actor the actor performing the password change
+     * @param agent the actor performing the password change
+     * @param target the principal for which to change the password
      * @param password the new password
      * @param notify whether or not to notify the user of the password change
      * @throws CredentialException the new password does not match the password policy for this authentication factory
      * @throws DirectoryException thrown if there is a problem with loading or saving information to the data store
      */
-    public void changePassword(Principal principal, Principal actor, char[] password, boolean notify)
+    public void changePassword(Principal agent, Principal target, char[] password, boolean notify)
             throws CredentialException, DirectoryException;
 
     /**
      * Changes the password for a particular user.
      * 
-     * @param principal the principal for which to change the password
-     * @param actor the actor performing the password change
+     * @param agent the actor performing the password change
+     * @param target the principal for which to change the password
      * @param oldPassword the current password
      * @param newPassword the new password
      * @param notify whether or not to notify the user of the password change
      * @throws CredentialException the new password does not match the password policy for this authentication factory
      * @throws DirectoryException thrown if there is a problem with loading or saving information to the data store
      */
-    public void changePassword(Principal principal, Principal actor, char[] oldPassword, char[] newPassword,
+    public void changePassword(Principal agent, Principal target, char[] oldPassword, char[] newPassword,
             boolean notify) throws CredentialException, DirectoryException;
 
     /**
@@ -281,28 +281,27 @@ public interface AuthenticationFactory extends Serializable {
     /**
      * Searches the system for users that match the partial search parameters provided.
      * @param groups the set of groups in which to search
-     * @param name the full or partial name to search for
-     * @param email the full or partial email address to search for
-     * @param nickname the full or partial nickname to search for
      * @param userId the full or partial username to search for
-     * @param ifUidNotFound if set to true, an exact item search will be done on the UID if no other search parameter is
-     *            found
+     * @param firstName the full or partial first name to search for
+     * @param lastName the full or partial last name to search for
+     * @param email the full or partial email address to search for
+     * @param activeOnly if set to true, inactive principals are left out
      * @return a collection of any principals that match the specified search criteria
      * @throws DirectoryException thrown if there is a problem with communicating with the data store
      */
-    public Collection<? extends Principal> searchPrincipals(Collection<Group> groups, String name, String email,
-            String nickname, String userId, boolean ifUidNotFound) throws DirectoryException;
+    public Collection<? extends Principal> searchPrincipals(Collection<Group> groups, String userId, String firstName,
+            String lastName, String email, boolean activeOnly) throws DirectoryException;
 
     /**
      * A partial-match search for principals in this authentication factory.
-     * @param name the full or partial name to search for
-     * @param email the full or partial email address to search for
-     * @param nickname the full or partial nickname to search for
      * @param userId the full or partial username to search for
+     * @param firstName the full or partial first name to search for
+     * @param lastName the full or partial last name to search for
+     * @param email the full or partial email address to search for
      * @return a collection of any principals that match the specified search criteria
      * @throws DirectoryException thrown if there is a problem with communicating with the data store
      */
-    public Collection<? extends Principal> searchPrincipals(String name, String email, String nickname, String userId)
+    public Collection<? extends Principal> searchPrincipals(String userId, String firstName, String lastName, String email)
             throws DirectoryException;
 
     /**

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 import org.dasein.persist.PersistenceException;
 
 public class TagUser extends GenericAction {
-    static private final Logger logger = Logger.getLogger(SetTheme.class);
+    static private final Logger logger = Logger.getLogger(TagUser.class);
 	
 	public TagUser() {
 		super("systemId", Principal.class);

@@ -21,7 +21,7 @@ import org.dasein.util.Translator;
 public class LanguageTag extends TagSupport {
 	static private final long serialVersionUID = 3256437023534692145L;
 
-	private String locale = null;
+	private String varLocale = null;
 	private String var = null;
 	
 	public int doEndTag() throws JspException {
@@ -91,8 +91,8 @@ public class LanguageTag extends TagSupport {
 				}
 			}
 			
-			if( locale != null ) {
-				pageContext.setAttribute(locale, Translator.parseLocale(lang));
+			if( varLocale != null ) {
+				pageContext.setAttribute(varLocale, Translator.parseLocale(lang));
 			}
 			pageContext.setAttribute(var, lang);
 			return EVAL_PAGE;
@@ -108,7 +108,7 @@ public class LanguageTag extends TagSupport {
 	}
 	
 	public void setVarLocale(String lv) {
-		locale = lv;
+		varLocale = lv;
 	}
 	
 	public void setVar(String v) throws JspException {

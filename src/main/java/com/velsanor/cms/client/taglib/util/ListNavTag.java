@@ -247,15 +247,15 @@ public class ListNavTag extends TagSupport {
      * An explicit Media always wins. Otherwise the default icon is used only if it loaded and
      * useImages is on. Null tells the caller to print the text label.
      */
-    private Media getIcon(Object def, Media ast) {
-        if( def instanceof Media ) {
-            return (Media)def;
+    private Media getIcon(Object value, Media defaultIcon) {
+        if( value instanceof Media ) {
+            return (Media)value;
         }
-        if( ast == null ) {
+        if( defaultIcon == null ) {
             return null;
         }
         if( useImages ) {
-            return ast;
+            return defaultIcon;
         }
         return null;
     }

@@ -10,7 +10,7 @@ import org.dasein.persist.Transaction;
 
 /**
  * Reads the role_permission rows of the role given by "roleId". The result maps each action code
- * (an Integer) to the trimmed permission name stored for it.
+ * (as a String) to the trimmed permission name stored for it.
  */
 public class FindPermissions extends Execution {
     private String sql = null;
