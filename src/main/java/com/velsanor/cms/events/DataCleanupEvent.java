@@ -118,7 +118,7 @@ public class DataCleanupEvent extends TimedEvent {
         Iterator<String> it = params.iterator();
         
         // The first parameter is week, month or year in any case, and the second is the count.
-        period = ((String)it.next()).toLowerCase();
+        period = it.next().toLowerCase();
         // stored negated so it can be added to the calendar directly
         periodQuantity = Integer.parseInt(it.next()) * -1;
     }

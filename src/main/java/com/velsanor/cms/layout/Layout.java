@@ -393,7 +393,7 @@ public class Layout implements Comparable<Layout>, Resource, CachedItem {
         if( list.size() < 1 ) {
             return null;
         }
-        return (Stylesheet)list.iterator().next();
+        return list.iterator().next();
     }
 
     /**

@@ -626,7 +626,7 @@ public class MediaFactory {
             state.put("mediaId", asset.getContentId());
             state.put("name", asset.getKeyName());
             state.put("versionId", asset.getVersionId());
-            MediaVersion mv = (MediaVersion)mediaVersions.create(xaction, state);
+            MediaVersion mv = mediaVersions.create(xaction, state);
         }
         else if( published.getVersionNumber() <= asset.getVersionNumber() ) {
             // The approved version is the same as or newer than the published one, so the pointer
@@ -749,7 +749,7 @@ public class MediaFactory {
                     }
                 }
             }
-            Media asset = (Media)media.create(xaction, state);
+            Media asset = media.create(xaction, state);
             
             // The same map is reused to build the MediaVersion row, so "name" now holds the key
             // name.
@@ -858,7 +858,7 @@ public class MediaFactory {
         else {
         	md = null;
         }
-        MediaGroup mg = (MediaGroup)groups.create(xaction, state);
+        MediaGroup mg = groups.create(xaction, state);
         if( md != null ) {
         	AttributeDAO.getInstance().saveTypes(xaction, MediaGroup.class, id.toString(), md);
         }

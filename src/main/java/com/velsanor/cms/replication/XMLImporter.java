@@ -319,12 +319,12 @@ public class XMLImporter extends DefaultHandler implements Importer {
     				if( name == null ) {
     					Translator<String> trans = (Translator<String>)lastObject.value;
     					
-    					currentLink.put("description", (Object)trans);
+    					currentLink.put("description", trans);
     				}
     				else {
     					String str = (String)lastObject.value;
     					
-    					currentLink.put("description", (Object)str);
+    					currentLink.put("description", str);
     				}
     			}
     		}
@@ -498,16 +498,16 @@ public class XMLImporter extends DefaultHandler implements Importer {
     				System.out.println("Got a source with a null pelem: " + cdata);
     			}
     			else if( pelem.equals("template") ) {
-    				state.put("source", (Object)str);
+    				state.put("source", str);
     			}
     			else if( pelem.equals("stylesheet") ) {
-    				state.put("source", (Object)str);
+    				state.put("source", str);
     			}
     			else if( pelem.equals("script") ) {
-    				state.put("source", (Object)str);
+    				state.put("source", str);
     			}
     			else if( pelem.equals("category") ) {
-    				state.put("template", (Object)str);
+    				state.put("template", str);
     			}
     			else if( pelem.equals("content") ) {
     				Translator<String> trans = (Translator<String>)state.get("source");
@@ -520,7 +520,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
     				else {
     					trans = trans.newTranslator(currentLocale, str);
     				}
-    				state.put("source", (Object)trans);
+    				state.put("source", trans);
     			}
     		}
     		else if( nom.equals("script") ) {
@@ -590,10 +590,10 @@ public class XMLImporter extends DefaultHandler implements Importer {
     				state.put("metaData", tmp);
     			}
     			if( !currentMultiValued ) {
-    				tmp.put(currentAttribute, (Object)lastObject.value);
+    				tmp.put(currentAttribute, lastObject.value);
     			}
     			else {
-    				tmp.put(currentAttribute, (Object)lastObject.value.toString().split(","));
+    				tmp.put(currentAttribute, lastObject.value.toString().split(","));
     			}
     			currentAttribute = null;
     		}
@@ -615,7 +615,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
     			if( pelem == null ) {
     				Long id = (Long)state.get("contentId");
             	    
-    				state.put("metaData", (Object)state.get("metaData"));
+    				state.put("metaData", state.get("metaData"));
     				media.put(id, new HashMap<String,Object>(state));
     				if( mediaFiles.containsKey(id) ) {
     					saveMedia(id);
@@ -820,8 +820,8 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 Transaction xaction = Transaction.getInstance();
                 
                 try {
-                	applicationState.put("properties", (Object)app.getProperties());
-                	applicationState.put("timestamp", (Object)app.getLastModified());
+                	applicationState.put("properties", app.getProperties());
+                	applicationState.put("timestamp", app.getLastModified());
                     app.update(xaction, null, applicationState);
                     xaction.commit();
                 } finally {
@@ -886,10 +886,10 @@ public class XMLImporter extends DefaultHandler implements Importer {
         }
         metaData = state.get("metaData");
         if( metaData == null ) {
-        	metaData = (Object)new AttributeMap();
+        	metaData = new AttributeMap();
         }
         else {
-            metaData = (Object)new AttributeMap((Map<String,Object>)metaData);
+            metaData = new AttributeMap((Map<String,Object>)metaData);
         }
         state.put("attributes", metaData);
         Number id = (Number)state.get("adId");
@@ -913,7 +913,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                     return;
                 }
                 if( logger.isInfoEnabled() ) { logger.info("Updating ad: " + id); }
-                state.put("timestamp", (Object)ad.getLastModified());
+                state.put("timestamp", ad.getLastModified());
                 ad.modify(xaction, null, state);
             }
             xaction.commit();
@@ -980,7 +980,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                     return;
                 }
                 if( logger.isInfoEnabled() ) { logger.info("Updating ad type: " + id); }
-                state.put("timestamp", (Object)type.getLastModified());
+                state.put("timestamp", type.getLastModified());
                 type.modify(xaction, null, state);
             }
             xaction.commit();
@@ -1017,19 +1017,19 @@ public class XMLImporter extends DefaultHandler implements Importer {
             Translator<String> trans = (Translator<String>)state.get("shortTitle");
             
             if( trans == null ) {
-                state.put("shortTitle", (Object)(new Translator<String>(Locale.US, nom)));
+                state.put("shortTitle", new Translator<String>(Locale.US, nom));
             }
             trans = (Translator<String>)state.get("longTitle");
             if( trans == null ) {
-                state.put("longTitle", (Object)(new Translator<String>(Locale.US, nom)));
+                state.put("longTitle", new Translator<String>(Locale.US, nom));
             }
             trans = (Translator<String>)state.get("description");
             if( trans == null ) {
-                state.put("description", (Object)(new Translator<String>(Locale.US, nom)));
+                state.put("description", new Translator<String>(Locale.US, nom));
             }
             trans = (Translator<String>)state.get("documentation");
             if( trans == null ) {
-                state.put("documentation", (Object)(new Translator<String>(Locale.US, nom)));
+                state.put("documentation", new Translator<String>(Locale.US, nom));
             }
             if( action == null ) {
                 if( logger.isInfoEnabled() ) { logger.info("Creating action: " + id + "/" + nom); }
@@ -1037,7 +1037,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
             }
             else {
                 if( logger.isInfoEnabled() ) { logger.info("Modifying action: " + id + "/" + nom); }
-                state.put("timestamp", (Object)action.getLastModified());
+                state.put("timestamp", action.getLastModified());
                 action.modify(xaction, action.getLastModified(), state, false);
             }
             xaction.commit();
@@ -1064,10 +1064,10 @@ public class XMLImporter extends DefaultHandler implements Importer {
         }
         metaData = state.get("metaData");
         if( metaData == null ) {
-            metaData = (Object)new AttributeMap();
+            metaData = new AttributeMap();
         }
         else {
-            metaData = (Object)new AttributeMap((Map<String,Object>)metaData);
+            metaData = new AttributeMap((Map<String,Object>)metaData);
         }
         state.put("attributes", metaData);
         
@@ -1374,7 +1374,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 if( uid != null ) {
                 	auth =  Simplicis.getInstance().getApplication().getAuthentication().getPrincipalBySystemId(uid);
                 }
-                state.put("timestamp", (Object)pt.getLastModified());
+                state.put("timestamp", pt.getLastModified());
                 pt.update(xaction, auth, state);
             }
             xaction.commit();
@@ -1435,7 +1435,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	                elements.add(ContentFactory.getInstance().getContentByVersionId(elementId));
 	            }
             }
-            state.put("contentElements", (Object)elements);
+            state.put("contentElements", elements);
             contentElements = null;
             // On creation, an active page with the same name in this application is first expired,
             // or renamed out of the way, in the same transaction as the create.
@@ -1678,7 +1678,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 if( uid != null ) {
                 	auth = Simplicis.getInstance().getApplication().getAuthentication().getPrincipalBySystemId(uid);
                 }
-                state.put("timestamp", (Object)group.getLastModified());
+                state.put("timestamp", group.getLastModified());
                 group.modify(xaction, auth, state);
             }
             xaction.commit();
@@ -1755,7 +1755,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                     	auth = null;
                     }
                     if( logger.isInfoEnabled() ) { logger.info("Modifying script: " + id); }
-                    state.put("timestamp", (Object)script.getLastModified());
+                    state.put("timestamp", script.getLastModified());
                     Transaction xaction = Transaction.getInstance();
                     
                     try {
@@ -1827,7 +1827,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                     }
                     
                     if( logger.isInfoEnabled() ) { logger.info("Modifying stylesheet: " + id); }
-                    state.put("timestamp", (Object)style.getLastModified());
+                    state.put("timestamp", style.getLastModified());
                     Transaction xaction = Transaction.getInstance();
                     
                     try {
@@ -1883,7 +1883,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 	return;
                 }
                 if( logger.isInfoEnabled() ) { logger.info("Modifying theme: " + id); }
-                state.put("timestamp", (Object)theme.getLastModified());
+                state.put("timestamp", theme.getLastModified());
                 theme.update(xaction, auth, state);
             }
             xaction.commit();
@@ -1923,7 +1923,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
                 
                 if( version == null && lm.longValue() > tpl.getCreated() ) {
                     if( logger.isInfoEnabled() ) { logger.info("Modifying template: " + id); }
-                    state.put("timestamp", (Object)tpl.getLastModified());
+                    state.put("timestamp", tpl.getLastModified());
                     String uid = (String)state.get("lastModifiedBy");
                     Principal   agent = null;
 
@@ -1962,39 +1962,39 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "number";
-            lastObject.value = Long.valueOf((String)a.get("actionId"));
+            lastObject.value = Long.valueOf(a.get("actionId"));
         }
         else {
         	ArrayList<ActionController.Method> methods = new ArrayList<ActionController.Method>();
             
             state.clear();
-            state.put("lastModified", (Object)Long.parseLong(str));
-            state.put("actionId", (Object)Long.parseLong(a.get("actionId")));
+            state.put("lastModified", Long.parseLong(str));
+            state.put("actionId", Long.parseLong(a.get("actionId")));
             state.put("application", Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            state.put("redirectUrl", (Object)a.get("redirectUrl"));
-            str = (String)a.get("redirectPage");
+            state.put("name", a.get("name"));
+            state.put("redirectUrl", a.get("redirectUrl"));
+            str = a.get("redirectPage");
             if( str == null ) {
             	state.put("redirectPage", null);
             }
             else {
                 state.put("redirectPage", new Long(str));
             }
-            str = (String)a.get("active");
+            str = a.get("active");
             state.put("active", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            str = (String)a.get("post");
+            str = a.get("post");
             if( str != null && str.equalsIgnoreCase("true") ) {
             	methods.add(ActionController.Method.POST);
             }
-            str = (String)a.get("get");
+            str = a.get("get");
             if( str != null && str.equalsIgnoreCase("true") ) {
             	methods.add(ActionController.Method.GET);
             }
-            state.put("methods", (Object)methods);
-            str = (String)a.get("encrypted");
+            state.put("methods", methods);
+            str = a.get("encrypted");
             state.put("encrypted", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
             state.put("ssl", state.get("encrypted"));
-            str = (String)a.get("actionClass");
+            str = a.get("actionClass");
             try {
                 // If the class cannot be loaded, actionClass stays unset and saveAction skips this
                 // action.
@@ -2055,23 +2055,23 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "number";
-            lastObject.value = Long.valueOf((String)a.get("adId"));
+            lastObject.value = Long.valueOf(a.get("adId"));
         }
         else {
             state.clear();
-            state.put("lastModified", (Object)Long.parseLong(str));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            state.put("created", (Object)Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
-            state.put("adId", (Object)Long.parseLong(a.get("adId")));
+            state.put("lastModified", Long.parseLong(str));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            state.put("created", Long.valueOf(a.get("created")));
+            state.put("createdBy", a.get("createdBy"));
+            state.put("adId", Long.parseLong(a.get("adId")));
             state.put("application", Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            str = (String)a.get("active");
+            state.put("name", a.get("name"));
+            str = a.get("active");
             state.put("active", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            state.put("adGroup", (Object)Long.parseLong(a.get("adGroup")));
+            state.put("adGroup", Long.parseLong(a.get("adGroup")));
             str = a.get("mediaAsset");
             if( str != null ) {
-                state.put("mediaAsset", (Object)Long.parseLong(str));
+                state.put("mediaAsset", Long.parseLong(str));
             }
             str = a.get("startDate");
             if( str == null ) {
@@ -2089,28 +2089,28 @@ public class XMLImporter extends DefaultHandler implements Importer {
             }
             str = a.get("cost");
             if( str == null ) {
-                state.put("cost", (Object)0);
+                state.put("cost", 0);
             }
             else {
                 state.put("cost", Double.parseDouble(str));
             }
             str = a.get("costModel");
             if( str == null ) {
-                state.put("costModel", (Object)Ad.CostModel.CPC);
+                state.put("costModel", Ad.CostModel.CPC);
             }
             else {
                 state.put("costModel", Ad.CostModel.valueOf(str));
             }
             str = a.get("style");
             if( str == null ) {
-                state.put("style", (Object)Ad.Style.BANNER);
+                state.put("style", Ad.Style.BANNER);
             }
             else {
                 state.put("style", Ad.Style.valueOf(str));
             }
             str = a.get("type");
             if( str == null ) {
-                state.put("type", (Object)Ad.Type.AD);
+                state.put("type", Ad.Type.AD);
             }
             else {
                 state.put("type", Ad.Type.valueOf(str));
@@ -2121,15 +2121,15 @@ public class XMLImporter extends DefaultHandler implements Importer {
             state.put("currency", str);
             str = a.get("format");
             if( str == null ) {
-                state.put("format", (Object)Ad.Format.IMAGE);
+                state.put("format", Ad.Format.IMAGE);
             }
             else {
                 state.put("format", Ad.Format.valueOf(str));
             }
             str = a.get("keyName");
-            state.put("keyName", (Object)str);
+            state.put("keyName", str);
             str = a.get("tags");
-            state.put("tags", (Object)str);
+            state.put("tags", str);
             str = a.get("weight");
             if( str == null ) {
             	state.put("weight", 5);
@@ -2138,7 +2138,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
             	state.put("weight", Integer.parseInt(str));
             }
             str = a.get("trackingWebTrends");
-            state.put("trackingWebTrends", (Object)Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
+            state.put("trackingWebTrends", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
             str = a.get("targetPage");
             if( str != null ) {
             	state.put("targetPage", new Long(str));
@@ -2152,23 +2152,23 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "ad group";
-            lastObject.value = Long.valueOf((String)a.get("adGroupId"));
+            lastObject.value = Long.valueOf(a.get("adGroupId"));
         }
         else {
             state.clear();
-            state.put("lastModified", (Object)Long.parseLong(str));
-            state.put("adGroupId", (Object)Long.parseLong(a.get("adGroupId")));
+            state.put("lastModified", Long.parseLong(str));
+            state.put("adGroupId", Long.parseLong(a.get("adGroupId")));
             state.put("application", Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            state.put("created", (Object)Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
+            state.put("name", a.get("name"));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            state.put("created", Long.valueOf(a.get("created")));
+            state.put("createdBy", a.get("createdBy"));
             str = a.get("storage");
             if( str == null ) {
                 state.put("storage", null);
             }
             else {
-                state.put("storage", (Object)Long.parseLong(str));
+                state.put("storage", Long.parseLong(str));
             }
         }
     }
@@ -2202,32 +2202,32 @@ public class XMLImporter extends DefaultHandler implements Importer {
             state.clear();
             state.put("campaignId", Long.valueOf(a.get("campaignId")));
             state.put("lastModified", Long.valueOf(str));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
             state.put("created", Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
+            state.put("createdBy", a.get("createdBy"));
             state.put("application", Long.valueOf(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            str = (String)a.get("active");
+            state.put("name", a.get("name"));
+            str = a.get("active");
             state.put("active", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            state.put("campaignCode", (Object)a.get("code"));
-            state.put("campaignGroup", (Object)Long.valueOf(a.get("group")));
-            state.put("medium", (Object)Campaign.Medium.valueOf(a.get("medium")));
+            state.put("campaignCode", a.get("code"));
+            state.put("campaignGroup", Long.valueOf(a.get("group")));
+            state.put("medium", Campaign.Medium.valueOf(a.get("medium")));
             str = a.get("landingPage");
             if( str == null )
             	state.put("landingPage", null);
             else
-            	state.put("landingPage", (Object)Long.valueOf(str));
+            	state.put("landingPage", Long.valueOf(str));
             str = a.get("targetUrl");
             if( str == null )
             	state.put("targetUrl", null);
             else
-            	state.put("targetUrl", (Object)str);
+            	state.put("targetUrl", str);
             str = a.get("conversionPage");
             if( str == null )
             	state.put("conversionPage", null);
             else
-            	state.put("conversionPage", (Object)Long.valueOf(str));
-            str = (String)a.get("shared");
+            	state.put("conversionPage", Long.valueOf(str));
+            str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
             str = a.get("optimizeOriginal");
             state.put("optimizeOriginal", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
@@ -2241,16 +2241,16 @@ public class XMLImporter extends DefaultHandler implements Importer {
             state.clear();
             state.put("campaignGroupId", Long.valueOf(a.get("campaignGroupId")));
             state.put("lastModified", Long.valueOf(str));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            str = (String)a.get("active");
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            str = a.get("active");
             state.put("active", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
             state.put("application", Long.valueOf(a.get("application")));
             state.put("created", Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
-            state.put("name", (Object)a.get("name"));
-            state.put("baseUrl", (Object)a.get("baseUrl"));
-            state.put("sessionAttributes", (Object)a.get("sessionAttributes"));
-            state.put("urlAttributes", (Object)a.get("urlAttributes"));
+            state.put("createdBy", a.get("createdBy"));
+            state.put("name", a.get("name"));
+            state.put("baseUrl", a.get("baseUrl"));
+            state.put("sessionAttributes", a.get("sessionAttributes"));
+            state.put("urlAttributes", a.get("urlAttributes"));
         }
     }
     
@@ -2260,22 +2260,22 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "number";
-            lastObject.value = Long.valueOf((String)a.get("categoryId"));
+            lastObject.value = Long.valueOf(a.get("categoryId"));
         }
         else {
             state.clear();
-            state.put("lastModified", (Object)Long.parseLong(str));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            state.put("created", (Object)Long.parseLong(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
-            state.put("categoryId", (Object)Long.parseLong(a.get("categoryId")));
+            state.put("lastModified", Long.parseLong(str));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            state.put("created", Long.parseLong(a.get("created")));
+            state.put("createdBy", a.get("createdBy"));
+            state.put("categoryId", Long.parseLong(a.get("categoryId")));
             state.put("application", Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            str = (String)a.get("dynamic");
+            state.put("name", a.get("name"));
+            str = a.get("dynamic");
             state.put("dynamic", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            str = (String)a.get("active");
+            str = a.get("active");
             state.put("active", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            str = (String)a.get("shared");
+            str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
         }
     }
@@ -2290,26 +2290,26 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str != null ) {
             state.clear();
             state.put("created", Long.valueOf(str));
-            state.put("createdBy", (Object)a.get("lastModifiedBy"));
+            state.put("createdBy", a.get("lastModifiedBy"));
             state.put("contentId", Long.valueOf(a.get("contentId")));
             state.put("versionId", Long.valueOf(a.get("versionId")));
             state.put("category", Long.valueOf(a.get("category")));
             state.put("application", Long.valueOf(a.get("application")));
-            state.put("name", (Object)a.get("name"));
+            state.put("name", a.get("name"));
             state.put("script", a.get("script"));
-            state.put("state", (Object)ManagedContent.ContentState.valueOf(a.get("state")));
+            state.put("state", ManagedContent.ContentState.valueOf(a.get("state")));
             str = a.get("approved");
             if( str != null ) {
                 state.put("approved", Long.parseLong(str));
-                state.put("approvedBy", (Object)a.get("approvedBy"));
+                state.put("approvedBy", a.get("approvedBy"));
             }
-            str = (String)a.get("shared");
+            str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            str = (String)a.get("encrypted");
+            str = a.get("encrypted");
             state.put("encrypted", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
             str = a.get("mimeType");
             if( str != null ) {
-                state.put("mimeType", (Object)MimeType.valueOf(str));
+                state.put("mimeType", MimeType.valueOf(str));
             }
             str = a.get("activation");
             if( str != null ) {
@@ -2417,7 +2417,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	        	startMediaGroup(a);
 	        }
 	        else if( currentElement.equals("menu") ) {
-	            state.put("menu", (Object)Long.valueOf(a.get("menuId")));
+	            state.put("menu", Long.valueOf(a.get("menuId")));
 	        }
 	        else if( currentElement.equals("page") ) {
 	            startPage(a);
@@ -2472,19 +2472,19 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	            if( str == null ) {
 	                lastObject = new EmbeddedValue();
 	                lastObject.type = "number";
-	                lastObject.value = Long.valueOf((String)a.get("themeId"));
+	                lastObject.value = Long.valueOf(a.get("themeId"));
 	            }
 	            else {
 	            	state.clear();
-	                state.put("lastModified", (Object)Long.parseLong(str));
-	                state.put("themeId", (Object)Long.parseLong(a.get("themeId")));
+	                state.put("lastModified", Long.parseLong(str));
+	                state.put("themeId", Long.parseLong(a.get("themeId")));
 	                state.put("application", Long.parseLong(a.get("application")));
-	                state.put("name", (Object)a.get("name"));
+	                state.put("name", a.get("name"));
 	                String tmp = a.get("shared");
 	                // Unlike most flags here, "shared" must be exactly "true", case-sensitive.
-	                state.put("shared", (Object)(tmp != null && tmp.equals("true")));
-	                state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-	                state.put("active", (Object)true);
+	                state.put("shared", tmp != null && tmp.equals("true"));
+	                state.put("lastModifiedBy", a.get("lastModifiedBy"));
+	                state.put("active", true);
 	            }
 	        }
 	        else if( currentElement.equals("number") ) {
@@ -2526,11 +2526,11 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	        	currentType.name = a.get("name");
 	        	currentType.type = a.get("type");
 	        	currentType.parameters = a.get("parameters");
-	        	String str = (String)a.get("multiValued");
+	        	String str = a.get("multiValued");
 	        	currentType.multiValued = (str != null && str.equalsIgnoreCase("true"));
-	            str = (String)a.get("multiLingual");
+	            str = a.get("multiLingual");
 	            currentType.multiLingual = (str != null && str.equalsIgnoreCase("true"));
-	            str = (String)a.get("required");
+	            str = a.get("required");
 	            currentType.required = (str != null && str.equalsIgnoreCase("true"));
 	        }
 	
@@ -2610,43 +2610,43 @@ public class XMLImporter extends DefaultHandler implements Importer {
 	 */
 	private void startLayout(Map<String,String> a) throws SAXException {
         String str = a.get("lastModified");
-        int sxv = Integer.valueOf((String)a.get("sxv")).intValue();
+        int sxv = Integer.valueOf(a.get("sxv")).intValue();
         
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "number";
-            lastObject.value = Long.valueOf((String)a.get("layoutId"));
+            lastObject.value = Long.valueOf(a.get("layoutId"));
         }
         else {
         	state.clear();
-            state.put("lastModified", (Object)Long.valueOf(str));
-            state.put("layoutId", (Object)Long.valueOf(a.get("layoutId")));
-            state.put("application", (Object)Long.valueOf(a.get("application")));
+            state.put("lastModified", Long.valueOf(str));
+            state.put("layoutId", Long.valueOf(a.get("layoutId")));
+            state.put("application", Long.valueOf(a.get("application")));
             if( sxv > 1 ) {
                 str = a.get("theme");
             } else {
                 str = a.get("defaultTheme");
             }
             if( str != null ) {
-                state.put("theme", (Object)Long.valueOf(str));
+                state.put("theme", Long.valueOf(str));
             } else {
             	state.put("theme", null);
             }
             str = a.get("mimeType");
             if( str != null ) {
-                state.put("mimeType", (Object)(new MimeType(str)));
+                state.put("mimeType", new MimeType(str));
             } else {
-                state.put("mimeType", (Object)(new MimeType("text/html")));
+                state.put("mimeType", new MimeType("text/html"));
             }
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            state.put("created", (Object)Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
-            state.put("active", (Object)true);
-            state.put("shared", (Object)(a.get("shared").equalsIgnoreCase("true")));
-            state.put("cacheable", (Object)(a.get("cacheable").equalsIgnoreCase("true")));
-            state.put("template", (Object)Long.valueOf(a.get("template")));
-            state.put("contentCount", (Object)Integer.valueOf(a.get("contentCount")));
-            state.put("name", (Object)a.get("name"));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            state.put("created", Long.valueOf(a.get("created")));
+            state.put("createdBy", a.get("createdBy"));
+            state.put("active", true);
+            state.put("shared", a.get("shared").equalsIgnoreCase("true"));
+            state.put("cacheable", a.get("cacheable").equalsIgnoreCase("true"));
+            state.put("template", Long.valueOf(a.get("template")));
+            state.put("contentCount", Integer.valueOf(a.get("contentCount")));
+            state.put("name", a.get("name"));
         }
 	}
     
@@ -2672,17 +2672,17 @@ public class XMLImporter extends DefaultHandler implements Importer {
         }
         String str = a.get("navigable");
         currentLink.put("navigable", (str != null && str.equalsIgnoreCase("true")));
-        str = (String)a.get("pageId");
+        str = a.get("pageId");
         if( str != null ) {
             currentLink.put("pageId", Long.valueOf(str));
         }
         else {
-            str = (String)a.get("type");
+            str = a.get("type");
             if( str != null && str.equals("folder") ) {
-                currentLink.put("name", (Object)a.get("name"));
+                currentLink.put("name", a.get("name"));
             }
             else {
-                currentLink.put("url", (Object)a.get("href"));
+                currentLink.put("url", a.get("href"));
             }
         }        
     }
@@ -2692,72 +2692,72 @@ public class XMLImporter extends DefaultHandler implements Importer {
      * lastModified and lastModifiedBy, and mimeType defaults to application/octet-stream.
      */
     private void startMedia(Map<String,String> a) throws SAXException {
-        String str = (String)a.get("versionId");
+        String str = a.get("versionId");
         
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "number";
-            lastObject.value = Long.valueOf((String)a.get("mediaId"));
+            lastObject.value = Long.valueOf(a.get("mediaId"));
         }
         else {
             String ctry = a.get("country");
             
             state.clear();
-            state.put("application", (Object)Long.parseLong(a.get("application")));
+            state.put("application", Long.parseLong(a.get("application")));
             if( str != null ) {
-            	state.put("country", (Object)ctry);
+            	state.put("country", ctry);
             }
-            state.put("language", (Object)a.get("language"));
-            state.put("contentId", (Object)Long.parseLong(a.get("mediaId")));
-            state.put("versionId", (Object)Long.parseLong(a.get("versionId")));
-            state.put("name", (Object)a.get("name"));
-            state.put("keyName", (Object)MediaFactory.getInstance().getKeyName(a.get("name")));
-            state.put("created", (Object)Long.parseLong(a.get("lastModified")));
-            state.put("createdBy", (Object)a.get("lastModifiedBy"));
+            state.put("language", a.get("language"));
+            state.put("contentId", Long.parseLong(a.get("mediaId")));
+            state.put("versionId", Long.parseLong(a.get("versionId")));
+            state.put("name", a.get("name"));
+            state.put("keyName", MediaFactory.getInstance().getKeyName(a.get("name")));
+            state.put("created", Long.parseLong(a.get("lastModified")));
+            state.put("createdBy", a.get("lastModifiedBy"));
             str = a.get("encrypted");
             if( str != null ) {
-                state.put("encrypted", (Object)str.equalsIgnoreCase("true"));
+                state.put("encrypted", str.equalsIgnoreCase("true"));
             }
             else {
-                state.put("encrypted", (Object)false);
+                state.put("encrypted", false);
             }
             str = a.get("cacheable");
             if( str != null ) {
-            	state.put("cacheable", (Object)str.equalsIgnoreCase("true"));
+            	state.put("cacheable", str.equalsIgnoreCase("true"));
             }
             else {
-            	state.put("cacheable", (Object)false);
+            	state.put("cacheable", false);
             }
             str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            state.put("size", (Object)Long.parseLong(a.get("size")));
-            state.put("extension", (Object)a.get("extension"));
-            state.put("height", (Object)Integer.parseInt(a.get("height")));
-            state.put("width", (Object)Long.parseLong(a.get("width")));
-            state.put("mediaGroup", (Object)Long.parseLong(a.get("group")));
-            state.put("mediaType", (Object)MediaType.valueOf(a.get("type")));
+            state.put("size", Long.parseLong(a.get("size")));
+            state.put("extension", a.get("extension"));
+            state.put("height", Integer.parseInt(a.get("height")));
+            state.put("width", Long.parseLong(a.get("width")));
+            state.put("mediaGroup", Long.parseLong(a.get("group")));
+            state.put("mediaType", MediaType.valueOf(a.get("type")));
             str = a.get("activation");
             if( str != null ) {
-            	state.put("activation", (Object)Long.parseLong(str));
+            	state.put("activation", Long.parseLong(str));
             }
             else {
             	state.put("activation", null);
             }
             str = a.get("expiration");
             if( str != null ) {
-            	state.put("expiration", (Object)Long.parseLong(str));
+            	state.put("expiration", Long.parseLong(str));
             }
             else {
             	state.put("expiration", null);
             }
             str = a.get("mimeType");
             if( str == null ) {
-            	state.put("mimeType", (Object)(new MimeType("application/octet-stream")));
+            	state.put("mimeType", new MimeType("application/octet-stream"));
             }
             else {
-            	state.put("mimeType", (Object)(new MimeType(str)));
+            	state.put("mimeType", new MimeType(str));
             }
-            state.put("state", (Object)ManagedContent.ContentState.valueOf(a.get("state")));
+            state.put("state", ManagedContent.ContentState.valueOf(a.get("state")));
         }
     }    
 
@@ -2767,22 +2767,22 @@ public class XMLImporter extends DefaultHandler implements Importer {
         if( str == null ) {
             lastObject = new EmbeddedValue();
             lastObject.type = "media group";
-            lastObject.value = Long.valueOf((String)a.get("mediaGroupId"));
+            lastObject.value = Long.valueOf(a.get("mediaGroupId"));
         }
         else {
         	long mgid = Long.parseLong(a.get("mediaGroupId"));
         	
         	state.clear();
-            state.put("mediaGroupId", (Object)mgid);
-            state.put("lastModified", (Object)Long.parseLong(str));
-            state.put("lastModifiedBy", (Object)a.get("lastModifiedBy"));
-            state.put("application", (Object)Long.parseLong(a.get("application")));
-            str = (String)a.get("shared");
+            state.put("mediaGroupId", mgid);
+            state.put("lastModified", Long.parseLong(str));
+            state.put("lastModifiedBy", a.get("lastModifiedBy"));
+            state.put("application", Long.parseLong(a.get("application")));
+            str = a.get("shared");
             state.put("shared", Boolean.valueOf((str != null && str.equalsIgnoreCase("true"))));
-            state.put("name", (Object)a.get("name"));
-            state.put("mediaType", (Object)MediaType.valueOf(a.get("type")));
-            state.put("created", (Object)Long.valueOf(a.get("created")));
-            state.put("createdBy", (Object)a.get("createdBy"));
+            state.put("name", a.get("name"));
+            state.put("mediaType", MediaType.valueOf(a.get("type")));
+            state.put("created", Long.valueOf(a.get("created")));
+            state.put("createdBy", a.get("createdBy"));
         }
     }
 
@@ -2804,47 +2804,47 @@ public class XMLImporter extends DefaultHandler implements Importer {
             long pid = Long.parseLong(a.get("pageId"));
         
             state.clear();
-            state.put("created", (Object)Long.valueOf(str));
-            state.put("createdBy", (Object)a.get("lastModifiedBy"));
-            state.put("contentId", (Object)Long.valueOf(pid));
-            state.put("versionId", (Object)Long.parseLong(a.get("versionId")));
-            str = (String)a.get("parent");
+            state.put("created", Long.valueOf(str));
+            state.put("createdBy", a.get("lastModifiedBy"));
+            state.put("contentId", Long.valueOf(pid));
+            state.put("versionId", Long.parseLong(a.get("versionId")));
+            str = a.get("parent");
             if( str != null ) {
-            	state.put("parent", (Object)Long.valueOf(str));
+            	state.put("parent", Long.valueOf(str));
             }
             else {
             	state.put("parent", null);
             }
-            state.put("state", (Object)ManagedContent.ContentState.valueOf(a.get("state")));
+            state.put("state", ManagedContent.ContentState.valueOf(a.get("state")));
             str = a.get("approved");
             if( str != null ) {
-                state.put("approved", (Object)Long.parseLong(str));
-                state.put("approvedBy", (Object)a.get("approvedBy"));
+                state.put("approved", Long.parseLong(str));
+                state.put("approvedBy", a.get("approvedBy"));
             }
-            state.put("layout", (Object)Long.valueOf(a.get("layout")));
-            state.put("name", (Object)a.get("name"));
-            state.put("application", (Object)Long.valueOf(a.get("application")));
+            state.put("layout", Long.valueOf(a.get("layout")));
+            state.put("name", a.get("name"));
+            state.put("application", Long.valueOf(a.get("application")));
             str = a.get("encrypted");
-            state.put("encrypted", (Object)(str != null && str.equalsIgnoreCase("true")));
+            state.put("encrypted", str != null && str.equalsIgnoreCase("true"));
             str = a.get("syndicated");
-            state.put("syndicated", (Object)(str != null && str.equalsIgnoreCase("true")));
+            state.put("syndicated", str != null && str.equalsIgnoreCase("true"));
             str = a.get("forCampaigns");
-            state.put("forCampaigns", (Object)(str != null && str.equalsIgnoreCase("true")));
+            state.put("forCampaigns", str != null && str.equalsIgnoreCase("true"));
             str = a.get("shared");
-            state.put("shared", (Object)(str != null && str.equalsIgnoreCase("true")));
+            state.put("shared", str != null && str.equalsIgnoreCase("true"));
             str = a.get("tracking");
-            state.put("tracking", (Object)(str != null && str.equalsIgnoreCase("true")));
+            state.put("tracking", str != null && str.equalsIgnoreCase("true"));
             str = a.get("activation");
             if( str != null ) {
-                state.put("activation", (Object)Long.parseLong(str));
+                state.put("activation", Long.parseLong(str));
             } 
             str = a.get("expiration");
             if( str != null ) {
-                state.put("expiration", (Object)Long.parseLong(str));
+                state.put("expiration", Long.parseLong(str));
             }
             str = a.get("mimeType");
             if( str != null ) {
-                state.put("mimeType", (Object)(new MimeType(str)));
+                state.put("mimeType", new MimeType(str));
             }
         }
     }
@@ -2856,13 +2856,13 @@ public class XMLImporter extends DefaultHandler implements Importer {
         long pcid = Long.parseLong(a.get("pageContentId"));
 
         state.clear();
-        state.put("pageContentId", (Object)pcid);
+        state.put("pageContentId", pcid);
         long cid = Long.parseLong(a.get("contentId"));
-        state.put("contentId", (Object)cid);
+        state.put("contentId", cid);
         long vid = Long.parseLong(a.get("versionId"));
-        state.put("versionId", (Object)vid);
+        state.put("versionId", vid);
         long p = Long.parseLong(a.get("position"));
-        state.put("position", (Object)p);
+        state.put("position", p);
     }
 
     /**
@@ -2872,7 +2872,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
         String str = a.get("lastModified");
         int sxv = Integer.parseInt(a.get("sxv"));
         
-        state.put("sxv", (Object)sxv);
+        state.put("sxv", sxv);
         if( str == null ) {
             Collection<Number> scripts = (Collection<Number>)state.get("scripts");
 
@@ -2886,23 +2886,23 @@ public class XMLImporter extends DefaultHandler implements Importer {
         }
         else {
         	state.clear();
-            state.put("created", (Object)Long.parseLong(str));
+            state.put("created", Long.parseLong(str));
             if( sxv > 1 ) {
                 String tmp = a.get("shared");
                 
-                state.put("contentId", (Object)Long.parseLong(a.get("contentId")));
-                state.put("versionId", (Object)Long.parseLong(a.get("versionId")));
-                state.put("createdBy", (Object)a.get("lastModifiedBy"));
+                state.put("contentId", Long.parseLong(a.get("contentId")));
+                state.put("versionId", Long.parseLong(a.get("versionId")));
+                state.put("createdBy", a.get("lastModifiedBy"));
                 state.put("shared", (tmp != null && tmp.equals("true")));
                 tmp = a.get("encrypted");
                 state.put("encrypted", (tmp != null && tmp.equals("true")));
                 tmp = a.get("state");
-                state.put("state", (Object)ManagedContent.ContentState.valueOf(tmp));
+                state.put("state", ManagedContent.ContentState.valueOf(tmp));
                 tmp = a.get("mimeType");
-                state.put("mimeType", (Object)(new MimeType(tmp)));
+                state.put("mimeType", new MimeType(tmp));
             }
-            state.put("application", (Object)Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
+            state.put("application", Long.parseLong(a.get("application")));
+            state.put("name", a.get("name"));
         }
     }
 
@@ -2927,33 +2927,33 @@ public class XMLImporter extends DefaultHandler implements Importer {
             int sxv = Integer.parseInt(a.get("sxv"));
             
             state.clear();
-            state.put("sxv", (Object)sxv);
-            state.put("created", (Object)Long.parseLong(str));
+            state.put("sxv", sxv);
+            state.put("created", Long.parseLong(str));
             if( sxv > 1 ) {
                 String tmp = a.get("shared");
                 
-                state.put("contentId", (Object)Long.parseLong(a.get("contentId")));
-                state.put("versionId", (Object)Long.parseLong(a.get("versionId")));
-                state.put("createdBy", (Object)a.get("lastModifiedBy"));
+                state.put("contentId", Long.parseLong(a.get("contentId")));
+                state.put("versionId", Long.parseLong(a.get("versionId")));
+                state.put("createdBy", a.get("lastModifiedBy"));
                 state.put("shared", (tmp != null && tmp.equals("true")));
                 tmp = a.get("encrypted");
                 state.put("encrypted", (tmp != null && tmp.equals("true")));
                 tmp = a.get("state");
-                state.put("state", (Object)ManagedContent.ContentState.valueOf(tmp));
+                state.put("state", ManagedContent.ContentState.valueOf(tmp));
                 tmp = a.get("mimeType");
-                state.put("mimeType", (Object)(new MimeType(tmp)));
+                state.put("mimeType", new MimeType(tmp));
             }
             else {
-            	state.put("contentId", (Object)Long.parseLong(a.get("stylesheetId")));
+            	state.put("contentId", Long.parseLong(a.get("stylesheetId")));
             	state.put("versionId", state.get("contentId"));
-            	state.put("state", (Object)ManagedContent.ContentState.ACTIVE);
-            	state.put("shared", (Object)true);
-            	state.put("encrypted", (Object)false);
-            	state.put("mimeType", (Object)(new MimeType("text/css")));
+            	state.put("state", ManagedContent.ContentState.ACTIVE);
+            	state.put("shared", true);
+            	state.put("encrypted", false);
+            	state.put("mimeType", new MimeType("text/css"));
             }
-            state.put("application", (Object)Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
-            state.put("theme", (Object)Long.parseLong(a.get("theme")));
+            state.put("application", Long.parseLong(a.get("application")));
+            state.put("name", a.get("name"));
+            state.put("theme", Long.parseLong(a.get("theme")));
         }
     }
 
@@ -2982,31 +2982,31 @@ public class XMLImporter extends DefaultHandler implements Importer {
             int sxv = Integer.parseInt(a.get("sxv"));
             
             state.clear();
-            state.put("created", (Object)Long.parseLong(str));
+            state.put("created", Long.parseLong(str));
             if( sxv > 1  ) {
                 String tmp = a.get("shared");
             
-                state.put("contentId", (Object)Long.parseLong(a.get("contentId")));
-                state.put("versionId", (Object)Long.parseLong(a.get("versionId")));
-                state.put("createdBy", (Object)a.get("lastModifiedBy"));
+                state.put("contentId", Long.parseLong(a.get("contentId")));
+                state.put("versionId", Long.parseLong(a.get("versionId")));
+                state.put("createdBy", a.get("lastModifiedBy"));
                 state.put("shared", (tmp != null && tmp.equals("true")));
                 tmp = a.get("encrypted");
                 state.put("encrypted", (tmp != null && tmp.equals("true")));
                 tmp = a.get("state");
-                state.put("state", (Object)ManagedContent.ContentState.valueOf(tmp));
+                state.put("state", ManagedContent.ContentState.valueOf(tmp));
                 tmp = a.get("mimeType");
-                state.put("mimeType", (Object)(new MimeType(tmp)));
+                state.put("mimeType", new MimeType(tmp));
             }
             else {
-                state.put("contentId", (Object)Long.parseLong(a.get("templateId")));
+                state.put("contentId", Long.parseLong(a.get("templateId")));
                 state.put("versionId", state.get("contentId"));
-                state.put("state", (Object)ManagedContent.ContentState.ACTIVE);
-                state.put("shared", (Object)true);
-                state.put("encrypted", (Object)false);
-                state.put("mimeType", (Object)(new MimeType("text/html")));
+                state.put("state", ManagedContent.ContentState.ACTIVE);
+                state.put("shared", true);
+                state.put("encrypted", false);
+                state.put("mimeType", new MimeType("text/html"));
             }
-            state.put("application", (Object)Long.parseLong(a.get("application")));
-            state.put("name", (Object)a.get("name"));
+            state.put("application", Long.parseLong(a.get("application")));
+            state.put("name", a.get("name"));
             str = a.get("type");
             state.put("type", Template.TemplateType.valueOf(str.toUpperCase()));
         }        

@@ -766,7 +766,7 @@ public class SecurityFactory {
         state.put("shared", Boolean.valueOf(shared));
         try {
 	        if( groupProfiles.get("groupId", prof.getGroupId()) == null ) {
-	            prof = (GroupProfile)groupProfiles.create(xaction, state);
+	            prof = groupProfiles.create(xaction, state);
 	        }
 	        else {
 	            groupProfiles.update(xaction, prof, state);

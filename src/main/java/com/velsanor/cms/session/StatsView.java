@@ -142,7 +142,7 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public Application getApplication() throws PersistenceException {
-        return (Application)ApplicationFactory.getInstance().getApplication(application.longValue());
+        return ApplicationFactory.getInstance().getApplication(application.longValue());
     }
     
     public CalendarWrapper getDate() {
@@ -162,7 +162,7 @@ public class StatsView implements Comparable<StatsView> {
      * @throws PersistenceException
      */
     public Collection<DomainBreakdown> getDomainBreakdownForDay() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByDayOfMonth(this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         // The TreeSet sorts entries by DomainBreakdown.compareTo, and getTopDomain relies on that
         // order.
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
@@ -177,7 +177,7 @@ public class StatsView implements Comparable<StatsView> {
      * Same as the day breakdown, for the hour held in date, highest count first.
      */
     public Collection<DomainBreakdown> getDomainBreakdownForHour() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByHour((Application)this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByHour(this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -190,7 +190,7 @@ public class StatsView implements Comparable<StatsView> {
      * Same as the day breakdown, for the month and year of date.
      */
     public Collection<DomainBreakdown> getDomainBreakdownForMonth() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByMonth((Application)this.getApplication(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByMonth(this.getApplication(),date.getMonth(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -203,7 +203,7 @@ public class StatsView implements Comparable<StatsView> {
      * Same as the day breakdown, for the year of date.
      */
     public Collection<DomainBreakdown> getDomainBreakdownForYear() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByYear((Application)this.getApplication(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getDomainBreakdownByYear(this.getApplication(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -274,12 +274,12 @@ public class StatsView implements Comparable<StatsView> {
         ArrayList<Long> fraud = new ArrayList<Long>();
         // Both maps are keyed by campaign id. The loop walks the second map and looks up the first
         // by the same key.
-        Map<Long,Long> conversions = CampaignStatsFactory.getInstance().getCampaignConversionBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
-        Map<Long,Long> responses = CampaignStatsFactory.getInstance().getCampaignResponseBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<Long,Long> conversions = CampaignStatsFactory.getInstance().getCampaignConversionBreakdownByDayOfMonth(this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<Long,Long> responses = CampaignStatsFactory.getInstance().getCampaignResponseBreakdownByDayOfMonth(this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         // avgr is the day's total response count divided by the number of campaigns in the map,
         // e.g. 1000 over 4 campaigns gives 250. With an empty map this division is infinite or
         // NaN, but the loop then never runs and an empty list is returned.
-        double avgr = ((double)CampaignStatsFactory.getInstance().getCampaignResponseCountByDayOfMonth((Application)getApplication(), date.getDayOfMonth(),date.getMonth(), date.getYear()))/(double)responses.size();        
+        double avgr = ((double)CampaignStatsFactory.getInstance().getCampaignResponseCountByDayOfMonth(getApplication(), date.getDayOfMonth(),date.getMonth(), date.getYear()))/(double)responses.size();        
         // A campaign must exceed 1.9 times that average to be flagged; with an average of 250 the
         // bar is 475.
         double var = avgr*1.90d;
@@ -299,7 +299,7 @@ public class StatsView implements Comparable<StatsView> {
                     // r is a percentage, so the 0.05 cutoff means fewer than one conversion per
                     // 2000. For example, 0 of 600 gives 0 and is flagged when 600 is above the
                     // bar, while 1 of 600 gives about 0.167 and is not.
-                    double r = (((double)100d*nc)/entry.getValue());
+                    double r = ((100d*nc)/entry.getValue());
                     // flag a very low conversion rate on an unusually high response count
                     if( r < 0.05d && entry.getValue() > var ) {
                         fraud.add(entry.getKey());
@@ -311,7 +311,7 @@ public class StatsView implements Comparable<StatsView> {
     }
     
     public Collection<PageBreakdown> getPageBreakdownForDay() throws PersistenceException {
-        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByDayOfMonth(this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         // Loaded into a TreeSet so getTopPage finds the highest count first.
         TreeSet<PageBreakdown> list = new TreeSet<PageBreakdown>();
 
@@ -322,7 +322,7 @@ public class StatsView implements Comparable<StatsView> {
     }
     
     public Collection<PageBreakdown> getPageBreakdownForHour() throws PersistenceException {
-        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByHour((Application)this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByHour(this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         TreeSet<PageBreakdown> list = new TreeSet<PageBreakdown>();
 
         for( Map.Entry<Long,Long> entry : breakdown.entrySet() ) {
@@ -332,7 +332,7 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public Collection<PageBreakdown> getPageBreakdownForMonth() throws PersistenceException {
-        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByMonth((Application)this.getApplication(),date.getMonth(),date.getYear());
+        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByMonth(this.getApplication(),date.getMonth(),date.getYear());
         TreeSet<PageBreakdown> list = new TreeSet<PageBreakdown>();
 
         for( Map.Entry<Long,Long> entry : breakdown.entrySet() ) {
@@ -342,7 +342,7 @@ public class StatsView implements Comparable<StatsView> {
     }    
 
     public Collection<PageBreakdown> getPageBreakdownForYear() throws PersistenceException {
-        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByYear((Application)this.getApplication(),date.getYear());
+        Map<Long,Long> breakdown = SessionFactory.getInstance().getPageViewBreakdownByYear(this.getApplication(),date.getYear());
         TreeSet<PageBreakdown> list = new TreeSet<PageBreakdown>();
 
         for( Map.Entry<Long,Long> entry : breakdown.entrySet() ) {
@@ -352,35 +352,35 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public long getPageViewCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public long getPageViewCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public long getPageViewCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
     public long getPageViewCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewCountByYear((Application)getApplication(), date.getYear());
+        return SessionFactory.getInstance().getPageViewCountByYear(getApplication(), date.getYear());
     }
 
     public Collection<PageView> getPageViewsForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewsByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewsByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public Collection<PageView> getPageViewsForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewsByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewsByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public Collection<PageView> getPageViewsForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewsByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getPageViewsByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
     public Collection<PageView> getPageViewsForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getPageViewsByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getPageViewsByYear(getApplication(),date.getYear());
     }
 
     /**
@@ -438,7 +438,7 @@ public class StatsView implements Comparable<StatsView> {
     public Collection<DomainBreakdown> getRefererBreakdownForDay() throws PersistenceException {
         // Referer counts use the same DomainBreakdown ordering; getTopReferer takes its first
         // entries.
-        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByDayOfMonth((Application)this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByDayOfMonth(this.getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -448,7 +448,7 @@ public class StatsView implements Comparable<StatsView> {
     }
     
     public Collection<DomainBreakdown> getRefererBreakdownForHour() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByHour((Application)this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByHour(this.getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -458,7 +458,7 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public Collection<DomainBreakdown> getRefererBreakdownForMonth() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByMonth((Application)this.getApplication(),date.getMonth(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByMonth(this.getApplication(),date.getMonth(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -468,7 +468,7 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public Collection<DomainBreakdown> getRefererBreakdownForYear() throws PersistenceException {
-        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByYear((Application)this.getApplication(),date.getYear());
+        Map<String,Long> breakdown = SessionFactory.getInstance().getRefererBreakdownByYear(this.getApplication(),date.getYear());
         TreeSet<DomainBreakdown> list = new TreeSet<DomainBreakdown>();
 
         for( Map.Entry<String,Long> entry : breakdown.entrySet() ) {
@@ -478,42 +478,42 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public long getSessionCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public long getSessionCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public long getSessionCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
     public long getSessionCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionCountByYear((Application)getApplication(), date.getYear());
+        return SessionFactory.getInstance().getSessionCountByYear(getApplication(), date.getYear());
     }
     
     /**
      * Uses only the start and end dates; on a view built with a CalendarWrapper both are null.
      */
     public Collection getSessionsBetweenDates() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionsBetweenDates((Application) getApplication(),getStartDate(),getEndDate());
+        return SessionFactory.getInstance().getSessionsBetweenDates(getApplication(),getStartDate(),getEndDate());
     }
 
     public Collection<UserSession> getSessionsForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionsByDay((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionsByDay(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public Collection<UserSession> getSessionsForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionsByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionsByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
     public Collection<UserSession> getSessionsForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionsByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSessionsByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
     public Collection<UserSession> getSessionsForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getSessionsByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getSessionsByYear(getApplication(),date.getYear());
     }
 
     /**
@@ -635,132 +635,132 @@ public class StatsView implements Comparable<StatsView> {
     }
 
     public long getReturningSessionsCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getReturningSessionCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getReturningSessionCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public long getReturningSessionsCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getReturningSessionCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getReturningSessionCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public long getReturningSessionsCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getReturningSessionCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getReturningSessionCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
      public long getReturningSessionsCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getReturningSessionCountByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getReturningSessionCountByYear(getApplication(),date.getYear());
     }
      
     public long getNewSessionsCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getNewSessionCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getNewSessionCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public long getNewSessionsCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getNewSessionCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getNewSessionCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public long getNewSessionsCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getNewSessionCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getNewSessionCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
      public long getNewSessionsCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getNewSessionCountByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getNewSessionCountByYear(getApplication(),date.getYear());
     }
      
      public Map<String,Object>  getRegionSessionCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionSessionCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionSessionCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
      
       public Map<String,Object> getRegionSessionCountForWeek() throws PersistenceException {
         // The week methods pass the day, month and year and also the wrapper itself.
-        return SessionFactory.getInstance().getRegionSessionCountByWeek((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
+        return SessionFactory.getInstance().getRegionSessionCountByWeek(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
     }
       
        public Map<String,Object> getRegionSessionCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionSessionCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionSessionCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getRegionSessionCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionSessionCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionSessionCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getRegionSessionCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionSessionCountByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getRegionSessionCountByYear(getApplication(),date.getYear());
     }
      
      /*Europe*/
      
      public Map<String,Object>  getEuropeSessionCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getEuropeSessionCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getEuropeSessionCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
      
       public Map<String,Object> getEuropeSessionCountForWeek() throws PersistenceException {
-        return SessionFactory.getInstance().getEuropeSessionCountByWeek((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
+        return SessionFactory.getInstance().getEuropeSessionCountByWeek(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
     }
       
        public Map<String,Object> getEuropeSessionCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getEuropeSessionCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getEuropeSessionCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getEuropeSessionCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getEuropeSessionCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getEuropeSessionCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getEuropeSessionCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getEuropeSessionCountByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getEuropeSessionCountByYear(getApplication(),date.getYear());
     }
      
      
      public Map<String,Object> getRegionPageCountForDay() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionPageCountByDayOfMonth((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionPageCountByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
      
      public Map<String,Object> getRegionPageCountForWeek() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionPageCountByWeek((Application) getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
+        return SessionFactory.getInstance().getRegionPageCountByWeek(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
     }
       
      public Map<String,Object> getRegionPageCountForHour() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionPageCountByHour((Application) getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionPageCountByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getRegionPageCountForMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionPageCountByMonth((Application) getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getRegionPageCountByMonth(getApplication(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getRegionPageCountForYear() throws PersistenceException {
-        return SessionFactory.getInstance().getRegionPageCountByYear((Application) getApplication(),date.getYear());
+        return SessionFactory.getInstance().getRegionPageCountByYear(getApplication(),date.getYear());
     }
      
       public Map<String,Object> getOriginbByHour() throws PersistenceException {
-        return SessionFactory.getInstance().getOriginByHour((Application)getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getOriginByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getOriginByDay() throws PersistenceException {
-        return SessionFactory.getInstance().getOriginByDayOfMonth((Application)getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getOriginByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
      public Map<String,Object> getOriginByWeek() throws PersistenceException {
-        return SessionFactory.getInstance().getOriginByWeek((Application)getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
+        return SessionFactory.getInstance().getOriginByWeek(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
     }
      public Map<String,Object> getOriginByMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getOriginByMonth((Application)getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getOriginByMonth(getApplication(),date.getMonth(),date.getYear());
     }
      public Map<String,Object> getOriginByYear() throws PersistenceException {
-        return SessionFactory.getInstance().getOriginByYear((Application)getApplication(),date.getYear());
+        return SessionFactory.getInstance().getOriginByYear(getApplication(),date.getYear());
     }
      
      public Map<String,Object> getSearchTermsByHour() throws PersistenceException {
-        return SessionFactory.getInstance().getSearchTermsByHour((Application)getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSearchTermsByHour(getApplication(),date.getHour(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
 
      public Map<String,Object> getSearchTermsByDay() throws PersistenceException {
-        return SessionFactory.getInstance().getSearchTermsByDayOfMonth((Application)getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSearchTermsByDayOfMonth(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear());
     }
      public Map<String,Object> getSearchTermsByWeek() throws PersistenceException {
-        return SessionFactory.getInstance().getSearchTermsByWeek((Application)getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
+        return SessionFactory.getInstance().getSearchTermsByWeek(getApplication(),date.getDayOfMonth(),date.getMonth(),date.getYear(),date);
     }
      public Map<String,Object> getSearchTermsByMonth() throws PersistenceException {
-        return SessionFactory.getInstance().getSearchTermsByMonth((Application)getApplication(),date.getMonth(),date.getYear());
+        return SessionFactory.getInstance().getSearchTermsByMonth(getApplication(),date.getMonth(),date.getYear());
     }
      public Map<String,Object> getSearchTermsByYear() throws PersistenceException {
-        return SessionFactory.getInstance().getSearchTermsByYear((Application)getApplication(),date.getYear());
+        return SessionFactory.getInstance().getSearchTermsByYear(getApplication(),date.getYear());
     }
 }

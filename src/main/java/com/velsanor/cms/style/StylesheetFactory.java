@@ -120,7 +120,7 @@ public class StylesheetFactory {
                 current = null;
             }
             else {
-                current = (StylesheetVersion)versions.get("contentId", id);
+                current = versions.get("contentId", id);
             }
             
             if( !state.containsKey("mimeType") ) {
@@ -375,7 +375,7 @@ public class StylesheetFactory {
      * active.
      */
     public Stylesheet getPublishedVersion(Stylesheet style) throws PersistenceException {
-        StylesheetVersion version = (StylesheetVersion)versions.get("contentId", style.getContentId());
+        StylesheetVersion version = versions.get("contentId", style.getContentId());
         
         if( version == null ) {
             return null;
@@ -415,7 +415,7 @@ public class StylesheetFactory {
         return null;
     }    
     public Stylesheet getStylesheetByVersionId(long vid) throws PersistenceException {
-        return (Stylesheet)stylesheets.get("versionId", vid);
+        return stylesheets.get("versionId", vid);
     }
     public static class FindStylesheetByVersionNumber extends Loader {
         
@@ -432,7 +432,7 @@ public class StylesheetFactory {
         criteria.put("contentId", cid);
         criteria.put("versionNumber", num);
         // Throws NoSuchElementException when no version has that number.
-        return (Stylesheet)stylesheets.find(FindStylesheetByVersionNumber.class, criteria).iterator().next();
+        return stylesheets.find(FindStylesheetByVersionNumber.class, criteria).iterator().next();
     }
 
     public int getStylesheetCount() throws PersistenceException {
@@ -544,7 +544,7 @@ public class StylesheetFactory {
         return list;
     }
     public Collection<Stylesheet> getVersions(long cid) throws PersistenceException {
-        return (Collection<Stylesheet>)stylesheets.find("contentId", cid);
+        return stylesheets.find("contentId", cid);
     }
 
     /**
@@ -552,7 +552,7 @@ public class StylesheetFactory {
      * pointer, and the pointer row is removed last.
      */
     void remove(Transaction xaction, Principal agent, Stylesheet stylesheet, long ts) throws PersistenceException {
-        StylesheetVersion current = (StylesheetVersion)versions.get("contentId", stylesheet.getContentId());
+        StylesheetVersion current = versions.get("contentId", stylesheet.getContentId());
         
         if( !stylesheet.isRemoveable() ) {
             throw new DataIntegrityException("You cannot remove this stylesheet while references still remain.");
@@ -570,8 +570,8 @@ public class StylesheetFactory {
      * row is removed.
      */
     void removeVersion(Transaction xaction, Principal agent, Stylesheet version, long ts, boolean closeHole) throws PersistenceException {
-        StylesheetContent c = (StylesheetContent)content.get("versionId", version.getVersionId());
-        StylesheetVersion current = (StylesheetVersion)versions.get("contentId", version.getContentId());
+        StylesheetContent c = content.get("versionId", version.getVersionId());
+        StylesheetVersion current = versions.get("contentId", version.getContentId());
         
         if( closeHole && current != null && current.getVersionId() == version.getVersionId() ) {
             int vnum = version.getVersionNumber();

@@ -574,7 +574,7 @@ public class ActionController implements Linkable, Resource {
      * @return that field as controlled by this action
      */
     public ActionField getField(String fname) {
-        return (ActionField)fields.get(fname);
+        return fields.get(fname);
     }
     
     /**
@@ -643,7 +643,7 @@ public class ActionController implements Linkable, Resource {
      * @return the parameter's value
      */
     public String getParameter(String key) {
-        return (String)parameters.get(key);
+        return parameters.get(key);
     }
     
     /**
@@ -995,7 +995,7 @@ public class ActionController implements Linkable, Resource {
     private ServletAction popAction() {
         synchronized( servlets ) {
             if( !servlets.isEmpty() ) {
-                return (ServletAction)servlets.pop();
+                return servlets.pop();
             }
             try {
                 return actionClass.newInstance();
@@ -1295,7 +1295,7 @@ public class ActionController implements Linkable, Resource {
                 
                 while( it.hasNext() ) {
                     fname = (String)it.next();
-                    field = (ActionField)fields.get(fname);
+                    field = fields.get(fname);
                     if( field.isList() ) {                    
                         for( int i=1; ; i++ ) {
                             tname = fname + i;

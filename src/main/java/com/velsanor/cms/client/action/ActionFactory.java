@@ -131,7 +131,7 @@ public class ActionFactory implements Serializable {
         
         if( fields != null ) {
             for (Map.Entry<String, Map<String, Object>> entry : fields.entrySet()) {
-                Map<String, Object> field = (Map<String, Object>)entry.getValue();
+                Map<String, Object> field = entry.getValue();
 
                 // This changes the caller's field map. The same map then loads the ActionField, so
                 // that object also gets the actionId.

@@ -226,7 +226,7 @@ public class SaveMedia extends GenericAction {
 			hasAsset = true;
 			
 			try {
-				state.put("size", new Long((long)file.length()));
+				state.put("size", new Long(file.length()));
 				
 				// The group's media type supplies the ingester. The ingester reads the mime type,
 				// the dimensions and possibly the extension from the file itself.

@@ -184,7 +184,7 @@ public class ImageTag extends TagSupport {
     
     public void setTname(String expr) throws JspException {
         ELParser parser = new ELParser(expr);
-        tname = (String)parser.getStringValue(pageContext);
+        tname = parser.getStringValue(pageContext);
     }
     
     public void setVersion(String expr) throws JspException {

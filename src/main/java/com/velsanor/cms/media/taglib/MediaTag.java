@@ -174,7 +174,7 @@ public class MediaTag extends TagSupport {
     public void setMatch(String expr) throws JspException {
         ELParser parser = new ELParser(expr);
         
-        match = (String)parser.getStringValue(pageContext);
+        match = parser.getStringValue(pageContext);
     }
     
     public void setMediaId(String expr) throws JspException, PersistenceException {
@@ -190,7 +190,7 @@ public class MediaTag extends TagSupport {
         ELParser parser = new ELParser(expr);
         
         all = false;
-        name = (String)parser.getStringValue(pageContext);
+        name = parser.getStringValue(pageContext);
     }
     
     /**

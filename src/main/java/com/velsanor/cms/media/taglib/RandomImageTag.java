@@ -196,6 +196,6 @@ public class RandomImageTag extends TagSupport {
     
     public void setTname(String expr) throws JspException {
         ELParser parser = new ELParser(expr);
-        tname = (String)parser.getStringValue(pageContext);
+        tname = parser.getStringValue(pageContext);
     }
 }

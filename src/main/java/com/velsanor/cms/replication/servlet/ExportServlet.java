@@ -133,7 +133,7 @@ public class ExportServlet extends HttpServlet {
 
                             state.put("properties", attrMap);
 
-                            exporter.export(out, app, ((Number)timestamp).longValue(), acl);
+                            exporter.export(out, app, timestamp.longValue(), acl);
                             try {
                                 System.out.println("about to save application with timestamp of " + timestamp);
 

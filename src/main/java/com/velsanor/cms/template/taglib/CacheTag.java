@@ -239,7 +239,7 @@ public class CacheTag extends BodyTagSupport {
     }
 
     public void setCustomId(String id) throws JspException {
-        customId = (String)new ELParser(id).getStringValue(pageContext);
+        customId = new ELParser(id).getStringValue(pageContext);
     }
 
     public void setForceRefresh(String f) throws JspException {

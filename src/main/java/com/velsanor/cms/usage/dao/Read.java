@@ -23,7 +23,7 @@ public class Read extends CMSExecution {
     static private final int    UID        = 1;
 
     static public Read getInstance() {
-        return (Read)Execution.getInstance(Read.class);
+        return Execution.getInstance(Read.class);
     }
 
     public String getStatement() {

@@ -17,7 +17,7 @@ public class Remove extends CMSExecution {
     static private final int     UID    = 1;
 
     static public Remove getInstance() {
-        return (Remove)Execution.getInstance(Remove.class);
+        return Execution.getInstance(Remove.class);
     }
 
     public String getStatement() {

@@ -22,7 +22,7 @@ public class Save extends CMSExecution {
     static private final int    PREFERENCE = 3;
 
     static public Save getInstance() {
-        return (Save)Execution.getInstance(Save.class);
+        return Execution.getInstance(Save.class);
     }
 
     public String getStatement() {

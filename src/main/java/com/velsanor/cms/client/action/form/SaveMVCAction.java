@@ -91,7 +91,7 @@ public class SaveMVCAction extends SaveAction {
         Transaction xaction = Transaction.getInstance();
         
         try { 
-            Map<String,Object> state = (Map<String,Object>)cms.getUserForm().getData();
+            Map<String,Object> state = cms.getUserForm().getData();
          
             Number id = (Number)state.get("actionId");
            
@@ -146,7 +146,7 @@ public class SaveMVCAction extends SaveAction {
     public void validateAll(CMS cms) throws ValidationException {
         ValidationException exception = new ValidationException();
         
-        Map<String, Object> state = (Map<String,Object>)cms.getUserForm().getData();
+        Map<String, Object> state = cms.getUserForm().getData();
         Locale loc = (Locale) state.get("language");
         String nom = (String)state.get("name");
         Number id = (Number)state.get("actionId");

@@ -79,7 +79,7 @@ public class Login implements ServletAction {
             // OpenID leaves at once with the provider redirect, so the rememberMe preference below
             // is never set on this path.
             if( type.equals(Authentication.Type.OPEN_ID) ) {
-                Map<String,Object> data = (Map<String,Object>)cms.getFormData();
+                Map<String,Object> data = cms.getFormData();
                 String openId = (String)data.get("openId");
                 
                 if( logger.isDebugEnabled() ) {

@@ -24,7 +24,7 @@ public class RemoveGroup extends GenericAction {
 
     @Override
     public void execute(CMS cms, HttpServletRequest req, HttpServletResponse resp) throws PersistenceException {
-        Map<String,Object> state = (Map<String,Object>)cms.getUserForm().getData();
+        Map<String,Object> state = cms.getUserForm().getData();
         // The group is looked up by its system id string.
         String gid = (String)state.get("groupId");
         Group group = SecurityFactory.getInstance().getGroupBySystemId(gid);

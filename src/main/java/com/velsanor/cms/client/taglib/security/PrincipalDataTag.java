@@ -87,7 +87,7 @@ public class PrincipalDataTag extends TagSupport {
             
             // The state map comes from the user form before the save_user validation adds its
             // fields to that form.
-            state = (Map<String, Object>)cms.getUserForm().getData();
+            state = cms.getUserForm().getData();
             try {
                 // Validation runs only to fill the user form's fields. IO and validation failures
                 // are ignored, so a form that fails validation still renders.
@@ -102,7 +102,7 @@ public class PrincipalDataTag extends TagSupport {
             // With no principal and no form data, state stays null, and per the JSP API storing
             // null removes the var attribute.
             if( principal != null ) {
-	    		Identity ident = ((Principal)principal).getIdentity();
+	    		Identity ident = principal.getIdentity();
 	    		
 	    		if( state == null ) {
 	    			state = new HashMap<String, Object>();

@@ -270,7 +270,7 @@ public class ListNavTag extends TagSupport {
         Object ob = ta.getValue(pageContext);
 
         if( ob instanceof Media ) {
-            return (Media)ob;
+            return ob;
         }
         if( ob instanceof Number ) {
             long id = ((Number)ob).longValue();
