@@ -106,9 +106,7 @@ public class ApplicationFactory {
         if( addressId == null ) {
             state.put("addressId", addresses.getNewKeyValue());
         }
-        WebAddress address = addresses.create(xaction, state);
-
-        return address;
+        return addresses.create(xaction, state);
     }
 
     /**

@@ -318,9 +318,7 @@ public class Page extends ManagedContent<Page> {
     }
 
     public Page getCurrentVersion() throws PersistenceException {
-        Page p = PageFactory.getInstance().getPage(getContentId());
-
-        return p;
+        return PageFactory.getInstance().getPage(getContentId());
     }
 
     /**

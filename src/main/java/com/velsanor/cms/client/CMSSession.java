@@ -968,9 +968,7 @@ public class CMSSession implements CMS {
    */
   synchronized public Map<String, Object> getWizardState( long id ) {
     if( wizards == null ) return null;
-    Long wiz = new Long(id);
-
-    return wizards.get(wiz);
+    return wizards.get(new Long(id));
   }
 
   /**

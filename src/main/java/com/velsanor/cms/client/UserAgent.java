@@ -242,8 +242,7 @@ public class UserAgent implements Serializable {
 	public static String getOperatingSystemVersionString(int osc,String ua) {
 		switch(osc) {
 			case WINDOWS: {
-				Pattern p = P_WINDOWS;
-				Matcher m = p.matcher(ua);
+				Matcher m = P_WINDOWS.matcher(ua);
 				// For "...; Windows NT 5.1; SV1)" this returns "NT 5.1", which isWindowsNT() looks
 				// for.
 				if( ! m.find() ) return "";

@@ -34,9 +34,7 @@ public abstract class BaseDAO {
 				// Allows a non-public persistence constructor to be called.
 				constructors[i].setAccessible(true);
 				try {
-					Object obj = constructors[i].newInstance(params);
-					
-					return obj;
+					return constructors[i].newInstance(params);
 				}
 				catch( InstantiationException e ) {
 					throw new PersistenceException("Error instantiating an instance of '" + cls.getName() + "': " + e.getMessage());

@@ -626,7 +626,7 @@ public class MediaFactory {
             state.put("mediaId", asset.getContentId());
             state.put("name", asset.getKeyName());
             state.put("versionId", asset.getVersionId());
-            MediaVersion mv = mediaVersions.create(xaction, state);
+            mediaVersions.create(xaction, state);
         }
         else if( published.getVersionNumber() <= asset.getVersionNumber() ) {
             // The approved version is the same as or newer than the published one, so the pointer

@@ -777,12 +777,7 @@ public class UserSession implements Serializable, CachedItem, Comparable<UserSes
         if( conversionTime != null ) {
             return null;
         }
-        GenericCampaign cmp = getPriorCampaign();
-        
-        if( cmp != null ) {
-            return cmp;
-        }
-        return null;
+        return getPriorCampaign();
     }
     
     private transient UserAgent uaObject = null;

@@ -41,7 +41,7 @@ public class MediaTypeAttributeFactory extends DataTypeFactory<MediaType> {
     public String getStringValue(Object ob) {
         if (ob instanceof MediaType) {
             // Stored as name(), not the display name, so getValue can map it back through valueOf.
-            return String.valueOf(((MediaType) ob).name());
+            return ((MediaType) ob).name();
         }
         return super.getStringValue(ob);
     }

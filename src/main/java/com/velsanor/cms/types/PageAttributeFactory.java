@@ -249,9 +249,7 @@ public class PageAttributeFactory extends DataTypeFactory<Page> {
                 }
                 catch (NumberFormatException e) {
                     try {
-                        Page p = PageFactory.getInstance().getPage((String)val);
-                        
-                        return (p == null ? null : p);
+                        return PageFactory.getInstance().getPage((String)val);
                     }
                     catch( PersistenceException pe ) {
                         throw new InvalidAttributeException(pe.getMessage());                        

@@ -49,9 +49,7 @@ public class Upgrader {
         }
     }
     public static boolean upgrade() {
-        Upgrader upgrader = new Upgrader();
-        
-        return upgrader.run();
+        return new Upgrader().run();
     }
   
     /**

@@ -241,11 +241,10 @@ public abstract class GenericAction implements ServletAction {
                         // A new media group is checked against its media type. The resource id is
                         // the type's toString, read only when asked.
                         final MediaType mt = (MediaType)data.get("mediaType");
-                        final Application myapp = app;
 
                         return new Resource() {
                             public Application getResourceApplication() {
-                                return myapp;
+                                return app;
                             }
 
                             public String getResourceClass() {
@@ -263,11 +262,9 @@ public abstract class GenericAction implements ServletAction {
                     }
                     // Any other target without an id is checked at type level, with a null
                     // resource id.
-                    final Application myapp = app;
-
                     return new Resource() {
                         public Application getResourceApplication() {
-                            return myapp;
+                            return app;
                         }
 
                         public String getResourceClass() {
@@ -343,11 +340,10 @@ public abstract class GenericAction implements ServletAction {
                 aid = (Number)data.get("application");
             }
             final Application app = (aid == null ? null : ApplicationFactory.getInstance().getApplication(aid.longValue()));
-            final Application myapp = app;
 
             return new Resource() {
                 public Application getResourceApplication() {
-                    return myapp;
+                    return app;
                 }
 
                 public String getResourceClass() {

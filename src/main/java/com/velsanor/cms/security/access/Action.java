@@ -57,8 +57,7 @@ public class Action implements Comparable ,Serializable {
     public static Action[] getActions() {
         // A new array is built on each call, so callers may change it freely. When adding an
         // action, also add it here and to getInstance(int).
-        Action[] tmp = {READ,CREATE,MODIFY,DELETE,MENU,GRANT,TRANSLATE,APPROVE,PROGRAM};
-        return tmp;
+        return new Action[] {READ,CREATE,MODIFY,DELETE,MENU,GRANT,TRANSLATE,APPROVE,PROGRAM};
     }
     /**
      * Returns the instance of the action for the code passed in.

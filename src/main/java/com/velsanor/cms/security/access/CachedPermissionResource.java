@@ -26,8 +26,7 @@ public abstract class CachedPermissionResource implements Resource {
         // guest. All guests share the single guest map.
         if( membership == null || membership.getGroups(getResourceApplication()).size() < 1 ) {
             synchronized( guestPermissions ) {
-	            Map<Action,Boolean> cached = guestPermissions;
-	            cached.put(action,allowed);
+	            guestPermissions.put(action,allowed);
             }
         }
         else {

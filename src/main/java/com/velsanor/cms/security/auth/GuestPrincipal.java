@@ -42,12 +42,12 @@ public class GuestPrincipal implements Principal {
             do {
                 long id = Sequencer.getInstance(GuestPrincipal.class.getName() + ".systemId").next();
                 
-                userId = String.valueOf("--gp--" + id);
+                userId = "--gp--" + id;
                 p = SecurityFactory.getInstance().getPrincipalBySystemId(userId);
             } while( p != null );
         } catch( PersistenceException e ) {
             e.printStackTrace();
-            userId = String.valueOf("--gp--" + System.currentTimeMillis());
+            userId = "--gp--" + System.currentTimeMillis();
         } catch( Exception e ) {
             e.printStackTrace();
         }

@@ -77,7 +77,7 @@ public class CacheTag extends BodyTagSupport {
 
         t.setDaemon(true);
         t.setName("simplicis-cms - CACHE MANAGER");
-        t.setPriority(4);
+        t.setPriority(Thread.NORM_PRIORITY - 1);
         t.start();
     }
 

@@ -684,9 +684,7 @@ public class SavePage extends GenericAction {
             return PageFactory.getInstance().getValidName(value.toString());
         }
         else if( field.getName().equals("content") ) {
-        	String str = (String)value;
-        	
-        	return str;
+        	return (String)value;
         }
         else if( field.getName().equals("shortTitle") ) {
             return replaceSpecialCharacters((String)value, false);

@@ -362,9 +362,7 @@ public class SavePrincipal extends GenericAction {
         String nom = field.getName();
 
         if( (nom.equals("password") || nom.equals("opw") || nom.equals(CONFIRM)) && val != null ) {
-            char[] pw = ((String)val).toCharArray();
-
-            return pw;
+            return ((String)val).toCharArray();
         }
         else if( nom.equals("userInfo") && val != null ) {
             try {

@@ -56,7 +56,7 @@ public class SendEmail implements ServletAction {
         try { 
             String confSender, sender, name, tmp;
             StringBuffer msg = new StringBuffer();
-            Collection attachments, attachmentsNull = null;
+            Collection attachments;
             Collection targetAddresses = targets;
             
             if( cms.getFormData().containsKey("page") && cms.getFormData().containsKey("attribute") ) {
@@ -147,7 +147,7 @@ public class SendEmail implements ServletAction {
                 else { confSender = "\"Unknown\" <user@localhost>"; }
                 if( confirmationTxt != null ) {
                     if( confirmationSub == null ) { confirmationSub = "Confirmation E-mail"; }
-                    email.send(cms, confSender, confirmationSub, confirmationTxt, attachmentsNull, confirmTarget); 
+                    email.send(cms, confSender, confirmationSub, confirmationTxt, null, confirmTarget); 
                 }
                 else {
                     targetAddresses = new ArrayList(targetAddresses);

@@ -180,8 +180,7 @@ public class BrowseTag extends TagSupport {
             // A numeric instruction sets pageNumber and leaves browseTo as it was. That browseTo
             // still applies if the number turns out to be out of range.
             try {
-                int pn = Integer.parseInt(dir);
-                pageNumber = pn;
+                pageNumber = Integer.parseInt(dir);
             }
             catch( NumberFormatException e ) {
                 throw new JspException("Invalid browse instruction: " + dir);
