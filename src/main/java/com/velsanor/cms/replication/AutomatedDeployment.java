@@ -8,8 +8,8 @@ import java.io.PrintWriter;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
-import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.MultipartPostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.Part;
 
 /**
@@ -146,7 +146,7 @@ public class AutomatedDeployment {
         out.println("Exporting Application to " + fileOutput);
 
         FileOutputStream ot = null;
-        GetMethod get = null;
+        PostMethod post = null;
         BufferedInputStream is = null;
 
         if(!Boolean.parseBoolean(exporting)){
@@ -156,21 +156,20 @@ public class AutomatedDeployment {
             out.println("Creating Request");
             StringBuffer sb = new StringBuffer(sourceUrl);
             sb.append(exportUrl);
-            // Values are appended without URL encoding, so they must already be safe inside a
-            // query string.
-            sb.append("?nickname=").append(sourceUser);
-            sb.append("&password=").append(sourcePassword);
-            sb.append("&type=").append("application");
-            sb.append("&objectId=").append(applicationId);
-            sb.append("&permissions=").append(permissions);
-            // the password is masked in the printed request
-            out.println("Sending request: " + sb.toString().replace("&password=" + sourcePassword, "&password=****"));
+            // The values go URL encoded in the body of a POST, so the password stays out of the
+            // address and of the printed request.
+            out.println("Sending request: " + sb.toString());
 
             HttpClient client = new HttpClient();
-            get = new GetMethod(sb.toString());
+            post = new PostMethod(sb.toString());
+            post.addParameter("nickname", sourceUser);
+            post.addParameter("password", sourcePassword);
+            post.addParameter("type", "application");
+            post.addParameter("objectId", applicationId);
+            post.addParameter("permissions", permissions);
             // Only status 200 is written to the output file. Any other status throws, leaving
             // the existing file untouched.
-            int status = client.executeMethod(get);
+            int status = client.executeMethod(post);
             if( status != HttpStatus.SC_OK ) {
                 throw new Exception("Export failed: Http Code " + status + " returned.");
             }
@@ -182,7 +181,7 @@ public class AutomatedDeployment {
             }
 
             ot = new FileOutputStream(file);
-            is = new BufferedInputStream(get.getResponseBodyAsStream());
+            is = new BufferedInputStream(post.getResponseBodyAsStream());
             out.println();
             out.print("Downloading");
             int character;
@@ -203,8 +202,8 @@ public class AutomatedDeployment {
                         is.close();
                     }
                 } finally {
-                    if( get != null ) {
-                        get.releaseConnection();
+                    if( post != null ) {
+                        post.releaseConnection();
                     }
                 }
             }

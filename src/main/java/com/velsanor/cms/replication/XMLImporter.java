@@ -1033,7 +1033,7 @@ public class XMLImporter extends DefaultHandler implements Importer {
             }
             if( action == null ) {
                 if( logger.isInfoEnabled() ) { logger.info("Creating action: " + id + "/" + nom); }
-                ActionFactory.getInstance().create(xaction, state);
+                action = ActionFactory.getInstance().create(xaction, state);
             }
             else {
                 if( logger.isInfoEnabled() ) { logger.info("Modifying action: " + id + "/" + nom); }
@@ -1712,7 +1712,9 @@ public class XMLImporter extends DefaultHandler implements Importer {
         Number       aid    = (Number)state.get("application");
         Number       id     = (Number)state.get("contentId");
         
-        if( aid.longValue() != application ) {
+        // A script of an older export (sxv 1) carries no content id and is skipped, as its
+        // references are.
+        if( id == null || aid.longValue() != application ) {
         	return;
         }
         if( !state.containsKey("versionNotes") || (state.get("versionNotes") == null) ) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velsanor.cms.replication.AutomatedDeployment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -48,7 +50,7 @@ public class ReplicationIT {
         assertEquals(APP, app.keySet().toString());
         assertEquals(63, cms.size());
         assertTrue(cms.get("action-1100000000000152.xml"), cms.get("action-1100000000000152.xml").contains("<parameter name=\"smtp-host\" value=\"localhost\"/>"));
-        assertEquals(403, site.getBytes("/export/xml?nickname=marketing&password=password&type=application&objectId=1").statusCode());
+        assertEquals(403, site.post("/export/xml", "nickname", "marketing", "password", "password", "type", "application", "objectId", "1").statusCode());
         site.open("/page/1/cms_login.jsp");
         site.signIn("admin", "password");
         for( String id : new String[] { "101", "103", "104", "105", "106" } ) {
@@ -63,8 +65,10 @@ public class ReplicationIT {
         deploy(demo, "1", "-import=true");
         deploy(console, "1100000000000001", "-import=true");
         assertEquals("6 3 4 1 1 56", rows());
-        assertEquals(app, documents(site.getBytes("/export/xml?nickname=admin&password=password&type=application&objectId=1").body()));
-        assertEquals(cms, documents(site.getBytes("/export/xml?nickname=admin&password=password&type=application&objectId=1100000000000001").body()));
+        deploy(demo, "1", "-export=true");
+        deploy(console, "1100000000000001", "-export=true");
+        assertEquals(app, documents(Files.readAllBytes(demo.toPath())));
+        assertEquals(cms, documents(Files.readAllBytes(console.toPath())));
         assertTrue(new Site().open("/page/1/cms_login.jsp").body().contains("action=\"/servlet/login\""));
     }
 
@@ -89,18 +93,49 @@ public class ReplicationIT {
     }
 
     /**
-     * Pages, content, page content, templates and categories of application 1, and all actions.
+     * Pages, content, page content, templates and categories of application 1, and the console's actions.
      */
     static private String rows() throws Exception {
         try( Connection conn = Site.database() ) {
             ResultSet rs = conn.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM page WHERE application = 1), "
                     + "(SELECT COUNT(*) FROM content WHERE application = 1), (SELECT COUNT(*) FROM page_content), "
                     + "(SELECT COUNT(*) FROM template WHERE application = 1), (SELECT COUNT(*) FROM content_type WHERE application = 1), "
-                    + "(SELECT COUNT(*) FROM cms_action)");
+                    + "(SELECT COUNT(*) FROM cms_action WHERE application = 1100000000000001)");
 
             rs.next();
             return rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6);
         }
+    }
+
+    @Test
+    public void exportTakesTheCredentialsFromThePostedForm() throws Exception {
+        File zip = File.createTempFile("replication", ".zip");
+
+        SecurityIT.createUser(SecurityIT.signedIn("admin", "password"), "rep+admin", "groups", "admin");
+        deploy(zip, "1", "-export=true", "-sourceUser=rep+admin", "-sourcePassword=pw-rep+admin");
+        assertTrue(documents(Files.readAllBytes(zip.toPath())).containsKey("page-1.xml"));
+        // not from the query string
+        assertEquals(405, new Site().get("/export/xml?nickname=admin&password=password&type=application&objectId=1").statusCode());
+    }
+
+    @Test
+    public void importRunsPastAnOlderScriptAndANewAction() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        try( ZipOutputStream zip = new ZipOutputStream(bytes) ) {
+            // a script of an older export (sxv 1) has no content id and is left out
+            zip.putNextEntry(new ZipEntry("script-1.xml"));
+            zip.write("<script sxv=\"1\" lastModified=\"1735689600000\" application=\"1\" name=\"legacy\"><source>x</source></script>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("action-1000000000000971.xml"));
+            zip.write(("<action actionId=\"1000000000000971\" lastModified=\"1735689600000\" application=\"1\" name=\"rep_action\" actionClass=\"com.velsanor.cms.client.action.xtra.SendEmail\" "
+                    + "active=\"true\" post=\"true\" get=\"false\" encrypted=\"false\"><permissions resourceId=\"1000000000000971\" "
+                    + "resourceClass=\"com.velsanor.cms.client.action.ActionController\" resourceApplication=\"1\"></permissions></action>").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, MediaIT.multipart(new Site(), "/import/xml", "old.zip", "nickname", "admin", "password", "password", "application", "1", "permissions", "true",
+                "xmlImportClass", "com.velsanor.cms.replication.XMLImporter", "filePart", bytes.toByteArray()).statusCode());
+        assertEquals("1", SecurityIT.value("SELECT COUNT(*) FROM cms_action WHERE action_id = 1000000000000971"));
+        // out of application 1's export again
+        SecurityIT.signedIn("admin", "password").post("/servlet/remove_action", "actionId", "1000000000000971");
     }
 
     @Test

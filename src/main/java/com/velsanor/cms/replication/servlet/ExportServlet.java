@@ -64,7 +64,7 @@ public class ExportServlet extends HttpServlet {
         }
     }
 
-    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Exporter exporter = new XMLExporter();
 
         if( !authorize(req, resp, req.getParameter("nickname"), req.getParameter("password")) ) {
