@@ -203,8 +203,13 @@ public class SecurityIT {
     public void memberSavingTheOwnProfileKeepsTheGroups() throws Exception {
         String id = createUser(signedIn("admin", "password"), "sec-ida", "groups", "content");
 
-        signedIn("sec-ida", "pw-sec-ida").post("/servlet/save_user", "systemId", id, "application", "1", "active", "true", "firstName", "Ida", "groups", "content");
+        Site ida = signedIn("sec-ida", "pw-sec-ida");
+
+        ida.post("/servlet/save_user", "systemId", id, "application", "1", "active", "true", "firstName", "Ida", "groups", "content");
         assertEquals("Ida content", value("SELECT CONCAT(first_name, ' ', GROUP_CONCAT(group_id)) FROM registered_principal JOIN registered_principal_user_group USING (system_id) WHERE system_id = ?", id));
+        // without an application the console application is taken
+        ida.post("/servlet/save_user", "systemId", id, "active", "true", "firstName", "Idabel");
+        assertEquals("Idabel", value("SELECT first_name FROM registered_principal WHERE system_id = ?", id));
     }
 
     @Test

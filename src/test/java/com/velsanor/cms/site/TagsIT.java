@@ -57,7 +57,26 @@ public class TagsIT {
 
     @Test
     public void principalDataFindsTheActionItValidatesWith() throws Exception {
+        // a value the visitor sent wins over the stored one
+        assertTrue(render("edited", "?firstName=Edited", "[<cms:principalData nickname=\"admin\" var=\"pd\"/><c:out value=\"${pd.firstName}\"/>]").contains("[Edited]"));
         assertTrue(render("principal", "", "[<cms:principalData nickname=\"admin\" var=\"pd\"/><c:out value=\"${pd.nickname}\"/>]").contains("[admin]"));
+    }
+
+    @Test
+    public void mediaWithAPendingVersionStaysListed() throws Exception {
+        // an application of its own, a copy of the console, that requires approvals once the first version is in
+        String[] app = { "name", "ap-Pennants", "title", "Pennants", "description", "Pennants", "mainAddress", "pennants.localhost" };
+
+        site.post("/servlet/save_application", "skeleton", "1100000000000001", app[0], app[1], app[2], app[3], app[4], app[5], app[6], app[7]);
+        String aid = MediaIT.query("SELECT application_id FROM application WHERE name = 'ap-Pennants'");
+        site.post("/servlet/save_media_group", "name", "PennantGroup", "application", aid, "mediaType", "IMAGE", "description", "p");
+        String group = MediaIT.query("SELECT media_group_id FROM media_group WHERE name = 'PennantGroup'");
+        MediaIT.multipart(site, "/servlet/save_media", "pennant.png", "name", "Pennant", "application", aid, "mediaGroup", group, "description", "first", "content", MediaIT.PNG);
+        site.post("/servlet/save_application", "applicationId", aid, app[0], app[1], app[2], app[3], app[4], app[5], app[6], app[7], "md_application_" + aid + "_requireApprovals", "true");
+        MediaIT.multipart(site, "/servlet/save_media", null, "contentId", MediaIT.query("SELECT content_id FROM media WHERE key_name = 'pennant'"), "application", aid,
+                "name", "Pennant", "mediaGroup", group, "description", "second");
+        assertEquals("ACTIVE,PENDING", MediaIT.query("SELECT GROUP_CONCAT(state ORDER BY version_number) FROM media WHERE key_name = 'pennant'"));
+        assertTrue(render("media", "", "[<cms:media type=\"image\" var=\"ms\"/><c:forEach items=\"${ms}\" var=\"m\"><c:out value=\"${m.name}\"/>,</c:forEach>]").contains("Pennant,"));
     }
 
     @Test

@@ -75,12 +75,11 @@ public class MediaTag extends TagSupport {
                         ArrayList<Media> tmp = new ArrayList<Media>();
                         
                         for( Media m : results ) {
-                            // When a pending version exists it replaces the item before the
-                            // filters run. The state check therefore applies to the pending
-                            // version.
+                            // A pending version in the state asked for replaces the item
+                            // before the filters run; otherwise the item itself is checked.
                             if (state != null) {
                                 Media pending = (Media)m.getPendingVersion();
-                                if (pending != null) {
+                                if (pending != null && state.equals(pending.getState())) {
                                     m = pending;
                                 }
                             }

@@ -59,7 +59,7 @@ public class SavePrincipal extends GenericAction {
     public boolean authorize(CMS cms) {
         try {
             Number applicationId = (Number)cms.getFormData().get("application");
-            Application application = ApplicationFactory.getInstance().getApplication(applicationId.longValue());
+            Application application = (applicationId == null ? Simplicis.getInstance().getApplication() : ApplicationFactory.getInstance().getApplication(applicationId.longValue()));
 
             if( cms.getVisitor().isAdmin(application) ) {
                 return true;
@@ -101,7 +101,7 @@ public class SavePrincipal extends GenericAction {
             char[] pw = null;
 
             Number applicationId = (Number)cms.getFormData().get("application");
-            Application application = ApplicationFactory.getInstance().getApplication(applicationId.longValue());
+            Application application = (applicationId == null ? Simplicis.getInstance().getApplication() : ApplicationFactory.getInstance().getApplication(applicationId.longValue()));
             boolean admin = cms.getVisitor().isAdmin(application);
             Principal p;
 

@@ -85,9 +85,6 @@ public class PrincipalDataTag extends TagSupport {
             HttpServletResponse resp = (HttpServletResponse)pageContext.getResponse();
             ActionController controller = ActionFactory.getInstance().getAction("save_user");
             
-            // The state map comes from the user form before the save_user validation adds its
-            // fields to that form.
-            state = cms.getUserForm().getData();
             try {
                 // Validation runs only to fill the user form's fields. IO and validation failures
                 // are ignored, so a form that fails validation still renders.
@@ -99,6 +96,9 @@ public class PrincipalDataTag extends TagSupport {
             catch( ValidationException ignore ) {
                 // ignored
             }
+            // The state map comes from the user form after the save_user validation added its
+            // fields to that form.
+            state = cms.getUserForm().getData();
             // With no principal and no form data, state stays null, and per the JSP API storing
             // null removes the var attribute.
             if( principal != null ) {
