@@ -242,7 +242,7 @@ public class SessionDelegate {
 		Collection<UserSession> list = new ArrayList<UserSession>();
 		
 		for( UserSession session : tmp ) {
-			if( session.getExit() == -1 ) {
+			if( session.getExit() == -1 || session.getExit() >= threshold ) {
 				list.add(session);
 			}
 		}
@@ -1169,6 +1169,7 @@ public class SessionDelegate {
             }
 			map.put("listing", stats);
 			prepare(params);
+			statement.setLong(getCriteria().size() + 1, aid.longValue());
 			results = statement.executeQuery();
 			while( results.next() ) {
 				name = results.getString(1);
@@ -1198,7 +1199,7 @@ public class SessionDelegate {
                 str.append(getIdentifier(getTableName(), getSqlName("entryMonth")));
                 str.append(" = ? AND ");
                 str.append(getIdentifier(getTableName(), getSqlName("entryDate")));
-                str.append(" = ? GROUP BY ");
+                str.append(" = ? AND entry_page IN (SELECT content_id FROM page_version WHERE application = ?) GROUP BY ");
                 str.append(getIdentifier(getTableName(), getSqlName("remoteDomain")));
                 str.append(" ORDER BY spl_count_amt DESC");
                 sql = str.toString();
@@ -1243,7 +1244,7 @@ public class SessionDelegate {
 				str.append(getIdentifier(getTableName(), getSqlName("entryYear")));
 				str.append(" = ? AND ");
 				str.append(getIdentifier(getTableName(), getSqlName("entryMonth")));
-				str.append(" = ? GROUP BY ");
+				str.append(" = ? AND entry_page IN (SELECT content_id FROM page_version WHERE application = ?) GROUP BY ");
 				str.append(getIdentifier(getTableName(), getSqlName("remoteDomain")));
 				str.append(" ORDER BY spl_count_amt DESC");
 				sql = str.toString();
@@ -1284,10 +1285,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is not null");
+                sb.append(" and prior_session is not null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(4, ((Number)params.get("application")).longValue());
         }
     }
     
@@ -1297,6 +1304,7 @@ public class SessionDelegate {
     long getReturningSessionCountByDayOfMonth(Application app, int date, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryDate", date);
         criteria.put("entryMonth", month);
         criteria.put("entryYear", year);
@@ -1317,10 +1325,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is not null");
+                sb.append(" and prior_session is not null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(5, ((Number)params.get("application")).longValue());
         }
     }
     
@@ -1330,6 +1344,7 @@ public class SessionDelegate {
     long getReturningSessionCountByHour(Application app, int hour, int date, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryHour", hour);
         criteria.put("entryDate", date);
         criteria.put("entryMonth", month);
@@ -1351,10 +1366,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is not null");
+                sb.append(" and prior_session is not null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(3, ((Number)params.get("application")).longValue());
         }
     }
 	
@@ -1364,6 +1385,7 @@ public class SessionDelegate {
     long getReturningSessionCountByMonth(Application app, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryMonth", month);
         criteria.put("entryYear", year);
         return sessions.count(CountReturningSessionsByMonth.class, criteria);
@@ -1383,16 +1405,23 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is not null");
+                sb.append(" and prior_session is not null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(2, ((Number)params.get("application")).longValue());
         }
     }
 
     long getReturningSessionCountByYear(Application app, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
 
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryYear", year);
         return sessions.count(CountReturningSessionsByYear.class, criteria);
     }
@@ -1411,10 +1440,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is null");
+                sb.append(" and prior_session is null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(4, ((Number)params.get("application")).longValue());
         }
     }
     
@@ -1424,6 +1459,7 @@ public class SessionDelegate {
     long getNewSessionCountByDayOfMonth(Application app, int date, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryDate", date);
         criteria.put("entryMonth", month);
         criteria.put("entryYear", year);
@@ -1444,10 +1480,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is null");
+                sb.append(" and prior_session is null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(5, ((Number)params.get("application")).longValue());
         }
     }
     
@@ -1457,6 +1499,7 @@ public class SessionDelegate {
     long getNewSessionCountByHour(Application app, int hour, int date, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryHour", hour);
         criteria.put("entryDate", date);
         criteria.put("entryMonth", month);
@@ -1478,10 +1521,16 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is null");
+                sb.append(" and prior_session is null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(3, ((Number)params.get("application")).longValue());
         }
     }
     
@@ -1491,6 +1540,7 @@ public class SessionDelegate {
     long getNewSessionCountByMonth(Application app, int month, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
         
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryMonth", month);
         criteria.put("entryYear", year);
         return sessions.count(CountNewSessionsByMonth.class, criteria);
@@ -1510,16 +1560,23 @@ public class SessionDelegate {
                 StringBuffer sb = new StringBuffer();
                 
                 sb.append(super.getStatement());
-                sb.append(" and prior_session is null");
+                sb.append(" and prior_session is null and entry_page in (select content_id from page_version where application = ?)");
                 sql = sb.toString();
             }
             return sql;
+        }
+
+        @Override
+        public void prepare(Map<String,Object> params) throws SQLException {
+            super.prepare(params);
+            statement.setLong(2, ((Number)params.get("application")).longValue());
         }
     }
 
     long getNewSessionCountByYear(Application app, int year) throws PersistenceException {
         HashMap<String,Object> criteria = new HashMap<String,Object>();
 
+        criteria.put("application", app.getApplicationId());
         criteria.put("entryYear", year);
         return sessions.count(CountNewSessionsByYear.class, criteria);
     }
@@ -2294,7 +2351,7 @@ public class SessionDelegate {
     public static class GetSearchTerms extends Execution {
         public String getStatement() throws SQLException { 
             if(sql==null) {
-               sql = "SELECT search_terms, COUNT(search_terms) AS score FROM user_session WHERE search_terms IS NOT NULL GROUP BY search_terms ORDER BY score DESC;";
+               sql = "SELECT search_terms, COUNT(search_terms) AS score FROM user_session WHERE search_terms IS NOT NULL AND entry >= ? AND entry < ? AND entry_page IN (SELECT content_id FROM page_version WHERE application = ?) GROUP BY search_terms ORDER BY score DESC;";
             }
             return sql;
         }
@@ -2302,6 +2359,9 @@ public class SessionDelegate {
         public Map<String, Object> run(Transaction xaction, Map<String, Object> state) throws SQLException, PersistenceException {
             Map<String, Object> resultsHash  =  new HashMap<String, Object>();
             Collection<String> terms  =  new ArrayList<String>();
+            statement.setLong(1, ((Number)state.get("start")).longValue());
+            statement.setLong(2, ((Number)state.get("end")).longValue());
+            statement.setLong(3, ((Number)state.get("application")).longValue());
             results = statement.executeQuery();
             long counter = 0;
             while(results.next() && counter++<10) {
@@ -2314,12 +2374,20 @@ public class SessionDelegate {
         public static final String TOP_SEARCHES = "Top Searches";
     }
     
-    Map<String, Object> getSearchTerms(Application app) throws PersistenceException {
+    /**
+     * The top searches of the application's sessions that entered from start up to start plus
+     * amount of the calendar field.
+     */
+    Map<String, Object> getSearchTerms(Application app, Calendar start, int field, int amount) throws PersistenceException {
         Map<String,Object> criteria = new HashMap<String,Object>();
         Map<String, Object> searchChart  =  new HashMap<String, Object>();
         
         Collection<String> terms  =  null;
         Transaction xaction = null;
+        criteria.put("application", app.getApplicationId());
+        criteria.put("start", start.getTimeInMillis());
+        start.add(field, amount);
+        criteria.put("end", start.getTimeInMillis());
         try {
             xaction = Transaction.getInstance();
             criteria = xaction.execute(GetSearchTerms.class, criteria);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -970,23 +971,26 @@ public class SessionFactory {
 	}
 	
 	public Map<String,Object> getSearchTermsByHour(Application app, int hour, int date, int month, int year) throws PersistenceException {
-		return SessionDelegate.getInstance().getSearchTerms(app);
+		return SessionDelegate.getInstance().getSearchTerms(app, new GregorianCalendar(year, month, date, hour, 0), Calendar.HOUR_OF_DAY, 1);
 	}
 	
 	public Map<String,Object> getSearchTermsByDayOfMonth(Application app, int date, int month, int year) throws PersistenceException {
-		return SessionDelegate.getInstance().getSearchTerms(app);
+		return SessionDelegate.getInstance().getSearchTerms(app, new GregorianCalendar(year, month, date), Calendar.DATE, 1);
 	}
 	
+	/**
+	 * The eight days from a week before the given day through that day, as getOriginByWeek counts.
+	 */
 	public Map<String,Object> getSearchTermsByWeek(Application app, int date, int month, int year, CalendarWrapper cw) throws PersistenceException {
-		return SessionDelegate.getInstance().getSearchTerms(app);
+		return SessionDelegate.getInstance().getSearchTerms(app, new GregorianCalendar(year, month, date - 7), Calendar.DATE, 8);
 	}
 	
 	public Map<String,Object> getSearchTermsByMonth(Application app, int month, int year) throws PersistenceException {
-		return SessionDelegate.getInstance().getSearchTerms(app);
+		return SessionDelegate.getInstance().getSearchTerms(app, new GregorianCalendar(year, month, 1), Calendar.MONTH, 1);
 	}
 	
 	public Map<String,Object> getSearchTermsByYear(Application app, int year) throws PersistenceException {
-		return SessionDelegate.getInstance().getSearchTerms(app);
+		return SessionDelegate.getInstance().getSearchTerms(app, new GregorianCalendar(year, Calendar.JANUARY, 1), Calendar.YEAR, 1);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.velsanor.cms.site;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import com.velsanor.cms.Application;
 import com.velsanor.cms.ApplicationFactory;
 import com.velsanor.cms.Simplicis;
 import com.velsanor.cms.report.events.CreateDailyReports;
+import com.velsanor.cms.session.SessionDelegate;
 import com.velsanor.cms.session.SessionFactory;
 
 /**
@@ -76,33 +79,37 @@ public class ReportsIT {
     @Test
     public void dailyReportsCountTheDaysSessionsOnce() throws Exception {
         CalendarWrapper now = new CalendarWrapper();
-        long before, id = System.currentTimeMillis();
+        long before, year, id = System.currentTimeMillis();
 
         Naming.install();
-        before = newSessionsToday();
-        try( Connection conn = Site.database(); PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri) VALUES (?,?,?,?,?,?,103,'/')") ) {
-            for( int i=0; i<3; i++ ) {
+        before = newSessions("day");
+        year = newSessions("year");
+        // three today on application 1's login page, one on another day of the month, one today on the console's page
+        try( Connection conn = Site.database(); PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri) VALUES (?,?,?,?,?,?,?,'/')") ) {
+            for( int i=0; i<5; i++ ) {
                 stmt.setLong(1, id * 10 + i);
                 stmt.setLong(2, now.getDate().getTime());
                 stmt.setInt(3, now.getYear());
                 stmt.setInt(4, now.getMonth());
-                stmt.setInt(5, now.getDayOfMonth());
+                stmt.setInt(5, i != 3 ? now.getDayOfMonth() : now.getDayOfMonth() == 1 ? 2 : 1);
                 stmt.setInt(6, now.getHour());
+                stmt.setLong(7, i != 4 ? 103L : 1100000000000002L);
                 stmt.executeUpdate();
             }
         }
-        assertEquals(before + 3, newSessionsToday());
+        assertEquals(before + 3, newSessions("day"));
+        assertEquals(year + 4, newSessions("year"));
     }
 
     /**
-     * The "New" value of the day's new/returning pie that CreateDailyReports writes.
+     * The "New" value of the period's new/returning pie that CreateDailyReports writes.
      */
-    static private long newSessionsToday() throws Exception {
+    static private long newSessions(String period) throws Exception {
         CreateDailyReports event = new CreateDailyReports();
 
         event.init(new ArrayList<String>(List.of("1")));
         event.doEvent();
-        String pie = Files.readString(new File(Simplicis.getInstance().getDocumentRoot() + "/cms-reports/1-day-session-new.xml").toPath());
+        String pie = Files.readString(new File(Simplicis.getInstance().getDocumentRoot() + "/cms-reports/1-" + period + "-session-new.xml").toPath());
         Matcher m = Pattern.compile("label=\"New\" value=\"([0-9]+)\"").matcher(pie);
 
         assertTrue(pie, m.find());
@@ -144,7 +151,7 @@ public class ReportsIT {
 
         Naming.install();
         try( Connection conn = Site.database() ) {
-            insertSession(conn, id, now, "referer_domain", domain);
+            insertSession(conn, id, now, 103L, "referer_domain", domain);
             try( PreparedStatement stmt = conn.prepareStatement("INSERT INTO page_view (view_id, session, application) VALUES (?,?,1)") ) {
                 for( int i=0; i<2; i++ ) {
                     stmt.setLong(1, id + i);
@@ -166,7 +173,7 @@ public class ReportsIT {
         Naming.install();
         before = weeklyReferrals(now);
         try( Connection conn = Site.database() ) {
-            insertSession(conn, System.currentTimeMillis() * 10 + 8, now, "referer_url", "http://example.com/");
+            insertSession(conn, System.currentTimeMillis() * 10 + 8, now, 103L, "referer_url", "http://example.com/");
         }
         assertEquals(before + 1, weeklyReferrals(now));
     }
@@ -177,15 +184,49 @@ public class ReportsIT {
         return ((Number)SessionFactory.getInstance().getOriginByWeek(app, now.getDayOfMonth(), now.getMonth(), now.getYear(), new CalendarWrapper()).get("referral")).longValue();
     }
 
-    static private void insertSession(Connection conn, long id, CalendarWrapper now, String column, String value) throws Exception {
-        try( PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri, " + column + ") VALUES (?,?,?,?,?,?,103,'/',?)") ) {
+    @Test
+    public void domainGroupsCountOnlyTheApplicationsSessions() throws Exception {
+        CalendarWrapper now = new CalendarWrapper();
+        long count = 0, id = System.currentTimeMillis() * 100 + 90;
+        String domain = "d" + id + ".example";
+
+        Naming.install();
+        try( Connection conn = Site.database() ) {
+            insertSession(conn, id, now, 103L, "remote_domain", domain);
+            insertSession(conn, id + 1, now, 1100000000000002L, "remote_domain", domain);
+        }
+        for( SessionDelegate.DomainStatGroup g : SessionFactory.getInstance().getSessionsByMonthForDomainGroup(ApplicationFactory.getInstance().getApplication(1L), now.getMonth(), now.getYear()) ) {
+            if( domain.equals(g.getDomain()) ) {
+                count = g.getCount();
+            }
+        }
+        assertEquals(1, count);
+    }
+
+    @Test
+    public void searchTermsAreThoseOfThePeriod() throws Exception {
+        CalendarWrapper now = new CalendarWrapper();
+        long id = System.currentTimeMillis() * 100 + 80;
+        Application app = ApplicationFactory.getInstance().getApplication(1L);
+
+        Naming.install();
+        try( Connection conn = Site.database() ) {
+            insertSession(conn, id, now, 103L, "search_terms", "t" + id);
+        }
+        assertTrue(((Collection<?>)SessionFactory.getInstance().getSearchTermsByYear(app, now.getYear()).get(SessionDelegate.GetSearchTerms.TOP_SEARCHES)).contains("t" + id));
+        assertFalse(((Collection<?>)SessionFactory.getInstance().getSearchTermsByYear(app, now.getYear() - 1).get(SessionDelegate.GetSearchTerms.TOP_SEARCHES)).contains("t" + id));
+    }
+
+    static private void insertSession(Connection conn, long id, CalendarWrapper now, long page, String column, String value) throws Exception {
+        try( PreparedStatement stmt = conn.prepareStatement("INSERT INTO user_session (session_id, entry, entry_year, entry_month, entry_date, entry_hour, entry_page, first_request_uri, " + column + ") VALUES (?,?,?,?,?,?,?,'/',?)") ) {
             stmt.setLong(1, id);
             stmt.setLong(2, now.getDate().getTime());
             stmt.setInt(3, now.getYear());
             stmt.setInt(4, now.getMonth());
             stmt.setInt(5, now.getDayOfMonth());
             stmt.setInt(6, now.getHour());
-            stmt.setString(7, value);
+            stmt.setLong(7, page);
+            stmt.setString(8, value);
             stmt.executeUpdate();
         }
     }

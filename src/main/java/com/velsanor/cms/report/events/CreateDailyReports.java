@@ -239,7 +239,8 @@ public class CreateDailyReports extends TimedEvent {
 
     private void generateNewReport(long appId, Type type, Period period, CalendarWrapper when, Collection<StatsView> list) throws Exception {
         // This report is written only for sessions. The day period sums the hourly new and
-        // returning counts of its entries; the others sum the per-day counts of all entries.
+        // returning counts of its entries, the year the monthly ones; the others sum the per-day
+        // counts of all entries.
         if( type.equals(Type.pageView) ) {
             return;
         }
@@ -272,8 +273,8 @@ public class CreateDailyReports extends TimedEvent {
                             r += sv.getReturningSessionsCountForDay();
                             break;
                         case year:
-                            n += sv.getNewSessionsCountForDay();
-                            r += sv.getReturningSessionsCountForDay();
+                            n += sv.getNewSessionsCountForMonth();
+                            r += sv.getReturningSessionsCountForMonth();
                             break;
                     }
                     break;
