@@ -739,7 +739,7 @@ public class GenericInstaller extends Installer
         return "CREATE TABLE \"registered_principal\" ( " +
                "\"system_id\" varchar(50) NOT NULL , " +
                "\"user_id\" varchar(50) NOT NULL , " +
-               "\"active\" char() NOT NULL , " +
+               "\"active\" char(1) NOT NULL , " +
                "\"created\" bigint(20) NOT NULL , " +
                "\"created_by\" varchar(100) , " +
                "\"last_modified\" bigint(20) NOT NULL , " +

@@ -870,10 +870,9 @@ public class Version_2_2_0_0 extends Upgrade {
 
             statement.setString(IS_SSL, (b==null || !b ? "N" : "Y"));
 
-            // methods is used without a null check, so every action that has a class also needs a
-            // methods line.
-            statement.setString(CAN_GET, (methods.contains("GET") ? "Y" : "N"));
-            statement.setString(CAN_POST, (methods.contains("POST") ? "Y" : "N"));
+            // An action without a methods line allows neither, as the columns' defaults say.
+            statement.setString(CAN_GET, (methods != null && methods.contains("GET") ? "Y" : "N"));
+            statement.setString(CAN_POST, (methods != null && methods.contains("POST") ? "Y" : "N"));
             b = (Boolean)params.get("active");
 
             // migrateActions always sets active to true, so migrated actions store "Y".

@@ -72,9 +72,13 @@ public class Version_3_0_0_5 extends Upgrade {
         
         ResultSet rs = stmt.executeQuery("SELECT `page_type_id`, `description` FROM `page_type`"); 
         while( rs.next() ) {
-            // Each description is trimmed, so a null description throws here, before any schema
-            // change.
-            descs.put(rs.getLong(1), rs.getString(2).trim());
+            // Each description is trimmed; a page type without one gets no translation row.
+            long id = rs.getLong(1);
+            String desc = rs.getString(2);
+
+            if( desc != null ) {
+                descs.put(id, desc.trim());
+            }
         }
         
         stmt.executeUpdate("ALTER TABLE `page_type` DROP `vendor`");
@@ -138,7 +142,12 @@ public class Version_3_0_0_5 extends Upgrade {
         
         ResultSet rs = stmt.executeQuery("SELECT page_type_id, description FROM page_type"); 
         while( rs.next() ) {
-            descs.put(rs.getLong(1), rs.getString(2).trim());
+            long id = rs.getLong(1);
+            String desc = rs.getString(2);
+
+            if( desc != null ) {
+                descs.put(id, desc.trim());
+            }
         }
         
         // SQL Server will not drop a column that still has a default constraint. The names of

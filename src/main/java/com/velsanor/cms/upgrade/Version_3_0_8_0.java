@@ -91,9 +91,9 @@ public class Version_3_0_8_0 extends Upgrade {
 		// All four columns share one try, so the first failing statement skips the rest while the
 		// columns already added stay.
 		try {
-			stmt.executeUpdate("ALTER TABLE feed ADD created BIGINT NOT NULL");
+			stmt.executeUpdate("ALTER TABLE feed ADD created BIGINT NOT NULL DEFAULT 0");
 			stmt.executeUpdate("ALTER TABLE feed ADD created_by VARCHAR(50)");
-			stmt.executeUpdate("ALTER TABLE feed ADD last_modified BIGINT NOT NULL");
+			stmt.executeUpdate("ALTER TABLE feed ADD last_modified BIGINT NOT NULL DEFAULT 0");
 			stmt.executeUpdate("ALTER TABLE feed ADD last_modified_by VARCHAR(50)");
 		}
 		catch( Exception ignore ) {

@@ -3,6 +3,7 @@ package com.velsanor.cms.media.dao;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Map;
 
@@ -39,16 +40,19 @@ public class CreateContent extends Execution {
     public Map<String,Object> run(Transaction xaction, Map<String,Object> params) throws PersistenceException, SQLException {
         Number size = (Number)params.get("size");
         File file = (File)params.get("content");
+        FileInputStream in;
 
         try  {
+            in = new FileInputStream(file);
             // The length is passed as an int, so "size" must fit in an int and should match the
             // file length.
-            statement.setBinaryStream(1, new FileInputStream(file), size.intValue());
+            statement.setBinaryStream(1, in, size.intValue());
         }
         catch( FileNotFoundException e ) {
             // A vanished temporary file is reported as a persistence error.
             throw new PersistenceException("Lost the temporary file: " + file.getName());
         }
+        try {
         Number num = (Number)params.get("versionId");
 
         statement.setLong(2, num.longValue());
@@ -57,5 +61,9 @@ public class CreateContent extends Execution {
             throw new PersistenceException("Invalid row count for update.");
         }
         return params;
+        }
+        finally {
+            try { in.close(); } catch( IOException ignore ) { }
+        }
     }
 }
